@@ -1,0 +1,1817 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameCanvas extends MultiTouchCanvas
+{
+  private static String cachedVersion = null;
+  public String localePrefix;
+  public static final String placeholderText = null;
+  private int splashIndex;
+  public static final int[] cornerOffsets = {
+    1, 0
+  };
+  private static int[] menuRowsA = {
+    8, 9
+  };
+  private static int[] menuRowsB = {
+    8, 10
+  };
+  private static int[] zoneLabelKeys = {
+    11, 12, 13
+  };
+  private static int[] statRowKeys = {
+    16, 17, 18
+  };
+  private static int[] messageSteps = {
+    26, 27, 28, 29
+  };
+  private static int[][] menuLayouts = { { 2, 3, 4, 5, 6, 46, 7, 8 }, { 9, 16, 10, 11 }, { 12, 13, 14, 15 }, { 16, 17, 18, 19 }, { 23, 25 }, new int[0], new int[0], { 0, 1 }, { 0, 1 }, { 0, 1 }, { 22, 23 }, { 26, 27, 28, 29, 30, 31, 32 }, { 0, 1 }, { 0, 1 } };
+  private static final int[] screenIds = { 11, 33, 3, 5, 16, 35, 36, 37, 38, 39, 34, 7, 17, 17 };
+  private static int[] pageKeys = { -1, -1, -1, -1, -1, 45, 45, 40, 41, 42, -1, -1, -1, -1 };
+  private static boolean[] lockFlags = { false, false, true, true, true, true, true, false, false, false, false, true, false, false };
+  private static boolean[] enabledFlags = { true, false, true, true, true, true, true, false, false, true, false, false, true, false };
+  private static final int[] dialogueIds = { 6, 19, 12, 13, 14, 15 };
+  private static final int[] iconIndexes = { 0, 0, 0, 2, 1, 3, 4, 5 };
+  public boolean hasExtraItem = false;
+  private static int[] barBackColors = { -7340032, -12566464, -10485664 };
+  private static int[] barFillColors = { -53200, -3092272, -1015568 };
+  private static int[] barMidColors = { -53200, -1, -1003280 };
+  private static int[] particleColors = { -1315841, -4473857, -6579201, -10789889 };
+  public static final int[] frameDelays = { 3, 3, 3, 2, 3, 3, 3, 2, 3, 3, 3, 2 };
+  public static final int[] timeouts = { 1, 25, 10, 1, 1, 1, 1, 1, 1000000 };
+  public static final int[] levelSizes = { 3, 4, 6 };
+  private static int[] musicKeys = { 29, 0, 1, 2 };
+  public static final int[] slotMap = { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
+  private static int[] cutsceneIds = { 1, 0, 3, 1, 1, 2, 3, 3 };
+  private static int maxTimer = 1000;
+  public static int defaultSpeed = 80;
+  private static final int[] scoreThresholds = { 10, 100, 200, 1000 };
+  private static final int[] scoreDecrements = { 10, 50, 100, 500 };
+  private static final int[] rotationTable = { -1, -1, -1, -1, -1, 0, 1, 1, 1, 0 };
+  private static final byte[] scrollSteps = { 0, 1, -4, -6, -4 };
+  private static final char[] digitChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
+  public Main midlet;
+  public int screenState;
+  public int pendingAction;
+  public int lives;
+  private boolean layoutReady;
+  public boolean scrolling;
+  private boolean showTitle;
+  public int typewriterPos;
+  private int countdown;
+  private int delayTicks;
+  private boolean newHighScore;
+  public boolean optionOn = false;
+  private boolean autoAdvance;
+  public boolean needsReset;
+  private BitmapFont fontSmall;
+  private BitmapFont fontInverse;
+  public String[] menuText;
+  private String[] helpText;
+  private String[] miscText;
+  private String[] dialogueText;
+  private String[] awardText;
+  private String[] creditsText;
+  public String[] labelsA;
+  public String[] playerNames;
+  private int[] textBounds = new int[256];
+  public TileMap hud;
+  public Camera menuWidget;
+  private int slideOffset;
+  private int slideSpeed;
+  private int slideAxis;
+  private int slideTicks;
+  private boolean cutsceneDone;
+  private byte[] cutsceneScript;
+  public int cutsceneIndex;
+  private int scriptPos;
+  private int lastSpeaker;
+  private int currentCutFrame;
+  private int pendingSpeaker;
+  private boolean bubbleLeft;
+  public int titleIndex = -1;
+  private String messageText;
+  private String overrideText;
+  private int[] messageBounds = new int[16];
+  private int messageY;
+  private int messageTimer;
+  private int textPos;
+  private int messageIndex;
+  private int bobIndex;
+  public int bestScore;
+  public int[] scoreTable = new int[12];
+  public int[] statValues = new int[9];
+  public boolean soundOn;
+  public boolean hasFast;
+  public boolean unlocked;
+  public int zone;
+  public int stage;
+  public int visitCount;
+  public int enemyCount;
+  public int pickupCount;
+  public int score;
+  public int pointsLeft;
+  public boolean flagL;
+  public boolean showHint;
+  public boolean flagN;
+  public boolean flagO;
+  public boolean hasKeyRed;
+  public boolean hasKeyGreen;
+  public boolean hasKeyExtra;
+  public boolean hasKeyYellow;
+  private int awardIndex;
+  public int turnCount;
+  private int[] particles;
+  private int particleScroll;
+  private int blinkTimer;
+  private int blinkIndex;
+  private int shakeTimer;
+  private int fadeIn;
+  private int fadeOut;
+  private int scrollWait;
+  private int scrollPos2;
+  private int pauseTimer;
+  private int speedCut;
+  private int cutX;
+  private int hudOffset;
+  public int messageBaseY;
+  private int bottomY;
+  private int centerY;
+  private int centerX;
+  private int listY;
+  private int listW;
+  private int listH;
+  private int panelW;
+  private int textW;
+  private int labelX;
+  private int valueX;
+  private int scrollOff;
+  private int statsX;
+  private int panelX;
+  private int panelY;
+  private int panelWidth;
+  private int panelHeight;
+  private int sliderX;
+  private int sliderY;
+  private int sliderLen;
+  private int msgX;
+  private int lineH;
+  private int cutTop;
+  private int cutY;
+  private int footerY;
+  private Image titleImage;
+  private Image backgroundImage;
+  private Image panelImage;
+  private Image menuBg;
+  private Image headerImage;
+  private Image tabImage;
+  private Image footerImage;
+  private SpriteSheet cursorA;
+  private SpriteSheet arrowLeft;
+  private SpriteSheet arrowRight;
+  private Image counterImage;
+  private Image lifeIcon;
+  private Image keyIcon;
+  private SpriteSheet zoneIcons;
+  private SpriteSheet pickIcons;
+  private SpriteSheet scrollbarImage;
+  private SpriteSheet cornerA;
+  private SpriteSheet cornerB;
+  private SpriteSheet sliderCap;
+  private Image sliderBar;
+  private Image cutsceneImage;
+  private Image[] cutsceneFrames;
+  private Image touchHint;
+  private Image awardImage;
+  private int leftSoftIndex;
+  private int rightSoftIndex;
+  private int softArea;
+  private Image touchImage;
+  private SpriteSheet touchLeft;
+  private SpriteSheet touchRight;
+  private SpriteSheet touchPad;
+  private boolean dragging = false;
+
+  public GameCanvas(Main midlet, Display display)
+  {
+    super(display);
+    this.midlet = midlet;
+  }
+
+  public final void update(int delta)
+  {
+    GameCanvas canvas = this;
+
+    if (--blinkTimer < 0)
+      canvas.blinkTimer = 11;
+
+    if (canvas.bobIndex > 0)
+      canvas.bobIndex -= 1;
+
+    if (canvas.fadeIn > 0)
+    {
+      canvas.fadeIn -= 1;
+    }
+    else if (canvas.fadeOut > 0)
+    {
+      canvas.fadeOut -= 1;
+    }
+    else if (canvas.scrollWait > 0)
+    {
+      canvas.scrollWait -= 1;
+    }
+    else if (canvas.pauseTimer > 0)
+    {
+      canvas.pauseTimer -= 1;
+    }
+    else if (canvas.scrolling)
+    {
+      canvas.scrollPos2 += 1;
+      if (canvas.scrollPos2 >= canvas.scrollbarImage.frameCount())
+      {
+        canvas.scrollPos2 = 0;
+        canvas.pauseTimer = 40;
+      }
+    }
+
+    if (canvas.pickupCount < 5 || ++canvas.blinkIndex >= rotationTable.length)
+      canvas.blinkIndex = 0;
+
+    if (canvas.shakeTimer > 0 && ((GameScreen2)canvas).isRunning() && canvas.isWipeOpen())
+      canvas.shakeTimer -= 1;
+
+    if (delayTicks > 0)
+    {
+      delayTicks -= 1;
+      return;
+    }
+
+    if (slideSpeed != 0)
+    {
+      if (slideTicks > 0)
+      {
+        if (--slideTicks > 0)
+          return;
+
+        if (slideSpeed > 0)
+          shakeTimer = 6;
+      }
+
+      slideOffset += slideSpeed;
+      if (slideOffset < 0)
+      {
+        slideOffset = 0;
+        slideSpeed = 0;
+      }
+      else
+      {
+        if (slideOffset <= 12)
+          return;
+
+        slideOffset = 12;
+        slideSpeed = 0;
+      }
+
+    }
+
+    switch (screenState)
+    {
+    case 0:
+    {
+      int length = scoreThresholds.length;
+      while (--length >= 0)
+      {
+        if (pointsLeft >= scoreThresholds[length])
+        {
+          pointsLeft -= scoreDecrements[length];
+          break;
+        }
+      }
+      if (messageText != null)
+      {
+        messageY -= 10;
+        if (messageY <= 0)
+          messageText = null;
+      }
+
+      if (!((GameScreen2)this).acceptingInput)
+        updateSoftKeys();
+
+      break;
+    }
+    case 1:
+    case 2:
+    case 4: break;
+    case 3:
+      if (!((GameScreen2)this).acceptingInput && --messageTimer <= 0)
+      {
+        if (++messageIndex >= messageSteps.length)
+        {
+          messageText = null;
+          updateSoftKeys();
+        }
+        else
+        {
+          int index = messageSteps[messageIndex];
+          switch (index)
+          {
+          case 26:
+            if (!hasKeyRed)
+              index = -1;
+
+            break;
+          case 27:
+            if (!hasKeyGreen)
+              index = -1;
+
+            break;
+          case 28:
+            if (!hasKeyExtra)
+              index = -1;
+
+            break;
+          case 29:
+            if (!hasKeyYellow)
+              index = -1;
+          }
+          if (index >= 0)
+          {
+            messageText = miscText[index];
+            messageTimer = 28;
+            bobIndex = scrollSteps.length - 1;
+          }
+        }
+      }
+      break;
+    case 50:
+      if (scrollWait == 0 && !((GameScreen2)this).acceptingInput)
+        updateSoftKeys();
+
+      break;
+    case 51:
+      break;
+    case 52:
+      if (!((GameScreen2)this).acceptingInput)
+        updateSoftKeys();
+
+      break;
+    case 60:
+      if (!cutsceneDone)
+      {
+        if (speedCut != 0)
+        {
+          cutX += speedCut;
+          boolean moving = speedCut * cutX >= 0 ? true : false;
+          if (moving)
+          {
+            speedCut = 0;
+            if (pendingSpeaker < 0)
+            {
+              startWipe(1, 1, 8);
+              currentCutFrame = -1;
+              cutsceneDone = true;
+            }
+            else if (pendingSpeaker != lastSpeaker)
+            {
+              lastSpeaker = -1;
+              nextDialogueLine();
+            }
+          }
+        }
+        else if (messageText == null)
+        {
+          nextDialogueLine();
+        }
+        else
+        {
+          String messageText = this.messageText;
+          int textPos = this.textPos;
+          int advance = 1;
+          int index = textPos;
+          String text = messageText;
+          if (messageText != null && index < text.length())
+          do index++;
+          while ((index < text.length()) && (text.charAt(index) == ' '));
+
+          this.textPos = index;
+
+          if (!((GameScreen2)this).acceptingInput)
+            updateSoftKeys(); 
+        }
+      }
+      return;
+    case 61:
+      if (messageText == null)
+      {
+        if (++messageIndex >= creditsText.length)
+          messageIndex = 0;
+        messageText = creditsText[messageIndex];
+        messageY = ((GameScreen2)this).screenHeight + messageBounds[1];
+        GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
+      }
+      if (messageText != null)
+      {
+        messageY -= 8;
+        if (messageY <= 0) messageText = null; 
+      }
+      particleScroll += 4;
+      if (particleScroll >= ((GameScreen2)this).screenHeight)
+        particleScroll -= ((GameScreen2)this).screenHeight;
+      break;
+    case 90:
+      if (countdown >= 0)
+        countdown -= delta;
+    case 91:
+      if (countdown < 0)
+      {
+        setScreen(92, false);
+      }
+
+    default:
+      return;
+    }
+  }
+
+  public final void handleCommand(int event, int value)
+  {
+    if (event == 5)
+    {
+      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
+
+      if (isSoft && ((newHighScore) || (zone < 0) || (stage < 0)))
+        return;
+
+      if (isSoft && !dragging)
+      {
+        dragging = true;
+        return;
+      }
+    }
+
+    dragging = false;
+    onTransition(screenState, event, value);
+  }
+
+  public final void onSliderDrag()
+  {
+    if (softArea < 0) return;
+
+    if (screenState == 51)
+      ((GameScreen2)this).setScroll(((MultiTouchCanvas)this).getSlotOffset(softArea), sliderLen);
+    else if (screenState == 52)
+    {
+      awardIndex = (((MultiTouchCanvas)this).getSlotOffset(softArea) * 9 / sliderLen);
+      changeAward(0, 9);
+    }
+  }
+
+  public final void paintScreen(Graphics graphics)
+  {
+    ((GameScreen2)this).resetClip(graphics);
+    boolean blinkOn = ((1 << blinkTimer) & 0xFF0) != 0;
+
+    switch (screenState)
+    {
+    case 0:
+    {
+      int counterH = shakeTimer * counterImage.getHeight() / 6;
+      if (counterH > 38)
+        counterH = 38;
+
+      int footH = footerImage.getHeight() * shakeTimer / 6;
+      if (footH > 14)
+        footH = 14;
+
+      graphics.translate(0, hudOffset);
+      hud.draw(graphics, counterH, footH);
+      if (showHint && blinkOn && !Actor.hintHidden)
+        hud.drawOverlay(graphics, touchHint);
+      graphics.translate(0, -hudOffset);
+      ((GameScreen2)this).resetClip(graphics);
+
+      if (messageText != null)
+      {
+        int mh = messageBounds[1];
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, messageY + hudOffset - mh, 1, false);
+      }
+
+      // the top counter bar slides up while the shake timer runs
+      int slideUp = 0;
+      if (shakeTimer > 0)
+        slideUp = shakeTimer * counterImage.getHeight() / 6;
+      int topY = -slideUp;
+
+      graphics.drawImage(counterImage, 0, topY, 20);
+
+      int item = Actor.currentItem();
+      int icon = musicKeys.length;
+      while (--icon >= 0 && item != musicKeys[icon]) {}
+      zoneIcons.drawFrame(graphics, 5, topY, icon);
+
+      int lifeX = 41;
+      for (int n = 0; n < enemyCount; n++)
+      {
+        graphics.drawImage(lifeIcon, lifeX, topY + 5, 20);
+        if (n == 0)
+          graphics.setClip(0, topY + 5, ((GameScreen2)this).screenWidth, 8);
+        lifeX += 13;
+      }
+      ((GameScreen2)this).resetClip(graphics);
+
+      int keyX = 53;
+      for (int n = 0; n < pickupCount; n++)
+      {
+        graphics.drawImage(keyIcon, keyX, topY + 19, 20);
+        keyX += 18;
+      }
+
+      int rotation = rotationTable[blinkIndex];
+      if (rotation >= 0)
+        pickIcons.drawFrame(graphics, 145, topY + 10, rotation);
+
+      char[] digits = formatDigits(score - pointsLeft, 6);
+      fontSmall.charSpacing = 2;
+      fontSmall.drawChars(graphics, digits, 173, topY + 8, 20);
+      fontSmall.charSpacing = 0;
+
+      graphics.drawImage(touchImage, 0, footerY, 20);
+      int button = 8;
+      while (--button >= 0)
+      {
+        SpriteSheet sheet = ((GameScreen2)this).getPressedButton() == button ? touchRight : touchLeft;
+        sheet.drawFrame(graphics, ResourceTables.regionBounds[button], ResourceTables.regionOffsets[button] + footerY, button);
+      }
+      touchPad.drawFrame(graphics, 94, 42 + footerY, Actor.actionPressed ? 1 : 0);
+
+      drawWipe(graphics);
+      break;
+    }
+    case 2:
+    case 4:
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      if (messageText != null)
+      {
+        int my = ((GameScreen2)this).halfHeight - (messageBounds[1] >> 1);
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, my, 1, false);
+      }
+      break;
+    case 3:
+    {
+      drawBackground(graphics);
+      drawHeader(graphics, true);
+      drawPanel(graphics, 0, 0);
+      int rowY = panelY + 10;
+      for (int row = 0; row < statRowKeys.length; row++)
+      {
+        int key = statRowKeys[row];
+        int value = 0;
+        switch (key)
+        {
+        case 16:
+          value = zone + 1;
+          break;
+        case 17:
+          value = stage + 1;
+          break;
+        case 18:
+          value = score;
+        }
+
+        fontSmall.drawString(graphics, miscText[key], labelX, rowY, 20);
+        fontSmall.drawString(graphics, Integer.toString(value), valueX, rowY, 24);
+
+        rowY += fontSmall.charHeight + 6;
+      }
+
+      if (messageText != null)
+        fontSmall.drawString(graphics, messageText, ((GameScreen2)this).halfWidth, messageY + scrollSteps[bobIndex], 17);
+
+      break;
+    }
+    case 50:
+    {
+      drawBackground(graphics);
+      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
+      if ((messageText == null) && (!isSoft) && (((GameScreen2)this).screenMode != 10) && (menuBg != null))
+        graphics.drawImage(menuBg, 0, ((GameScreen2)this).screenHeight, 36);
+
+      drawHeader(graphics, true);
+
+      int barY = listY + listH + 20 + 18;
+      int barShift = barY * fadeOut / 6;
+
+      graphics.drawImage(tabImage, 8, barY - barShift, 36);
+
+      int listCursorY = listY;
+      for (int i = 0; i < ((GameScreen2)this).itemCount - scrollWait; i++)
+      {
+        boolean selected = (i == ((GameScreen2)this).cursor) && (scrollWait == 0);
+        String s = labelFor(i);
+
+        if (selected)
+        {
+          cursorA.drawStretched(graphics, 8, listCursorY, listW);
+          fontInverse.drawString(graphics, s, 30, listCursorY + 3, 20);
+        }
+        else
+        {
+          fontSmall.drawString(graphics, s, 30, listCursorY + 3, 20);
+        }
+
+        listCursorY += 18;
+      }
+
+      if ((isSoft) || (messageText != null))
+        drawPanel(graphics, 0, 0);
+
+      if (scrollWait > 0)
+        break;
+
+      if (messageText != null)
+        GameScreen2.drawText(graphics, fontSmall, messageText, textBounds, -1, ((GameScreen2)this).halfWidth, messageY, 1, false);
+
+      if (isSoft)
+      {
+        if ((zone < 0) || (stage < 0))
+          break;
+
+        if (newHighScore)
+        {
+          fontSmall.drawString(graphics, miscText[6], ((GameScreen2)this).halfWidth, panelY + (panelHeight >> 1), 3);
+          break;
+        }
+
+        int[] rows = ((GameScreen2)this).screenMode == 5 ? menuRowsA : menuRowsB;
+        int scoreIdx = (zone << 2) + stage;
+
+        int rowY = panelY + 10;
+        for (int row = 0; row < rows.length; row++)
+        {
+          int key = rows[row];
+          String str = "";
+          switch (key)
+          {
+          case 8:
+            str = miscText[zoneLabelKeys[zone]];
+            break;
+          case 9:
+          {
+            int stars = bestScore - (zone << 2);
+            if (stars < 0) stars = 0;
+            else if (stars > 4) stars = 4;
+
+            str = GameScreen2.replaceAll(miscText[5], new String[] { "%n%", "%m%" }, new int[] { stars, 4 });
+
+            break;
+          }
+          case 10:
+            str = Integer.toString(scoreTable[scoreIdx]);
+          }
+
+          fontSmall.drawString(graphics, miscText[key], labelX, rowY, 20);
+          fontSmall.drawString(graphics, str, valueX, rowY, 24);
+
+          rowY += fontSmall.charHeight + 6;
+        }
+      }
+
+      if (((GameScreen2)this).screenMode == 0)
+      {
+        int footH = footerImage.getHeight();
+        fontSmall.drawString(graphics, "\u00a9 2012 Example Studio.", ((GameScreen2)this).screenWidth - 1, ((GameScreen2)this).screenHeight - footH - 1, 40);
+      }
+
+      break;
+    }
+    case 51:
+    {
+      drawBackground(graphics);
+      drawHeader(graphics, true);
+      int tx = 8;
+      if (scrollOff <= 0)
+        tx += 10;
+
+      drawPanel(graphics, ((GameScreen2)this).getScroll(), scrollOff);
+      ((GameScreen2)this).drawHelp(graphics, panelX + tx, panelY + 10, 1);
+      ((GameScreen2)this).resetClip(graphics);
+
+      break;
+    }
+    case 52:
+    {
+      drawBackground(graphics);
+
+      drawHeader(graphics, false);
+      drawPanel(graphics, awardIndex, 8);
+
+      String s = awardText[(awardIndex << 1)];
+      String s1 = awardText[((awardIndex << 1) + 1)];
+      if (newHighScore) s = miscText[7];
+
+      int tx = panelX + 8 + (textW >> 1);
+      int ty = panelY + 10;
+
+      fontSmall.drawString(graphics, s, tx, ty, 17);
+      int iy = ty + (fontSmall.lineHeight + 10);
+      graphics.drawImage(awardImage, tx, iy, 17);
+
+      if (newHighScore)
+        fontSmall.drawString(graphics, miscText[6], tx, iy + 71, 3);
+
+      iy = iy + 152;
+      if (s1 != null) GameScreen2.drawText(graphics, fontSmall, s1, textBounds, -1, tx, iy, 1, false);
+
+      break;
+    }
+    case 60:
+    {
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      graphics.drawImage(cutsceneImage, ((GameScreen2)this).halfWidth, cutY, 17);
+
+      if (currentCutFrame >= 0)
+      {
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, cutTop, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight - cutTop);
+
+        Image image = cutsceneFrames[currentCutFrame];
+        int ix;
+        if (speedCut < 0)
+          ix = cutX - image.getWidth();
+        else
+          ix = ResourceTables.rowOffsets[currentCutFrame] + cutX;
+        if (bubbleLeft)
+          graphics.drawImage(image, ix, cutTop + 4, 36);
+        else
+          graphics.drawImage(image, ((GameScreen2)this).screenWidth - ix, cutTop + 4, 40);
+
+        if ((messageText != null) && (speedCut == 0))
+          GameScreen2.drawText(graphics, fontSmall, messageText, textBounds, textPos, 4, cutTop + 8, 4, false);
+      }
+
+      drawWipe(graphics);
+
+      break;
+    }
+    case 61:
+      graphics.setColor(-16777207);
+      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+
+      for (int i = 0; i < particles.length;)
+      {
+        int px = particles[(i++)];
+        int py = particles[(i++)] + particleScroll;
+        int pc = particles[(i++)];
+        if (py >= ((GameScreen2)this).screenHeight) py -= ((GameScreen2)this).screenHeight;
+        graphics.setColor(pc);
+        graphics.fillRect(px, py, 1, 1);
+      }
+
+      if (messageText != null)
+      {
+        int mh = messageBounds[1];
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, messageY - mh, 1, false);
+      }
+
+      break;
+    case 90:
+    case 91:
+      graphics.setColor(-1);
+
+      if (splashIndex == 0) graphics.setColor(13360692);
+
+      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      graphics.drawImage(titleImage, ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight, 3);
+
+      if ((screenState == 91) && (blinkOn))
+      {
+        int ty = titleImage.getHeight();
+        if (ty >= ((GameScreen2)this).screenHeight)
+          ty = ((GameScreen2)this).halfHeight;
+        else
+          ty = (((GameScreen2)this).screenHeight + ((GameScreen2)this).halfHeight >> 1) + (ty >> 2);
+        fontSmall.drawString(graphics, messageText, ((GameScreen2)this).halfWidth, ty, 3);
+      }
+
+      break;
+    case 92:
+      if (!showTitle) break;
+      drawBackground(graphics);
+
+      if (typewriterPos >= 4)
+      {
+        drawPanel(graphics, 0, 0);
+        int dots = 1 + (typewriterPos - 4) % 3;
+        String s = messageText.substring(0, messageText.length() + dots - 3);
+        fontSmall.drawString(graphics, s, panelX + 8, panelY + 10, 20);
+      }
+    }
+
+    int softL = ((GameScreen2)this).getSoftKey(0);
+    int softR = ((GameScreen2)this).getSoftKey(1);
+
+    if (!layoutReady) return;
+
+    int barH = footerImage.getHeight();
+    int iy = barH * shakeTimer / 6 + ((GameScreen2)this).screenHeight - barH;
+
+    if ((screenState != 60) && (screenState != 61) && (screenState != 0))
+      graphics.drawImage(footerImage, 0, iy, 20);
+
+    if (softL >= 0)
+    {
+      boolean held = ((MultiTouchCanvas)this).isSlotActive(leftSoftIndex);
+      SpriteSheet btn = held ? arrowRight : arrowLeft;
+      btn.drawAligned(graphics, 8, iy + 4, iconIndexes[softL], 20);
+    }
+
+    if (softR >= 0)
+    {
+      boolean held = ((MultiTouchCanvas)this).isSlotActive(rightSoftIndex);
+      SpriteSheet btn = held ? arrowRight : arrowLeft;
+      btn.drawAligned(graphics, ((GameScreen2)this).screenWidth - 8, iy + 4, iconIndexes[softR], 24);
+    }
+  }
+
+  public final void paintLoading(Graphics graphics)
+  {
+    ((GameScreen2)this).ready = true;
+    ((GameScreen2)this).resetClip(graphics);
+
+    graphics.setColor(-16777216);
+    graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+
+    if (miscText != null)
+    {
+      fontSmall.drawString(graphics, miscText[3], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight - fontSmall.charHeight, 17);
+      fontSmall.drawString(graphics, miscText[2], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight, 17);
+    }
+  }
+
+  public static void drawBar(Graphics graphics, int x, int y, int value, int max, int barIdx, boolean highlight)
+  {
+    int fillW = value * 18 / max;
+    if ((fillW <= 0) && (value > 0)) fillW = 1;
+
+    y -= 3;
+    x -= 9;
+
+    graphics.setColor(-16777216);
+    graphics.drawRect(x - 1, y - 1, 19, 4);
+
+    graphics.setColor(barBackColors[barIdx]);
+    graphics.fillRect(x, y, 18, 3);
+
+    if (highlight)
+      graphics.setColor(barMidColors[barIdx]);
+    else
+      graphics.setColor(barFillColors[barIdx]);
+
+    graphics.fillRect(x, y, fillW, 3);
+  }
+
+  private void drawBackground(Graphics graphics)
+  {
+    graphics.drawImage(backgroundImage, 0, 0, 20);
+  }
+
+  private void drawPanel(Graphics graphics, int scrollPos, int scrollRange)
+  {
+    boolean hasSlider = scrollRange > 0;
+
+    int rightX = panelX + panelWidth - 4;
+    int bottomY2 = panelY + panelHeight - 4;
+
+    graphics.setColor(-10570108);
+    graphics.fillRect(panelX + 1, panelY, panelWidth - 2, 1);
+    graphics.fillRect(panelX, panelY + 1, 1, panelHeight - 2);
+    graphics.setColor(-16754650);
+    graphics.fillRect(panelX + 1, panelY + 1, panelWidth - 2, 1);
+    graphics.fillRect(panelX + 1, panelY + 1, 1, panelHeight - 2);
+    graphics.setColor(-9975961);
+    graphics.fillRect(panelX + 1, panelY + panelHeight - 1, panelWidth - 2, 1);
+    graphics.fillRect(panelX + panelWidth - 1, panelY + 1, 1, panelHeight - 2);
+    graphics.setColor(-16741888);
+    graphics.fillRect(panelX + 1, panelY + panelHeight - 2, panelWidth - 2, 1);
+    graphics.fillRect(panelX + panelWidth - 2, panelY + 1, 1, panelHeight - 2);
+
+    cornerA.drawFrame(graphics, panelX, panelY, 0);
+    cornerA.drawFrame(graphics, rightX, panelY, 1);
+    cornerA.drawFrame(graphics, panelX, bottomY2, 2);
+    cornerA.drawFrame(graphics, rightX, bottomY2, 3);
+
+    int innerX = panelX + 4;
+    int innerY = panelY + 4;
+    int innerW = panelWidth - 8;
+    int innerH = panelHeight - 8;
+
+    if (hasSlider)
+      innerW -= 17;
+
+    int innerRight = panelX + innerW + 4 - 4;
+    int innerBottom = panelY + innerH + 4 - 4;
+
+    graphics.setClip(innerX, innerY, innerW, innerH);
+    graphics.drawImage(panelImage, 0, 0, 20);
+    graphics.setColor(-7676905);
+    graphics.drawRect(innerX, innerY, innerW - 1, innerH - 1);
+
+    cornerB.drawFrame(graphics, innerX, innerY, 0);
+    cornerB.drawFrame(graphics, innerRight, innerY, 1);
+    cornerB.drawFrame(graphics, innerX, innerBottom, 2);
+    cornerB.drawFrame(graphics, innerRight, innerBottom, 3);
+
+    ((GameScreen2)this).resetClip(graphics);
+
+    if (!hasSlider)
+      return;
+
+    graphics.setColor(-13482970);
+    graphics.fillRect(innerX + innerW + 4, innerY, 13, innerH);
+    graphics.setColor(-5575032);
+    graphics.drawRect(innerX + innerW + 4, innerY, 12, innerH - 1);
+
+    sliderCap.drawFrame(graphics, innerX + innerW + 4 + 2, innerY + 2, 0);
+    sliderCap.drawAligned(graphics, innerX + innerW + 4 + 2, innerY + innerH - 2, 1, 36);
+    int knobY = scrollPos * sliderLen / scrollRange;
+    graphics.drawImage(sliderBar, sliderX, sliderY + knobY, 20);
+  }
+
+  private void drawWipe(Graphics graphics)
+  {
+    if (slideSpeed == 0) return;
+
+    graphics.setColor(-16777216);
+
+    int wipe;
+    if (slideAxis == 0)
+    {
+      wipe = ((GameScreen2)this).screenHeight * slideOffset / 12;
+      if (slideSpeed >= 0)
+        graphics.fillRect(0, ((GameScreen2)this).screenHeight - wipe, ((GameScreen2)this).screenWidth, wipe);
+      else
+        graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, wipe);
+    }
+    else
+    {
+      wipe = ((GameScreen2)this).halfWidth * slideOffset / 12;
+      graphics.fillRect(0, 0, wipe, ((GameScreen2)this).screenHeight);
+      graphics.fillRect(((GameScreen2)this).screenWidth - wipe, 0, wipe, ((GameScreen2)this).screenHeight);
+    }
+  }
+
+  private void drawHeader(Graphics graphics, boolean showName)
+  {
+    int hx = headerImage.getWidth() * fadeIn / 6;
+    graphics.drawImage(headerImage, -hx, 16, 20);
+
+    String s = overrideText == null ? menuText[titleIndex] : overrideText;
+
+    if (fadeIn == 0) fontSmall.drawString(graphics, s, 30, 19, 20);
+
+    if (showName && scrollbarImage != null)
+      scrollbarImage.drawAligned(graphics, ((GameScreen2)this).screenWidth - 8, 4, scrollPos2, 24);
+  }
+
+  public final void markLoaded()
+  {
+    countdown -= 1;
+    showTitle = true;
+  }
+
+  public final boolean showSplash(int screen) throws IOException
+  {
+    splashIndex = screen;
+    titleImage = null;
+    GameScreen2.collectGarbage();
+
+    boolean isLast = screen >= 3;
+
+    if (!isLast)
+    {
+      if ((screen == 0) && (Settings.langIndex == 2))
+        titleImage = Image.createImage("/LOGP.png");
+      else if ((screen == 2) && (Settings.langIndex > 0))
+        titleImage = Image.createImage("/title1.png");
+      else
+        titleImage = Image.createImage(ResourceTables.imageFiles[screen]);
+
+      countdown = ResourceTables.spriteLimits[screen];
+
+      if (screen == 2)
+        setScreen(91, true);
+      else
+        setScreen(90, false);
+    }
+
+    return !isLast;
+  }
+
+  public final void enterScreen(int screen)
+  {
+    setScreen(screen, false);
+
+    switch (screen)
+    {
+    case 3:
+      fadeIn = 6;
+      messageIndex = -1;
+      messageText = null;
+      messageTimer = 16;
+      break;
+    case 50:
+      if (needsReset)
+      {
+        fadeIn = 6;
+        needsReset = false;
+      }
+      fadeOut = 6;
+      scrollWait = ((GameScreen2)this).itemCount;
+      pauseTimer = 0;
+      scrollPos2 = 0;
+      break;
+    case 52:
+      awardIndex = 0;
+      changeAward(0, 9);
+    }
+
+    slideOffset = 0;
+  }
+
+  private void layoutScreen(int screen)
+  {
+    switch (screen)
+    {
+    case 0:
+      footerY = ((GameScreen2)this).screenHeight - touchImage.getHeight();
+      return;
+    case 3:
+    {
+      int length = statRowKeys.length;
+      panelWidth = panelW;
+      panelHeight = (fontSmall.measureSpacing(length) + (length * 6) + 20);
+      panelX = 8;
+      panelY = centerX - (panelHeight + fontSmall.lineHeight + 14 >> 1);
+      messageY = panelY + panelHeight + 14;
+      return;
+    }
+    case 50:
+    {
+      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
+      listW = 0;
+      int count = ((GameScreen2)this).itemCount;
+      while (--count >= 0)
+      {
+        int w;
+        if (((GameScreen2)this).text != null)
+          w = fontSmall.measureWidth(((GameScreen2)this).text[count]);
+        else
+          w = fontSmall.measureWidth(menuText[((GameScreen2)this).itemValues[count]]);
+
+        if (w > listW) listW = w;
+      }
+
+      if ((listW & 0x1) > 0) listW += 1;
+
+      listW += 38;
+      listY = 16 + headerImage.getHeight() + 20;
+      listH = (((GameScreen2)this).itemCount << 4) + (((GameScreen2)this).itemCount - 1 << 1);
+
+      int rows = isSoft ? 4 : ((GameScreen2)this).itemCount;
+
+      int bottom = listY + (rows << 4) + (rows - 1 << 1) + 20 + 18;
+      int midY = bottom + bottomY >> 1;
+
+      if (isSoft)
+      {
+        int py = midY - (textBounds[1] + 8 >> 1);
+        panelWidth = ((GameScreen2)this).screenWidth - 16;
+        panelHeight = fontSmall.measureSpacing(2) + 12 + 20 - 6;
+        panelX = 8;
+        panelY = py - (panelHeight >> 1);
+        int over = panelY + panelHeight + textBounds[1] + 8 + 6 - bottomY;
+        if (over > 0) panelY -= over;
+        messageY = panelY + panelHeight + 8;
+        return;
+      }
+      if (messageText != null)
+      {
+        panelWidth = textBounds[0] + 16;
+        panelHeight = textBounds[1] + 20;
+        panelX = ((GameScreen2)this).halfWidth - (panelWidth >> 1);
+        panelY = midY - (panelHeight >> 1);
+        messageY = panelY + 10;
+        return;
+      }
+
+      break;
+    }
+    case 51:
+      panelWidth = panelW;
+      panelHeight = ((GameScreen2)this).viewHeight + 20;
+      panelX = 8;
+      panelY = centerX - (panelHeight >> 1);
+      scrollOff = (((GameScreen2)this).lineCount - ((GameScreen2)this).viewHeight);
+      layoutSlider();
+      return;
+    case 52:
+      panelWidth = panelW;
+      panelHeight = (142 + fontSmall.measureSpacing(2) + fontSmall.lineHeight + 20 + 20);
+      panelX = 8;
+      panelY = (16 + headerImage.getHeight() + ((GameScreen2)this).screenHeight - (panelHeight + footerImage.getHeight()) >> 1);
+      layoutSlider();
+      return;
+    case 60:
+    {
+      int height = cutsceneImage.getHeight();
+      cutY = (centerY - (height >> 1));
+      int over = cutY + height + lineH + 12 - bottomY;
+      if (over > 0) cutY -= over;
+      return;
+    }
+    case 92:
+      if (!showTitle) break;
+      int textWidth = fontSmall.measureWidth(messageText);
+      int px = ((GameScreen2)this).halfWidth - (textWidth >> 1);
+      int py = ((GameScreen2)this).halfHeight - (fontSmall.charHeight >> 1);
+      panelX = (px - 8);
+      panelY = (py - 10);
+      panelWidth = (textWidth + 16);
+      panelHeight = (fontSmall.charHeight + 20);
+    }
+  }
+
+  private void layoutSlider()
+  {
+    sliderX = (panelX + panelWidth - 15);
+    sliderY = (panelY + 12);
+    sliderLen = (panelHeight - 33);
+  }
+
+  public final void setScreen(int screen, boolean reset)
+  {
+    resetScreenState(screen);
+    titleIndex = -1;
+    messageText = null;
+    overrideText = null;
+
+    int soundId = -1;
+
+    switch (screen)
+    {
+    case 0:
+      blinkIndex = 0;
+      if (!showHint && !flagN)
+      {
+        if (Actor.bossActive)
+          soundId = 4;
+        else
+          soundId = ResourceTables.levelIds[zone];
+      }
+
+      break;
+    case 2:
+      if (visitCount == 0)
+      {
+        messageText = GameScreen2.replaceAll(miscText[14], new String[] { "%zone%", "%stage%" }, new int[] { zone + 1, stage + 1 });
+
+        GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
+      }
+      break;
+    case 3:
+      titleIndex = 43;
+      break;
+    case 4:
+      messageText = miscText[15];
+
+      GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
+      break;
+    case 50:
+      titleIndex = screenIds[((GameScreen2)this).screenMode];
+      int pageKey;
+      if ((pageKey = pageKeys[((GameScreen2)this).screenMode]) >= 0)
+      {
+        messageText = menuText[pageKey];
+
+        if (pageKey == 45)
+        {
+          String scoreStr = new String(formatDigits(statValues[8], 8));
+          messageText = GameScreen2.replaceLiteral(messageText, "%score%", scoreStr);
+        }
+
+        GameScreen2.layoutText(fontSmall, messageText, statsX, textBounds);
+      }
+
+      if ((!unlocked) && (enabledFlags[((GameScreen2)this).screenMode]))
+        soundId = 0;
+
+      updateNewHigh();
+      break;
+    case 51:
+      titleIndex = dialogueIds[((GameScreen2)this).selectedItem];
+      if (!unlocked)
+        soundId = 0;
+      break;
+    case 52:
+      overrideText = GameScreen2.replaceAll(menuText[44], new String[] { "%n%", "%m%" }, new int[] { awardCount(), 9 });
+      soundId = 0;
+      break;
+    case 61:
+      soundId = 5;
+      break;
+    case 91:
+      messageText = miscText[2];
+      blinkTimer = 11;
+      break;
+    case 92:
+      if (showTitle)
+        messageText = miscText[4];
+    }
+
+    if (soundId >= 0)
+      ((GameScreen2)this).startTrack(soundId, 0);
+
+    layoutScreen(screen);
+
+    if (reset)
+      updateSoftKeys();
+
+    if ((screen == 2) || (screen > 60))
+      shakeTimer = 6;
+  }
+
+  private void updateSoftKeys()
+  {
+    switch (screenState)
+    {
+    case 0:
+      ((GameScreen2)this).setSoftKeys(5);
+      break;
+    case 3:
+      ((GameScreen2)this).setSoftKeys(2);
+      break;
+    case 50:
+      if (autoAdvance)
+        ((GameScreen2)this).setSoftKeys(4);
+      break;
+    case 51:
+    case 52:
+      ((GameScreen2)this).setSoftKeys(4);
+      break;
+    case 60:
+      ((GameScreen2)this).setSoftKeys(7);
+      // fall through
+    case 61:
+      ((GameScreen2)this).setSoftKeys(6);
+      break;
+    }
+
+    int slot;
+    switch (screenState)
+    {
+    case 0:
+      for (int i = 8; --i >= 0; )
+      {
+        slot = ((MultiTouchCanvas)this).allocSlot(ResourceTables.regionBounds[i], ResourceTables.regionOffsets[i] + footerY, 19, 19);
+        ((MultiTouchCanvas)this).setSlotKey(slot, 2, GameScreen2.dirKeys[i]);
+        ((MultiTouchCanvas)this).armSlot(slot);
+      }
+      slot = ((MultiTouchCanvas)this).allocSlot(94, 42 + footerY, 51, 51);
+      ((MultiTouchCanvas)this).setSlotKey(slot, 2, -5);
+      break;
+    case 50:
+    {
+      int cy = listY;
+      for (int i = 0; i < ((GameScreen2)this).itemCount; i++)
+      {
+        slot = ((MultiTouchCanvas)this).allocSlot(8, cy, listW, 16);
+        ((MultiTouchCanvas)this).setSlotKey(slot, 1, i);
+        ((MultiTouchCanvas)this).armSlot(slot);
+        cy += 18;
+      }
+      break;
+    }
+    case 51:
+      if (scrollOff <= 0) break;
+    case 52:
+    {
+      int width = sliderBar.getWidth();
+      int height = sliderBar.getHeight();
+      softArea = ((MultiTouchCanvas)this).allocSlot(sliderX, sliderY, width, height);
+      ((MultiTouchCanvas)this).setSlotRange(softArea, 0, sliderLen);
+      break;
+    }
+    case 91:
+      slot = ((MultiTouchCanvas)this).allocSlot(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      ((MultiTouchCanvas)this).setSlotKey(slot, 2, -5);
+    }
+
+    int softL = ((GameScreen2)this).getSoftKey(0);
+    int softR = ((GameScreen2)this).getSoftKey(1);
+    int softY = ((GameScreen2)this).screenHeight + 4 - footerImage.getHeight();
+
+    if (softL >= 0)
+    {
+      leftSoftIndex = ((MultiTouchCanvas)this).allocSlot(8, softY, 15, 15);
+      ((MultiTouchCanvas)this).setSlotKey(leftSoftIndex, 0, softL);
+    }
+    if (softR >= 0)
+    {
+      rightSoftIndex = ((MultiTouchCanvas)this).allocSlot(((GameScreen2)this).screenWidth - 23, softY, 15, 15);
+      ((MultiTouchCanvas)this).setSlotKey(rightSoftIndex, 0, softR);
+    }
+
+    ((GameScreen2)this).acceptingInput = true;
+  }
+
+  public final void refreshScreen()
+  {
+    setScreen(screenState, true);
+  }
+
+  public final void updateNewHigh()
+  {
+    newHighScore = false;
+
+    if ((((GameScreen2)this).screenMode != 5) && (((GameScreen2)this).screenMode != 6)) return;
+    if ((zone < 0) || (stage < 0)) return;
+
+    int scoreIdx = (zone << 2) + stage;
+
+    newHighScore = (!allUnlocked()) && (scoreIdx > bestScore);
+  }
+
+  private void resetScreenState(int newState)
+  {
+    screenState = newState;
+    ((GameScreen2)this).clearInput();
+    ((GameScreen2)this).resetChannels();
+    ((MultiTouchCanvas)this).resetAll();
+    ((GameScreen2)this).acceptingInput = false;
+  }
+
+  public final void startWipe(int speed, int axis, int ticks)
+  {
+    slideOffset = speed > 0 ? 0 : 12;
+    slideSpeed = speed;
+    slideAxis = axis;
+    slideTicks = ticks;
+
+    if (speed > 0)
+    {
+      resetScreenState(screenState);
+      if (slideTicks == 0)
+        shakeTimer = 6;
+    }
+  }
+
+  public final boolean isWipeOpen()
+  {
+    if ((slideSpeed == 0) && (slideOffset == 0)) return true;
+    return false;
+  }
+
+  public final boolean isWipeClosed()
+  {
+    if ((slideSpeed == 0) && (slideOffset == 12)) return true;
+    return false;
+  }
+
+  public final void openMenu(int menu)
+  {
+    int[] rows = null;
+
+    if ((menu == 12) || (menu == 13))
+    {
+      if ((playerNames != null) && (playerNames.length > 1))
+      {
+        rows = new int[playerNames.length];
+        ((GameScreen2)this).text = new String[playerNames.length];
+      }
+    }
+    else
+    {
+      rows = menuLayouts[menu];
+      ((GameScreen2)this).text = null;
+    }
+
+    autoAdvance = lockFlags[menu];
+
+    int rowCount;
+    int[] items;
+    if (menu == 5)
+    {
+      zone = -1;
+      rowCount = 3;
+      items = new int[3];
+    }
+    else if (menu == 6)
+    {
+      stage = -1;
+      rowCount = 4;
+      items = new int[4];
+    }
+    else
+    {
+      items = new int[rowCount = rows.length];
+    }
+
+    int count = 0;
+    for (int r = 0; r < rowCount; r++)
+    {
+      int item;
+      if (menu == 5)
+        item = 20;
+      else if (menu == 6)
+        item = 21;
+      else {
+        item = rows[r];
+      }
+
+      if ((menu != 12) && (menu != 13))
+        switch (item)
+        {
+        case 17:
+          if ((playerNames == null) || (playerNames.length <= 1)) continue;
+          break;
+        case 7:
+          if (optionOn) break; continue;
+        case 23:
+          if ((menu != 10) && (((GameScreen2)this).volume > 0))
+            item = 22;
+          break;
+        case 46:
+          if (!hasExtraItem) continue;
+          break;
+        case 25:
+          continue;
+        case 2:
+          if (hasFast)
+            item = 9;
+          break;
+        default:
+          break;
+        }
+      else {
+        ((GameScreen2)this).text[r] = playerNames[r];
+      }
+      items[(count++)] = item;
+    }
+
+    ((GameScreen2)this).setItems(menu, items, count);
+    enterScreen(50);
+  }
+
+  public final void openHelp(int helpIndex)
+  {
+    ((GameScreen2)this).setText(helpIndex, fontSmall, helpText[helpIndex], textBounds, textW, 11);
+    setScreen(51, true);
+  }
+
+  public final void startCredits()
+  {
+    int rows = ((GameScreen2)this).screenHeight / 3;
+    particles = new int[rows * 3];
+    particleScroll = 0;
+    int p = 0; int y = 0;
+    for (int i = 0; i < rows; i++)
+    {
+      int px = GameScreen2.randomInt(((GameScreen2)this).screenWidth);
+      int py = y + GameScreen2.randomInt(3) - 1;
+      int pc = GameScreen2.randomInt(particleColors.length);
+      particles[(p++)] = px;
+      particles[(p++)] = py;
+      particles[(p++)] = particleColors[pc];
+      y += 3;
+    }
+
+    slideOffset = 0;
+    messageText = null;
+    messageIndex = -1;
+    setScreen(61, true);
+  }
+
+  private void nextDialogueLine()
+  {
+    boolean end = true;
+    int line = scriptPos;
+
+    // script entries are 4 bytes: scene, speaker, frame offset, dialogue line
+    while (scriptPos < cutsceneScript.length)
+    {
+      byte scene;
+      if ((scene = cutsceneScript[scriptPos]) == cutsceneIndex)
+      {
+        end = false;
+        break;
+      }
+
+      if (line > 0) break;
+      scriptPos += 4;
+    }
+
+    textPos = 0;
+
+    if (end)
+    {
+      endDialogue();
+    }
+    else
+    {
+      byte speaker = cutsceneScript[(scriptPos + 1)];
+      byte frameOffset = cutsceneScript[(scriptPos + 2)];
+
+      if ((lastSpeaker >= 0) && (lastSpeaker != speaker))
+      {
+        pendingSpeaker = speaker;
+        setCutSpeed(-1);
+        return;
+      }
+
+      byte lineIndex = cutsceneScript[(scriptPos + 3)];
+      messageText = dialogueText[lineIndex];
+      GameScreen2.layoutText(fontSmall, messageText, msgX, textBounds);
+
+      int bh = textBounds[1];
+      int th;
+      if ((th = bottomY - (cutY + cutsceneImage.getHeight() + 12)) > bh) bh = th;
+      cutTop = (bottomY - (bh + 12));
+
+      boolean start = lastSpeaker < 0;
+      lastSpeaker = speaker;
+
+      currentCutFrame = (speaker + frameOffset);
+      bubbleLeft = speaker == 0;
+
+      if (start)
+      {
+        setCutSpeed(1);
+        pendingSpeaker = speaker;
+      }
+
+      scriptPos += 4;
+    }
+  }
+
+  private void setCutSpeed(int dir)
+  {
+    int w = cutsceneFrames[currentCutFrame].getWidth() + ResourceTables.rowOffsets[currentCutFrame];
+    speedCut = ((w / 4 + 1) * dir);
+    cutX = (dir < 0 ? w : -(speedCut << 2));
+  }
+
+  public final void skipDialogue()
+  {
+    if ((messageText == null) || (speedCut != 0))
+      return;
+
+    boolean more = textPos < messageText.length();
+    textPos = messageText.length();
+
+    if (!more)
+      nextDialogueLine();
+  }
+
+  public final void endDialogue()
+  {
+    messageText = null;
+    pendingSpeaker = -1;
+
+    setCutSpeed(-1);
+    resetScreenState(screenState);
+  }
+
+  public final boolean startCutscene(int cutscene)
+  {
+    try
+    {
+      int idx = cutsceneIds[cutscene];
+      cutsceneImage = Image.createImage(new StringBuffer().append("/cutscene").append(idx).append(".png").toString());
+    }
+    catch (IOException ex) { } 
+    if (cutsceneImage != null)
+    {
+      int sceneIndex = cutscene; int sceneScreen = 60;
+      GameCanvas canvas = this;
+
+      cutsceneIndex = sceneIndex; canvas.scriptPos = 0; canvas.lastSpeaker = -1;
+      canvas.currentCutFrame = -1; canvas.pendingSpeaker = -1; canvas.bubbleLeft = false; canvas.cutsceneDone = false;
+      canvas.speedCut = 0; canvas.cutX = 0; canvas.messageText = null;
+      canvas.enterScreen(sceneScreen);
+      startWipe(-1, 1, 4);
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void releaseCutsceneImage()
+  {
+    cutsceneImage = null;
+    GameScreen2.collectGarbage();
+  }
+
+  public final void releaseAwardImage()
+  {
+    awardImage = null;
+    GameScreen2.collectGarbage();
+  }
+
+  public final void changeAward(int delta, int awardTotal)
+  {
+    awardIndex += delta;
+
+    if (awardIndex < 0)
+    {
+      awardIndex = 0;
+      return;
+    }
+    if (awardIndex >= 9)
+    {
+      awardIndex = 8;
+      return;
+    }
+
+    newHighScore = (!allUnlocked()) && (!isUnlocked(awardIndex));
+
+    GameScreen2.layoutText(fontSmall, awardText[((awardIndex << 1) + 1)], textW, textBounds);
+
+    try
+    {
+      releaseAwardImage();
+      byte[] bytes = ((GameScreen2)this).readResource(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
+
+      if (newHighScore) awardImage = Main.createTintedImage(bytes, -16777216);
+      else
+        awardImage = Image.createImage(bytes, 0, bytes.length);
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public final void loadCommon()
+  {
+    fontSmall = new BitmapFont("/font_12x11.cf");
+    fontSmall.setClipChars(digitChars);
+    fontInverse = new BitmapFont("/font-inv_12x11.cf");
+
+    ((GameScreen2)this).openResource("/preload.bin");
+
+    backgroundImage = ((GameScreen2)this).readImage();
+    panelImage = ((GameScreen2)this).readImage();
+
+    headerImage = ((GameScreen2)this).readImage();
+    tabImage = ((GameScreen2)this).readImage();
+    cursorA = ((GameScreen2)this).readSprite(24, 16);
+    footerImage = ((GameScreen2)this).readImage();
+    arrowLeft = ((GameScreen2)this).readSprite(15, 15);
+    arrowRight = ((GameScreen2)this).readSprite(15, 15);
+
+    cornerA = ((GameScreen2)this).readSprite(4, 4);
+    cornerB = ((GameScreen2)this).readSprite(4, 4);
+
+    ((GameScreen2)this).closeResource();
+    ((GameScreen2)this).updateSize();
+
+    bottomY = ((GameScreen2)this).screenHeight - 14;
+    centerY = bottomY >> 1;
+    hudOffset = 38;
+    messageBaseY = ((GameScreen2)this).screenHeight - 166;
+    centerX = 104 + bottomY >> 1;
+
+    panelW = ((GameScreen2)this).screenWidth - 16;
+    textW = panelW - 33;
+    labelX = 16;
+    valueX = (8 + panelW - 8);
+    statsX = (((GameScreen2)this).screenWidth - 80);
+    msgX = (((GameScreen2)this).screenWidth - 8);
+    lineH = fontSmall.measureSpacing(3);
+    layoutReady = true;
+  }
+
+  public final void loadResources(int screen)
+  {
+    switch (screen)
+    {
+    case 4:
+      ((GameScreen2)this).openResource("/ui.bin");
+      menuBg = ((GameScreen2)this).readImage();
+      scrollbarImage = ((GameScreen2)this).readSprite(72, 100);
+      counterImage = ((GameScreen2)this).readImage();
+      zoneIcons = ((GameScreen2)this).readSprite(37, 35);
+      lifeIcon = ((GameScreen2)this).readImage();
+      keyIcon = ((GameScreen2)this).readImage();
+      pickIcons = ((GameScreen2)this).readSprite(18, 19);
+      sliderCap = ((GameScreen2)this).readSprite(9, 5);
+      sliderBar = ((GameScreen2)this).readImage();
+      touchHint = ((GameScreen2)this).readImage();
+      ((GameScreen2)this).closeResource();
+      break;
+    case 5:
+      ((GameScreen2)this).openResource("/touch.bin");
+      touchImage = ((GameScreen2)this).readImage();
+      touchLeft = ((GameScreen2)this).readSprite(19, 19);
+      touchRight = ((GameScreen2)this).readSprite(19, 19);
+      touchPad = ((GameScreen2)this).readSprite(51, 51);
+      ((GameScreen2)this).closeResource();
+      break;
+    case 6:
+      ((GameScreen2)this).openResource("/cutscenes.bin");
+      cutsceneFrames = new Image[5];
+      for (int i = 0; i < 5; i++)
+        cutsceneFrames[i] = ((GameScreen2)this).readImage();
+      ((GameScreen2)this).readImage();
+      cutsceneScript = ((GameScreen2)this).readBytes();
+      ((GameScreen2)this).closeResource();
+      break;
+    }
+  }
+
+  public final String[] readStrings(String path)
+  {
+    if ((path != "/locales.bin") && (path != "/langs.bin") && (localePrefix != null))
+      path = new StringBuffer().append("/").append(localePrefix).append("_").append(path.substring(1)).toString();
+
+    return super.readStrings(path);
+  }
+
+  public final void loadTexts()
+  {
+    menuText = null;
+    miscText = null;
+    helpText = null;
+    dialogueText = null;
+    awardText = null;
+    creditsText = null;
+    GameScreen2.collectGarbage();
+    menuText = readStrings("/menu.bin");
+    miscText = readStrings("/misc.bin");
+    helpText = readStrings("/help.bin");
+    dialogueText = readStrings("/dialogue.bin");
+    creditsText = readStrings("/credits.bin");
+    awardText = readStrings("/awards.bin");
+
+    Object none = null;
+    String appProperty = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    if (helpText != null)
+      helpText[0] = GameScreen2.replaceLiteral(helpText[0], "%version%", appProperty);
+  }
+
+  public final void showMessage(int index)
+  {
+    messageText = miscText[index];
+    GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
+    messageY = (messageBaseY + messageBounds[1]);
+  }
+
+  public final boolean hasMessage()
+  {
+    if (messageText != null) return true;
+    return false;
+  }
+
+  public abstract void onTransition(int p0, int p1, int p2);
+
+  public abstract String labelFor(int p0);
+
+  public abstract boolean allUnlocked();
+
+  public abstract boolean isUnlocked(int p0);
+
+  public abstract int awardCount();
+
+  private static char[] formatDigits(int value, int width)
+  {
+    int place = 1;
+    int n = width;
+    while (--n > 0)
+      place *= 10;
+
+    char[] out = new char[width];
+
+    int rem = place;
+    int digit = 0; int pos = 0;
+    while (rem > 0)
+    {
+      if (value >= rem)
+      {
+        digit++;
+        value -= rem;
+      }
+      else
+      {
+        char c = digitChars[digit];
+        rem /= 10;
+        digit = 0;
+        out[(pos++)] = c;
+      }
+    }
+
+    return out;
+  }
+}

@@ -1,0 +1,1077 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameCanvas
+        implements Runnable, ResourceTables {
+
+    public GameScreen(Main midlet, Display display) {
+        super(midlet, display);
+
+        resetState();
+
+        if (!loadProgress() && !saveProgress()) {
+            freshStart = true;
+        }
+        setScreen(92, false);
+    }
+
+    private String catalogUrl = null;
+
+    private boolean freshStart = false;
+
+    private int loadStep = -1;
+
+    private byte[] scaleTableX;
+
+    private byte[] scaleTableY;
+
+    private int[] upgradeLevels = new int[UPGRADE_COUNT];
+
+    private Thread loopThread;
+
+    private boolean running;
+
+    public final void layoutSlider() {
+        if (loopThread == null) {
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
+    }
+
+    public final void updateSoftKeys() {
+        releasePlayer();
+
+        running = false;
+        loopThread = null;
+    }
+
+    public final void run() {
+        try {
+            running = true;
+
+            while (running) {
+                flush();
+
+                long prev = timestamp;
+                long now = System.currentTimeMillis();
+
+                if (timestamp == 0) {
+                    pendingAction = defaultSpeed;
+                } else {
+                    pendingAction = (int) (now - timestamp);
+                }
+                int sleep = defaultSpeed - pendingAction;
+
+                if (sleep > 0) {
+                    try {
+                        Thread.sleep(sleep);
+                    } catch (Exception e) {
+                    }
+                    now = System.currentTimeMillis();
+
+                    if (prev > 0) {
+                        lives = (int) (now - timestamp);
+                    }
+                } else {
+                    lives = pendingAction;
+                }
+                timestamp = now;
+
+                if (turnCount > 0) {
+                    turnCount -= lives;
+                }
+                update();
+
+                if (showingOverlay) continue;
+
+                if (screenState == 0)
+                    Actor.setInput(0, findCombo());
+
+                scrollFlags();
+                advanceTime(lives);
+
+                switch (screenState) {
+                    case 92:
+                        try {
+                            switch (typewriterPos) {
+                                case 0:
+                                    String catalogUrlProp = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
+                                    if (catalogUrlProp != null) {
+                                        catalogUrl = catalogUrlProp.trim();
+                                    }
+                                    if (catalogUrl != null) { hasExtraItem = true; }
+
+                                    labelsA = readStrings("/locales.bin");
+                                    playerNames = readStrings("/langs.bin");
+
+                                    if (playerNames == null) System.out.println("textLanguages \u00e8 null");
+
+                                    loadMusic();
+
+                                    loadResources();
+
+                                    if (localePrefix == null && langIndex == -1) {
+                                        String dl = ((MIDlet) midlet).getAppProperty("default-lang");
+                                        if (dl != null) {
+                                            localePrefix = labelsA[langIndex = Integer.parseInt(dl)];
+                                        }
+                                    }
+                                    if (langIndex != -1 && playerNames != null) {
+                                        localePrefix = labelsA[langIndex];
+                                    }
+
+                                    if (localePrefix == null && playerNames != null) {
+                                        localePrefix = labelsA[0];
+
+                                        loadTexts();
+
+                                        if (playerNames.length > 1) {
+                                            buildMenu(13);
+                                        }
+                                    }
+                                    break;
+
+                                case 1:
+                                    loadTexts();
+                                    break;
+
+                                case 2:
+                                    if (!loadScreen(++loadStep)) {
+                                        typewriterPos++;
+                                    }
+                                    continue;
+
+                                case 3:
+                                    buildMenu(10);
+                                    break;
+
+                                case 4:
+                                case 5:
+                                case 6:
+                                    loadScreenAssets(typewriterPos);
+                                    break;
+
+                                case 7:
+                                    openResource("/res.bin");
+                                    Actor.frameData = readFrames(47);
+
+                                    scaleTableX = readBytes();
+                                    scaleTableY = readBytes();
+
+                                    closeResource();
+                                    break;
+
+                                case 8:
+                                    loadResource("/spr-enemies.bin", Actor.idleFrames);
+                                    break;
+
+                                case 9:
+                                    loadResource("/spr-boss.bin", Actor.spawnFrames);
+                                    break;
+
+                                case 10:
+                                    loadResource("/spr-characters.bin", Actor.deathFrames);
+                                    break;
+
+                                case 11:
+                                    loadResource("/spr-pickups.bin", Actor.hitFrames);
+                                    break;
+
+                                case 12:
+                                    loadResource("/spr-misc.bin", Actor.moveFrames);
+                                    break;
+
+                                case 13:
+                                    openResource("/spr-fx.bin");
+                                    Actor.loadEffects(this);
+                                    closeResource();
+                                    break;
+
+                                case 14:
+                                    menuWidget = new Camera(screenWidth, hudTop);
+                                    hud = new TileMap(this, menuWidget);
+
+                                    SpriteScheduler.init(hud);
+                                    Actor.init(this, hud, menuWidget);
+
+                                    scrolling = true;
+                                    break;
+                            }
+                            typewriterPos++;
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        collectGarbage();
+
+                        if (scrolling) {
+                            needsReset = true;
+                            buildMenu(0);
+                        }
+                        break;
+
+                    case 0:
+                        if (isSlideOpen()) {
+                            if (flagN) {
+                                turnCount = 2000;
+
+                                setScreen(4, false);
+                            } else {
+                                int index = (zone << 2) + stage;
+                                if (++visitCount < frameDelays[index]) {
+                                    beginTurn();
+                                } else {
+                                    int rank = index + 1;
+
+                                    addProgress(0, 1);
+                                    addProgress(8, score);
+
+                                    if (rank == 12)
+                                        addProgress(6, 1);
+
+                                    if (flagO)
+                                        addProgress(7, 1);
+
+                                    if (hasKeyRed = score > scoreTable[index])
+                                        scoreTable[index] = score;
+
+                                    if (rank > bestScore) {
+                                        hasKeyGreen = rank < 12;
+                                        flagR = hasKeyGreen && stage + 1 >= 4;
+                                        bestScore++;
+                                    }
+                                    hasFast = unlocked = false;
+
+                                    enterScreen(3);
+                                }
+                            }
+                        } else if (isSlideIdle()) {
+                            Actor.scheduleDelay();
+
+                            if (flagL) {
+                                startSlide(1, 0, 0);
+                            } else if (flagN && turnCount <= 0) {
+                                addProgress(2, 1);
+                                startSlide(1, 1, 16);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        if (!soundOn) {
+                            try {
+                                hud.loadLevel(this, zone, stage, visitCount);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            soundOn = true;
+                        }
+                        if (turnCount <= 0) {
+                            Actor.placePlayer();
+                            setScreen(0, false);
+
+                            startSlide(-1, 0, 0);
+                        }
+                        break;
+
+                    case 4:
+                        if (turnCount <= 0) {
+                            endStage();
+                        }
+                        break;
+
+                    case 60:
+                        if (isSlideOpen()) {
+                            unloadCutImage();
+
+                            if (cutsceneIndex == 7) {
+                                initParticles();
+                            } else {
+                                startLevel(upgradeLevels[2]);
+                            }
+                        }
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        saveProgress();
+
+        ((MIDlet) super.midlet).notifyDestroyed();
+    }
+
+    private static final int[] maxLevels = {
+            10 + 1,
+            2 + 1,
+            3 + 1,
+            1 + 1,
+            1 + 1,
+            1 + 1,
+            0 << 1
+    };
+
+    private static final int[] scoreThresholds2 = {
+            25000, 50000, 100000
+    };
+
+    private void resetState() {
+        bestScore = 0;
+
+        int i = 12;
+        while (--i >= 0) {
+            scoreTable[i] = 0;
+        }
+        i = 9;
+        while (--i >= 0) {
+            statValues[i] = 0;
+        }
+        zone = stage = 0;
+    }
+
+    private void startLevel(int start) {
+        addProgress(1, 1);
+
+        hasFast = unlocked = true;
+        flagO = true;
+        hasKeyYellow = false;
+        enemyCount = levelSizes[zone];
+        pickupCount = upgradeLevels[5] == 0
+                ? 0 : 5;
+        visitCount = start;
+        score = 0;
+
+        beginTurn();
+    }
+
+    private void beginTurn() {
+        pointsLeft = 0;
+        flagL = showHint = flagN = soundOn = false;
+
+        setScreen(2, false);
+
+        if (visitCount == 0) {
+            turnCount = 2000;
+        }
+    }
+
+    private void endStage() {
+        hasFast = unlocked = false;
+
+        buildMenu(0);
+    }
+
+    private void enterNextStage() {
+        int index = (zone << 2) + stage;
+        int cut = slotMap[index];
+
+        if (cut >= 0 && startCutscene(cut)) return;
+
+        startLevel(upgradeLevels[2]);
+    }
+
+    public final boolean isGameOver() {
+        return upgradeLevels[3] > 0;
+    }
+
+    public final boolean isUnlocked(int goal) {
+        return statValues[goal] >= timeouts[goal];
+    }
+
+    public final int getScore() {
+        int count = 0;
+        int i = 9;
+        while (--i >= 0) {
+            if (isUnlocked(i))
+                count++;
+        }
+        return count;
+    }
+
+    public final void layoutScreen(int key) {
+        if (key >= 0)
+            mapKey(key);
+    }
+
+    public final void nextDialogueLine() {
+        showHint = true;
+
+        int index = (zone << 2) + stage;
+
+        playTrack((visitCount + 1 >= frameDelays[index]
+                ? 6 : 7));
+        mapKey(25);
+    }
+
+    public final void markFinished() {
+        flagL = true;
+    }
+
+    public final void startCountdown() {
+        flagN = true;
+        turnCount = 3000;
+
+        playTrack(8);
+    }
+
+    public final boolean labelFor(int result) {
+        int value;
+        switch (result) {
+            default:
+                value = SpriteScheduler.pendingTotal();
+                return value >= 4;
+
+            case 24:
+                return enemyCount < 8;
+
+            case 25:
+                return pickupCount < 5;
+        }
+    }
+
+    public final void formatDigits(int pts, int hid) {
+        if (pts == 24) {
+            if (++enemyCount > 8)
+                enemyCount = 8;
+        } else if (pts == 25) {
+            if (++pickupCount > 5)
+                pickupCount = 5;
+        }
+        if (hid > 0) addPoints(hid * 10);
+    }
+
+    public final void addScoreForLevel() {
+        addPoints(scoreThresholds2[zone]);
+    }
+
+    public final void setCutSpeed(int spd) {
+        addPoints(spd * 10);
+    }
+
+    public final boolean loseLife() {
+        if (upgradeLevels[4] == 0)
+            enemyCount--;
+        flagO = false;
+
+        return enemyCount < 0;
+    }
+
+    public final boolean purchaseItem(int v) {
+        if (upgradeLevels[5] == 0) {
+            if (pickupCount < 5)
+                return false;
+            pickupCount -= 5;
+        }
+        if (v == 0)
+            addProgress(3, 1);
+        else if (v == 1)
+            addProgress(4, 1);
+        else if (v == 2)
+            addProgress(5, 1);
+
+        return true;
+    }
+
+    public final void gainLife() {
+        enemyCount += 2;
+
+        if (enemyCount > 8)
+            enemyCount = 8;
+    }
+
+    private void addPoints(int pts) {
+        score += pts;
+        pointsLeft += pts;
+    }
+
+    private void addProgress(int x, int v) {
+        boolean was = isUnlocked(x);
+        statValues[x] += v;
+
+        if (!was && isUnlocked(x)) {
+            hasKeyYellow = true;
+        }
+    }
+
+    public final String getItemText(int index) {
+        String text;
+        if (itemTexts != null) {
+            text = itemTexts[index];
+        } else {
+            text = texts[itemValues[index]];
+        }
+        if (itemCount != 5 && itemCount != 6) {
+            if (itemCount == 11) {
+                int level = upgradeLevels[index];
+                text = replaceToken(text, "%n%", level);
+                // levels 0 and 1 also show an on/off label
+                if (level <= 1) {
+                    text = replaceToken(text, "%b%", texts[toggleLabelIds[level]]);
+                }
+            }
+        } else {
+            text = replaceToken(text, "%n%", index + 1);
+        }
+        return text;
+    }
+
+    private void loadResource(String res, int[] list) {
+        openResource(res);
+
+        Actor.loadSpriteSet(this, list);
+
+        closeResource();
+    }
+
+    public final void onTransition(int which, int button, int opt) {
+        switch (button) {
+            case 0:
+            case 1:
+                if (itemCount == 5) {
+                    zone = cursor;
+                    stage = 0;
+
+                    restartScreen();
+                } else if (itemCount == 6) {
+                    stage = cursor;
+
+                    restartScreen();
+                } else if (itemCount == 11) {
+                    releasePlayer();
+                }
+                break;
+
+            case 2:
+                if (itemCount == 11) {
+                    int v = upgradeLevels[opt] - 1;
+                    upgradeLevels[opt] = v;
+
+                    if (v < 0) {
+                        upgradeLevels[opt] = 0;
+                    } else {
+                        if (opt == 0) {
+                            releasePlayer();
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                if (itemCount == 11) {
+                    int lim = maxLevels[opt] - 1;
+                    int v = upgradeLevels[opt] + 1;
+                    upgradeLevels[opt] = v;
+
+                    if (v > lim) {
+                        upgradeLevels[cursor] = lim;
+                    } else {
+                        if (opt == 0) {
+                            releasePlayer();
+                        }
+                    }
+                }
+                break;
+
+            case 4:
+                if (itemCount == 5) {
+                    zone = cursor;
+
+                    refreshScreen();
+                } else if (itemCount == 6) {
+                    stage = cursor;
+
+                    refreshScreen();
+                }
+                break;
+
+            case 5: {
+                confirmSelection();
+
+                int item = itemValues[opt];
+
+                switch (itemCount) {
+                    case 0:
+                        switch (item) {
+                            case 2:
+                                buildMenu(5);
+                                break;
+
+                            case 3:
+                                buildMenu(2);
+                                break;
+
+                            case 4:
+                                enterScreen(52);
+                                break;
+
+                            case 5:
+                                buildMenu(3);
+                                break;
+
+                            case 6:
+                                showHelp(0);
+                                break;
+
+                            case 7:
+                                releasePlayer();
+                                buildMenu(11);
+                                break;
+
+                            case 8:
+                                releasePlayer();
+                                buildMenu(8);
+                                break;
+
+                            case 9:
+                                unlocked = true;
+                                setScreen(0, true);
+                                Actor.pendingAction();
+                                break;
+
+                            case 46:
+                                try {
+                                    ((MIDlet) midlet).platformRequest(catalogUrl);
+                                    updateSoftKeys();
+                                } catch (Exception ex) {
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 1:
+                        switch (item) {
+                            case 9:
+                                setScreen(0, true);
+                                Actor.pendingAction();
+                                break;
+
+                            case 10:
+                                buildMenu(7);
+                                break;
+
+                            case 11:
+                                unlocked = false;
+                                buildMenu(0);
+
+                                saveProgress();
+                                break;
+
+                            case 16:
+                                buildMenu(4);
+                                break;
+                        }
+                        // falls through to the help entries
+
+                    case 2:
+                        switch (item) {
+                            case 12:
+                                showHelp(2);
+                                break;
+                            case 13:
+                                showHelp(3);
+                                break;
+                            case 14:
+                                showHelp(4);
+                                break;
+                            case 15:
+                                showHelp(5);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 3:
+                        switch (item) {
+                            case 16:
+                                buildMenu(4);
+                                break;
+
+                            case 17:
+                                buildMenu(12);
+                                break;
+
+                            case 18:
+                                buildMenu(9);
+                                break;
+
+                            case 19:
+                                showHelp(1);
+                                break;
+                        }
+                        break;
+
+                    case 4:
+                        switch (item) {
+                            case 22:
+                                volume = 0;
+
+                                if (!unlocked) {
+                                    stopMusic();
+                                }
+                                setItem(opt, 23);
+                                break;
+
+                            case 23:
+                                volume = 100;
+
+                                if (!unlocked) {
+                                    startPlayer();
+                                } else {
+                                    playTrack(10);
+                                }
+                                setItem(opt, 22);
+                                break;
+
+                            case 24:
+                                soundEnabled = false;
+                                setItem(opt, 25);
+                                break;
+
+                            case 25:
+                                soundEnabled = true;
+                                setItem(opt, 24);
+                                break;
+                        }
+                        break;
+
+                    case 5:
+                        buildMenu(6);
+                        break;
+
+                    case 6:
+                        enterNextStage();
+
+                        if (visitCount == 0)
+                            playTrack(9);
+                        break;
+
+                    case 7:
+                        switch (item) {
+                            case 0:
+                                endStage();
+
+                                saveProgress();
+                                break;
+
+                            case 1:
+                                buildMenu(1);
+                                break;
+                        }
+                        break;
+
+                    case 8:
+                        switch (item) {
+                            case 0:
+                                updateSoftKeys();
+                                break;
+
+                            case 1:
+                                buildMenu(0);
+                                break;
+                        }
+                        break;
+
+                    case 9:
+                        switch (item) {
+                            case 0:
+                                resetState();
+                                buildMenu(0);
+                                break;
+
+                            case 1:
+                                buildMenu(3);
+                                break;
+                        }
+                        break;
+
+                    case 10:
+                        switch (item) {
+                            case 22:
+                                volume = 100;
+                                break;
+
+                            case 23:
+                                volume = 0;
+                                break;
+                        }
+                        setScreen(92, false);
+                        break;
+
+                    case 11: {
+                        int v = upgradeLevels[opt];
+                        switch (item) {
+                            case 26:
+                                startTrack(v, 1);
+
+                                int lim = maxLevels[opt];
+                                if (++v >= lim) {
+                                    v = 0;
+                                }
+                                upgradeLevels[opt] = v;
+                                break;
+
+                            case 27:
+                                zone = v;
+                                stage = 3;
+
+                                startLevel(1);
+                                return;
+
+                            case 29:
+                            case 30:
+                            case 31:
+                                upgradeLevels[opt] = 1 - v;
+                                break;
+
+                            case 32:
+                                initParticles();
+                                return;
+                        }
+                        mode = 1;
+                        break;
+                    }
+
+                    case 12:
+                    case 13:
+                        localePrefix = labelsA[opt];
+                        langIndex = opt;
+
+                        saveProgress();
+                        if (scrolling) {
+                            try {
+                                loadTexts();
+                            } catch (Exception ex) {
+                            }
+                            buildMenu(3);
+                        } else {
+                            setScreen(92, false);
+                        }
+                        break;
+                }
+                break;
+            }
+
+            case 7:
+                if (opt == 6) {
+                    stage = 0;
+
+                    buildMenu(5);
+                } else if (opt == 4) {
+                    if (unlocked) {
+                        buildMenu(1);
+                    } else {
+                        buildMenu(3);
+                    }
+                } else {
+                    buildMenu(0);
+                }
+                break;
+
+            case 12:
+                if (opt == 0) {
+                    buildMenu(0);
+                } else if (opt == 1) {
+                    buildMenu(3);
+                } else {
+                    buildMenu(2);
+                }
+                break;
+
+            case 20:
+                promptDone = true;
+
+                buildMenu(0);
+                break;
+
+            case 30:
+                switch (opt) {
+                    case 1:
+                        if (which == 50 && itemCount == 8) {
+                            updateSoftKeys();
+                        }
+                        break;
+
+                    case 2:
+                        if (which == 3) {
+                            if (++stage >= 4) {
+                                stage = 0;
+
+                                if (++zone >= 3) {
+                                    zone = 0;
+                                    if (!startCutscene(7)) {
+                                        buildMenu(0);
+                                    }
+                                    break;
+                                }
+                            }
+                            enterNextStage();
+                        }
+                        break;
+
+                    case 4:
+                        if (which == 52) {
+                            unloadAward();
+
+                            buildMenu(0);
+                        }
+                        break;
+
+                    case 5:
+                        releasePlayer();
+
+                        buildMenu(1);
+                        break;
+
+                    case 6:
+                        if (which == 61) {
+                            buildMenu(0);
+                        } else {
+                            advanceText();
+                        }
+                        break;
+
+                    case 7:
+                        endDialogue();
+                        break;
+                }
+                break;
+        }
+    }
+
+    public final void onKeyMask(int k) {
+        switch (screenState) {
+            case 0:
+                if (k == 16384) {
+                    Actor.setInput(1, 1);
+                }
+                break;
+
+            case 52:
+                if (k == 1024) {
+                    prepareTrack(-1, 9);
+                } else if (k == 2048) {
+                    prepareTrack(1, 9);
+                }
+                return;
+
+            case 60:
+                if (k == 16384) {
+                    endDialogue();
+                }
+                return;
+
+            case 91:
+                if (k == 16384) {
+                    stopPlayer();
+                }
+                return;
+        }
+    }
+
+    public final boolean isActive() {
+        if (screenState == 0) {
+            releasePlayer();
+
+            buildMenu(1);
+        }
+        return screenState < 90;
+    }
+
+    private boolean loadProgress() {
+        boolean ok = false;
+        byte[] data;
+        if ((data = loadRecord(0)) != null) {
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(byteInput);
+            try {
+                bestScore = input.readInt();
+
+                int i = 12;
+                while (--i >= 0) {
+                    scoreTable[i] = input.readInt();
+                }
+                i = 9;
+                while (--i >= 0) {
+                    statValues[i] = input.readInt();
+                }
+                volume = input.readInt();
+                soundEnabled = input.readBoolean();
+                langIndex = input.readInt();
+
+                ok = true;
+            } catch (Exception ex) {
+            }
+        }
+        return ok;
+    }
+
+    private boolean saveProgress() {
+        if (freshStart) return false;
+
+        byte[] data = null;
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(byteOutput);
+        try {
+
+            output.writeInt(bestScore);
+
+            int i = 12;
+            while (--i >= 0) {
+                output.writeInt(scoreTable[i]);
+            }
+            i = 9;
+            while (--i >= 0) {
+                output.writeInt(statValues[i]);
+            }
+            output.writeInt(volume);
+            output.writeBoolean(soundEnabled);
+            output.writeInt(langIndex);
+
+            data = byteOutput.toByteArray();
+            output.close();
+        } catch (Exception ex) {
+        }
+        return saveRecord(0, data);
+    }
+
+    public final int getScaleX(int angle, int value) {
+        while (angle < 0)
+            angle += 256;
+
+        while (angle >= 256)
+            angle -= 256;
+
+        return ((int) (scaleTableX[angle]) * value) >> 6;
+    }
+
+    public final int getScaleY(int angle, int value) {
+        while (angle < 0)
+            angle += 256;
+
+        while (angle >= 256)
+            angle -= 256;
+
+        return ((int) (scaleTableY[angle]) * value) >> 6;
+    }
+
+    public static int computeStep(int idx, int angle, int speed) {
+
+        int phase = (160 << 8) / (idx * 804 << 1 >> 8);
+
+        int result = angle + phase;
+
+        if (result >= 256)
+            result -= 256;
+        return result;
+    }
+
+    public static int langIndex = -1;
+
+    private static final int UPGRADE_COUNT = 7;
+}
