@@ -374,7 +374,7 @@ public final class Actor implements ResourceTables {
 
         // effects play every frame of the sheet once
         frameStream = null;
-        streamLength = sprite.frameCount();
+        streamLength = sprite.getFrameCount();
         frameRate = 1;
         restartStream();
         setLoopCount(1);
@@ -621,7 +621,7 @@ public final class Actor implements ResourceTables {
     private int advanceSpriteIndex(int index, int start) {
         for (int i = start;; i++) {
             sprite = sprites[kindId][i];
-            int frames = sprite.frameCount();
+            int frames = sprite.getFrameCount();
             if (index < frames) {
                 return index;
             }
@@ -1417,7 +1417,7 @@ public final class Actor implements ResourceTables {
                     if (dead) {
                         close = true;
                         loadFrame(1);
-                    } else if (SpriteScheduler.isAtEnd()) {
+                    } else if (SpriteScheduler.isFinished()) {
                         close = true;
                         loadFrame(0);
                     }
@@ -1426,7 +1426,7 @@ public final class Actor implements ResourceTables {
                     findActorAtPos(33).remove = true;
                     gate.remove = true;
                 }
-                if (!dead && !SpriteScheduler.isAtEnd() && gate == null && SpriteScheduler.canSpawn()) {
+                if (!dead && !SpriteScheduler.isFinished() && gate == null && SpriteScheduler.isIdle()) {
                     Actor cover = spawn(33, -1);
                     cover.setPosition(x, y);
                     Actor newGate = spawn(32, -1);
@@ -1753,7 +1753,7 @@ public final class Actor implements ResourceTables {
             if (hitTimer > 0) {
                 hitTimer--;
             }
-            if (!isPlayerReady() || ((StageScreen) renderer).isBusy()) {
+            if (!isPlayerReady() || renderer.hasMessage()) {
                 break;
             }
             if (pauseTimer > 0) {
@@ -1761,7 +1761,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
-                renderer.onBossDefeated();
+                renderer.addScoreForLevel();
                 die();
                 goalActor = null;
                 SpriteScheduler.resume();
@@ -1887,10 +1887,10 @@ public final class Actor implements ResourceTables {
                     break;
                 }
                 case 11:
-                    SpriteScheduler.trigger(0);
+                    SpriteScheduler.setCurrent(0);
                     break;
                 case 12:
-                    SpriteScheduler.trigger(1);
+                    SpriteScheduler.setCurrent(1);
                     break;
                 default:
                     break;
@@ -1924,7 +1924,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
-                TileMap.release(kind);
+                TileMap.playTrack(kind);
                 Actor marker;
                 if ((marker = findActorByKind(19, kind)) != null) {
                     marker.die();
@@ -1953,7 +1953,7 @@ public final class Actor implements ResourceTables {
                     createEffect(0, x + renderer.getScaleY(a, d), y - renderer.getScaleX(a, d));
                 }
                 die();
-                film.flash();
+                film.settle();
                 break;
             }
             if (!wantsAttack && !dead) {
@@ -2317,9 +2317,9 @@ public final class Actor implements ResourceTables {
         for (int i = 0; i < count; i++) {
             byte[] data = ((GameScreen2) screen).readBytes();
             SpriteSheet sheet = new SpriteSheet(data, frameWidths[i], frameHeights[i], colorKey);
-            sheet.setOrigin(pivotX[i], pivotY[i]);
+            sheet.setAnchor(pivotX[i], pivotY[i]);
             if (options != null) {
-                sheet.setOption(options[i]);
+                sheet.setBitDepth(options[i]);
             }
             sheets[i] = sheet;
         }
@@ -2331,15 +2331,15 @@ public final class Actor implements ResourceTables {
             int kindValue = kinds[i];
             byte typeValue = frameData[kindValue][0];
             int colorKey = typeColorKeys[typeValue];
-            sprites[kindValue] = buildSheets(screen, ResourceTables.ACTOR_FRAME_WIDTHS[kindValue],
-                    ResourceTables.ACTOR_FRAME_HEIGHTS[kindValue], ResourceTables.ACTOR_PIVOT_X[kindValue],
-                    ResourceTables.ACTOR_PIVOT_Y[kindValue], ResourceTables.ACTOR_SHEET_OPTIONS[kindValue], colorKey);
+            sprites[kindValue] = buildSheets(screen, ResourceTables.frameSizesA[kindValue],
+                    ResourceTables.frameSizesB[kindValue], ResourceTables.frameWidths[kindValue],
+                    ResourceTables.frameHeights[kindValue], ResourceTables.frameCounts[kindValue], colorKey);
         }
     }
 
     public static void loadEffects(GameScreen screen) {
-        effects = buildSheets(screen, ResourceTables.EFFECT_FRAME_WIDTHS, ResourceTables.EFFECT_FRAME_HEIGHTS,
-                ResourceTables.EFFECT_PIVOT_X, ResourceTables.EFFECT_PIVOT_Y, null, 0);
+        effects = buildSheets(screen, ResourceTables.rowSizesA, ResourceTables.rowSizesB,
+                ResourceTables.rowSizesC, ResourceTables.rowSizesD, null, 0);
     }
 
     // frees the sprites of the other player kinds and loads the chosen one
@@ -2354,7 +2354,7 @@ public final class Actor implements ResourceTables {
         }
         GameScreen2.collectGarbage();
         if (sprites[playerKind] == null) {
-            ((GameScreen2) screen).openResource(ResourceTables.PLAYER_RESOURCES[playerKind]);
+            ((GameScreen2) screen).openResource(ResourceTables.spriteFiles[playerKind]);
             loadSprites(screen, playerKindSets[playerKind]);
             ((GameScreen2) screen).closeResource();
         }
@@ -2382,21 +2382,21 @@ public final class Actor implements ResourceTables {
             return;
         }
         if (freezeTimer > 0) {
-            if (SpriteScheduler.remaining() == 0) {
+            if (SpriteScheduler.pendingTotal() == 0) {
                 freezeTimer = 0;
             } else {
                 freezeTimer--;
             }
         }
         if (!bonusActive && freezeTimer == 0) {
-            SpriteScheduler.update();
-            if (!scrollDone && SpriteScheduler.isAtEnd()) {
+            SpriteScheduler.advance();
+            if (!scrollDone && SpriteScheduler.isFinished()) {
                 chargeType = -1;
-                renderer.onScrollStop();
+                renderer.nextDialogueLine();
                 scrollDone = true;
             }
         }
-        background.update();
+        background.tickSprites();
         player.update();
         hitFlag = false;
 
@@ -2447,14 +2447,14 @@ public final class Actor implements ResourceTables {
     public static void drawAll(Graphics graphics) {
         for (Actor actor = head; actor != null; actor = actor.nextActor) {
             int lift = actor.offsetY <= 0 ? 0 : actor.offsetY * 48 / 192;
-            int sx = actor.screenX - film.left;
-            int sy = actor.screenY - (film.top() + lift);
+            int sx = actor.screenX - film.x;
+            int sy = actor.screenY - (film.getY() + lift);
             int frame = actor.currentByte;
             if (actor.sprite == null) {
                 continue;
             }
             if (actor.type == 10) {
-                actor.sprite.draw(graphics, sx, sy, frame);
+                actor.sprite.drawFrame(graphics, sx, sy, frame);
                 continue;
             }
             if (actor.type != 1 && actor.type != 3) {
@@ -2473,8 +2473,8 @@ public final class Actor implements ResourceTables {
                 sy -= actor.timer & 1;
             }
             if (!blink) {
-                SpriteSheet sheet = actor.flashTimer > 0 ? actor.sprite.flashSheet : actor.sprite;
-                sheet.drawDirected(graphics, sx, sy, frame, actor.direction);
+                SpriteSheet sheet = actor.flashTimer > 0 ? actor.sprite.paletteVariant : actor.sprite;
+                sheet.drawTransformed(graphics, sx, sy, frame, actor.direction);
                 if (actor.hitTimer > 0) {
                     byte max = actor.frameBytes[4];
                     int gaugeY = sy;
@@ -2489,7 +2489,7 @@ public final class Actor implements ResourceTables {
                         style = 2;
                     }
                     boolean flash = actor.hitTimer == 10 && (tickCounter & 1) == 0;
-                    StageScreen.drawGauge(graphics, sx, gaugeY, actor.hits, max, style, flash);
+                    GameCanvas.drawBar(graphics, sx, gaugeY, actor.hits, max, style, flash);
                 }
             }
         }
@@ -2498,8 +2498,8 @@ public final class Actor implements ResourceTables {
     public static void drawImages(Graphics graphics) {
         for (Actor actor = head; actor != null; actor = actor.nextActor) {
             if (actor.imageIndex >= 0) {
-                int sx = actor.screenX - film.left;
-                int sy = actor.screenY - film.top();
+                int sx = actor.screenX - film.x;
+                int sy = actor.screenY - film.getY();
                 graphics.drawImage(images[actor.imageIndex], sx, sy, 3);
             }
         }
@@ -2557,7 +2557,7 @@ public final class Actor implements ResourceTables {
                 enemyCount++;
                 break;
             case 19:
-                background.placeMarker(actor.kind, actor.x, actor.y, -1);
+                background.addSprite(actor.kind, actor.x, actor.y, -1);
                 break;
             case 30:
                 sideActorA = actor;
@@ -2587,10 +2587,10 @@ public final class Actor implements ResourceTables {
             head = head.nextActor;
         }
         if (levelClear = enemyCount > 0 || turretCount > 0) {
-            SpriteScheduler.lock();
+            SpriteScheduler.pause();
         }
         if (flipped) {
-            SpriteScheduler.startBossScroll();
+            SpriteScheduler.stopScheduling();
         }
     }
 
@@ -2647,7 +2647,7 @@ public final class Actor implements ResourceTables {
     public static void startLanding() {
         Actor p = player;
         floorY = p.y;
-        p.direction = background.landingDirection(p, 0);
+        p.direction = background.placeSprite(p, 0);
         p.y += p.radius + 48;
         p.updateScreenPos();
         p.setAimDirection(p.direction, 0);

@@ -231,7 +231,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     else if (canvas.scrolling)
     {
       canvas.scrollPos2 += 1;
-      if (canvas.scrollPos2 >= canvas.scrollbarImage.frameCount())
+      if (canvas.scrollPos2 >= canvas.scrollbarImage.getFrameCount())
       {
         canvas.scrollPos2 = 0;
         canvas.pauseTimer = 40;
@@ -241,7 +241,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     if (canvas.pickupCount < 5 || ++canvas.blinkIndex >= rotationTable.length)
       canvas.blinkIndex = 0;
 
-    if (canvas.shakeTimer > 0 && ((GameScreen2)canvas).isRunning() && canvas.isWipeOpen())
+    if (canvas.shakeTimer > 0 && ((GameScreen2)canvas).hasChannel() && canvas.isWipeOpen())
       canvas.shakeTimer -= 1;
 
     if (delayTicks > 0)
@@ -436,11 +436,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
   }
 
-  public final void handleCommand(int event, int value)
+  public final void onEvent(int event, int value)
   {
     if (event == 5)
     {
-      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
+      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
 
       if (isSoft && ((newHighScore) || (zone < 0) || (stage < 0)))
         return;
@@ -469,9 +469,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
   }
 
-  public final void paintScreen(Graphics graphics)
+  public final void drawScreen(Graphics graphics)
   {
-    ((GameScreen2)this).resetClip(graphics);
+    ((GameScreen2)this).clipToScreen(graphics);
     boolean blinkOn = ((1 << blinkTimer) & 0xFF0) != 0;
 
     switch (screenState)
@@ -487,11 +487,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
         footH = 14;
 
       graphics.translate(0, hudOffset);
-      hud.draw(graphics, counterH, footH);
-      if (showHint && blinkOn && !Actor.hintHidden)
-        hud.drawOverlay(graphics, touchHint);
+      hud.render(graphics, counterH, footH);
+      if (showHint && blinkOn && !Actor.clungToWall)
+        hud.drawMarker(graphics, touchHint);
       graphics.translate(0, -hudOffset);
-      ((GameScreen2)this).resetClip(graphics);
+      ((GameScreen2)this).clipToScreen(graphics);
 
       if (messageText != null)
       {
@@ -507,7 +507,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       graphics.drawImage(counterImage, 0, topY, 20);
 
-      int item = Actor.currentItem();
+      int item = Actor.getPlayerKind();
       int icon = musicKeys.length;
       while (--icon >= 0 && item != musicKeys[icon]) {}
       zoneIcons.drawFrame(graphics, 5, topY, icon);
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           graphics.setClip(0, topY + 5, ((GameScreen2)this).screenWidth, 8);
         lifeX += 13;
       }
-      ((GameScreen2)this).resetClip(graphics);
+      ((GameScreen2)this).clipToScreen(graphics);
 
       int keyX = 53;
       for (int n = 0; n < pickupCount; n++)
@@ -534,18 +534,18 @@ public abstract class GameCanvas extends MultiTouchCanvas
         pickIcons.drawFrame(graphics, 145, topY + 10, rotation);
 
       char[] digits = formatDigits(score - pointsLeft, 6);
-      fontSmall.charSpacing = 2;
+      fontSmall.kerningMode = 2;
       fontSmall.drawChars(graphics, digits, 173, topY + 8, 20);
-      fontSmall.charSpacing = 0;
+      fontSmall.kerningMode = 0;
 
       graphics.drawImage(touchImage, 0, footerY, 20);
       int button = 8;
       while (--button >= 0)
       {
-        SpriteSheet sheet = ((GameScreen2)this).getPressedButton() == button ? touchRight : touchLeft;
+        SpriteSheet sheet = ((GameScreen2)this).findCombo() == button ? touchRight : touchLeft;
         sheet.drawFrame(graphics, ResourceTables.regionBounds[button], ResourceTables.regionOffsets[button] + footerY, button);
       }
-      touchPad.drawFrame(graphics, 94, 42 + footerY, Actor.actionPressed ? 1 : 0);
+      touchPad.drawFrame(graphics, 94, 42 + footerY, Actor.bonusActive ? 1 : 0);
 
       drawWipe(graphics);
       break;
@@ -585,7 +585,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         fontSmall.drawString(graphics, miscText[key], labelX, rowY, 20);
         fontSmall.drawString(graphics, Integer.toString(value), valueX, rowY, 24);
 
-        rowY += fontSmall.charHeight + 6;
+        rowY += fontSmall.lineHeight + 6;
       }
 
       if (messageText != null)
@@ -596,8 +596,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 50:
     {
       drawBackground(graphics);
-      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
-      if ((messageText == null) && (!isSoft) && (((GameScreen2)this).screenMode != 10) && (menuBg != null))
+      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
+      if ((messageText == null) && (!isSoft) && (((GameScreen2)this).itemCount != 10) && (menuBg != null))
         graphics.drawImage(menuBg, 0, ((GameScreen2)this).screenHeight, 36);
 
       drawHeader(graphics, true);
@@ -608,14 +608,14 @@ public abstract class GameCanvas extends MultiTouchCanvas
       graphics.drawImage(tabImage, 8, barY - barShift, 36);
 
       int listCursorY = listY;
-      for (int i = 0; i < ((GameScreen2)this).itemCount - scrollWait; i++)
+      for (int i = 0; i < ((GameScreen2)this).wrapLimit - scrollWait; i++)
       {
         boolean selected = (i == ((GameScreen2)this).cursor) && (scrollWait == 0);
         String s = labelFor(i);
 
         if (selected)
         {
-          cursorA.drawStretched(graphics, 8, listCursorY, listW);
+          cursorA.drawTiledRow(graphics, 8, listCursorY, listW);
           fontInverse.drawString(graphics, s, 30, listCursorY + 3, 20);
         }
         else
@@ -646,7 +646,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           break;
         }
 
-        int[] rows = ((GameScreen2)this).screenMode == 5 ? menuRowsA : menuRowsB;
+        int[] rows = ((GameScreen2)this).itemCount == 5 ? menuRowsA : menuRowsB;
         int scoreIdx = (zone << 2) + stage;
 
         int rowY = panelY + 10;
@@ -676,11 +676,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
           fontSmall.drawString(graphics, miscText[key], labelX, rowY, 20);
           fontSmall.drawString(graphics, str, valueX, rowY, 24);
 
-          rowY += fontSmall.charHeight + 6;
+          rowY += fontSmall.lineHeight + 6;
         }
       }
 
-      if (((GameScreen2)this).screenMode == 0)
+      if (((GameScreen2)this).itemCount == 0)
       {
         int footH = footerImage.getHeight();
         fontSmall.drawString(graphics, "\u00a9 2012 Example Studio.", ((GameScreen2)this).screenWidth - 1, ((GameScreen2)this).screenHeight - footH - 1, 40);
@@ -697,8 +697,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
         tx += 10;
 
       drawPanel(graphics, ((GameScreen2)this).getScroll(), scrollOff);
-      ((GameScreen2)this).drawHelp(graphics, panelX + tx, panelY + 10, 1);
-      ((GameScreen2)this).resetClip(graphics);
+      ((GameScreen2)this).drawTextArea(graphics, panelX + tx, panelY + 10, 1);
+      ((GameScreen2)this).clipToScreen(graphics);
 
       break;
     }
@@ -812,8 +812,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
       }
     }
 
-    int softL = ((GameScreen2)this).getSoftKey(0);
-    int softR = ((GameScreen2)this).getSoftKey(1);
+    int softL = ((GameScreen2)this).getChannel(0);
+    int softR = ((GameScreen2)this).getChannel(1);
 
     if (!layoutReady) return;
 
@@ -838,17 +838,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
   }
 
-  public final void paintLoading(Graphics graphics)
+  public final void drawOverlay(Graphics graphics)
   {
     ((GameScreen2)this).ready = true;
-    ((GameScreen2)this).resetClip(graphics);
+    ((GameScreen2)this).clipToScreen(graphics);
 
     graphics.setColor(-16777216);
     graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
 
     if (miscText != null)
     {
-      fontSmall.drawString(graphics, miscText[3], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight - fontSmall.charHeight, 17);
+      fontSmall.drawString(graphics, miscText[3], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight - fontSmall.lineHeight, 17);
       fontSmall.drawString(graphics, miscText[2], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight, 17);
     }
   }
@@ -926,7 +926,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     cornerB.drawFrame(graphics, innerX, innerBottom, 2);
     cornerB.drawFrame(graphics, innerRight, innerBottom, 3);
 
-    ((GameScreen2)this).resetClip(graphics);
+    ((GameScreen2)this).clipToScreen(graphics);
 
     if (!hasSlider)
       return;
@@ -994,9 +994,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
     if (!isLast)
     {
-      if ((screen == 0) && (Settings.langIndex == 2))
+      if ((screen == 0) && (GameScreen.langIndex == 2))
         titleImage = Image.createImage("/LOGP.png");
-      else if ((screen == 2) && (Settings.langIndex > 0))
+      else if ((screen == 2) && (GameScreen.langIndex > 0))
         titleImage = Image.createImage("/title1.png");
       else
         titleImage = Image.createImage(ResourceTables.imageFiles[screen]);
@@ -1031,7 +1031,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         needsReset = false;
       }
       fadeOut = 6;
-      scrollWait = ((GameScreen2)this).itemCount;
+      scrollWait = ((GameScreen2)this).wrapLimit;
       pauseTimer = 0;
       scrollPos2 = 0;
       break;
@@ -1062,14 +1062,14 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
     case 50:
     {
-      boolean isSoft = (((GameScreen2)this).screenMode == 5) || (((GameScreen2)this).screenMode == 6);
+      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
       listW = 0;
-      int count = ((GameScreen2)this).itemCount;
+      int count = ((GameScreen2)this).wrapLimit;
       while (--count >= 0)
       {
         int w;
-        if (((GameScreen2)this).text != null)
-          w = fontSmall.measureWidth(((GameScreen2)this).text[count]);
+        if (((GameScreen2)this).strings != null)
+          w = fontSmall.measureWidth(((GameScreen2)this).strings[count]);
         else
           w = fontSmall.measureWidth(menuText[((GameScreen2)this).itemValues[count]]);
 
@@ -1080,9 +1080,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       listW += 38;
       listY = 16 + headerImage.getHeight() + 20;
-      listH = (((GameScreen2)this).itemCount << 4) + (((GameScreen2)this).itemCount - 1 << 1);
+      listH = (((GameScreen2)this).wrapLimit << 4) + (((GameScreen2)this).wrapLimit - 1 << 1);
 
-      int rows = isSoft ? 4 : ((GameScreen2)this).itemCount;
+      int rows = isSoft ? 4 : ((GameScreen2)this).wrapLimit;
 
       int bottom = listY + (rows << 4) + (rows - 1 << 1) + 20 + 18;
       int midY = bottom + bottomY >> 1;
@@ -1116,7 +1116,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       panelHeight = ((GameScreen2)this).viewHeight + 20;
       panelX = 8;
       panelY = centerX - (panelHeight >> 1);
-      scrollOff = (((GameScreen2)this).lineCount - ((GameScreen2)this).viewHeight);
+      scrollOff = (((GameScreen2)this).textHeight - ((GameScreen2)this).viewHeight);
       layoutSlider();
       return;
     case 52:
@@ -1138,11 +1138,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (!showTitle) break;
       int textWidth = fontSmall.measureWidth(messageText);
       int px = ((GameScreen2)this).halfWidth - (textWidth >> 1);
-      int py = ((GameScreen2)this).halfHeight - (fontSmall.charHeight >> 1);
+      int py = ((GameScreen2)this).halfHeight - (fontSmall.lineHeight >> 1);
       panelX = (px - 8);
       panelY = (py - 10);
       panelWidth = (textWidth + 16);
-      panelHeight = (fontSmall.charHeight + 20);
+      panelHeight = (fontSmall.lineHeight + 20);
     }
   }
 
@@ -1168,7 +1168,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       blinkIndex = 0;
       if (!showHint && !flagN)
       {
-        if (Actor.bossActive)
+        if (Actor.flipped)
           soundId = 4;
         else
           soundId = ResourceTables.levelIds[zone];
@@ -1192,9 +1192,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
       GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
       break;
     case 50:
-      titleIndex = screenIds[((GameScreen2)this).screenMode];
+      titleIndex = screenIds[((GameScreen2)this).itemCount];
       int pageKey;
-      if ((pageKey = pageKeys[((GameScreen2)this).screenMode]) >= 0)
+      if ((pageKey = pageKeys[((GameScreen2)this).itemCount]) >= 0)
       {
         messageText = menuText[pageKey];
 
@@ -1207,13 +1207,13 @@ public abstract class GameCanvas extends MultiTouchCanvas
         GameScreen2.layoutText(fontSmall, messageText, statsX, textBounds);
       }
 
-      if ((!unlocked) && (enabledFlags[((GameScreen2)this).screenMode]))
+      if ((!unlocked) && (enabledFlags[((GameScreen2)this).itemCount]))
         soundId = 0;
 
       updateNewHigh();
       break;
     case 51:
-      titleIndex = dialogueIds[((GameScreen2)this).selectedItem];
+      titleIndex = dialogueIds[((GameScreen2)this).textId];
       if (!unlocked)
         soundId = 0;
       break;
@@ -1250,24 +1250,24 @@ public abstract class GameCanvas extends MultiTouchCanvas
     switch (screenState)
     {
     case 0:
-      ((GameScreen2)this).setSoftKeys(5);
+      ((GameScreen2)this).setChannel(5);
       break;
     case 3:
-      ((GameScreen2)this).setSoftKeys(2);
+      ((GameScreen2)this).setChannel(2);
       break;
     case 50:
       if (autoAdvance)
-        ((GameScreen2)this).setSoftKeys(4);
+        ((GameScreen2)this).setChannel(4);
       break;
     case 51:
     case 52:
-      ((GameScreen2)this).setSoftKeys(4);
+      ((GameScreen2)this).setChannel(4);
       break;
     case 60:
-      ((GameScreen2)this).setSoftKeys(7);
+      ((GameScreen2)this).setChannel(7);
       // fall through
     case 61:
-      ((GameScreen2)this).setSoftKeys(6);
+      ((GameScreen2)this).setChannel(6);
       break;
     }
 
@@ -1287,7 +1287,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 50:
     {
       int cy = listY;
-      for (int i = 0; i < ((GameScreen2)this).itemCount; i++)
+      for (int i = 0; i < ((GameScreen2)this).wrapLimit; i++)
       {
         slot = ((MultiTouchCanvas)this).allocSlot(8, cy, listW, 16);
         ((MultiTouchCanvas)this).setSlotKey(slot, 1, i);
@@ -1311,8 +1311,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
       ((MultiTouchCanvas)this).setSlotKey(slot, 2, -5);
     }
 
-    int softL = ((GameScreen2)this).getSoftKey(0);
-    int softR = ((GameScreen2)this).getSoftKey(1);
+    int softL = ((GameScreen2)this).getChannel(0);
+    int softR = ((GameScreen2)this).getChannel(1);
     int softY = ((GameScreen2)this).screenHeight + 4 - footerImage.getHeight();
 
     if (softL >= 0)
@@ -1338,7 +1338,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     newHighScore = false;
 
-    if ((((GameScreen2)this).screenMode != 5) && (((GameScreen2)this).screenMode != 6)) return;
+    if ((((GameScreen2)this).itemCount != 5) && (((GameScreen2)this).itemCount != 6)) return;
     if ((zone < 0) || (stage < 0)) return;
 
     int scoreIdx = (zone << 2) + stage;
@@ -1391,13 +1391,13 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if ((playerNames != null) && (playerNames.length > 1))
       {
         rows = new int[playerNames.length];
-        ((GameScreen2)this).text = new String[playerNames.length];
+        ((GameScreen2)this).strings = new String[playerNames.length];
       }
     }
     else
     {
       rows = menuLayouts[menu];
-      ((GameScreen2)this).text = null;
+      ((GameScreen2)this).strings = null;
     }
 
     autoAdvance = lockFlags[menu];
@@ -1458,7 +1458,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           break;
         }
       else {
-        ((GameScreen2)this).text[r] = playerNames[r];
+        ((GameScreen2)this).strings[r] = playerNames[r];
       }
       items[(count++)] = item;
     }

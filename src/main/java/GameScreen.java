@@ -92,8 +92,8 @@ public final class GameScreen extends GameCanvas
                 if (screenState == 0)
                     Actor.setInput(0, findCombo());
 
-                scrollFlags();
-                advanceTime(lives);
+                onSliderDrag();
+                update(lives);
 
                 switch (screenState) {
                     case 92:
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas
 
                                     loadMusic();
 
-                                    loadResources();
+                                    loadCommon();
 
                                     if (localePrefix == null && langIndex == -1) {
                                         String dl = ((MIDlet) midlet).getAppProperty("default-lang");
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas
                                         loadTexts();
 
                                         if (playerNames.length > 1) {
-                                            buildMenu(13);
+                                            openMenu(13);
                                         }
                                     }
                                     break;
@@ -141,19 +141,19 @@ public final class GameScreen extends GameCanvas
                                     break;
 
                                 case 2:
-                                    if (!loadScreen(++loadStep)) {
+                                    if (!showSplash(++loadStep)) {
                                         typewriterPos++;
                                     }
                                     continue;
 
                                 case 3:
-                                    buildMenu(10);
+                                    openMenu(10);
                                     break;
 
                                 case 4:
                                 case 5:
                                 case 6:
-                                    loadScreenAssets(typewriterPos);
+                                    loadResources(typewriterPos);
                                     break;
 
                                 case 7:
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas
                                     break;
 
                                 case 14:
-                                    menuWidget = new Camera(screenWidth, hudTop);
+                                    menuWidget = new Camera(screenWidth, messageBaseY);
                                     hud = new TileMap(this, menuWidget);
 
                                     SpriteScheduler.init(hud);
@@ -211,12 +211,12 @@ public final class GameScreen extends GameCanvas
 
                         if (scrolling) {
                             needsReset = true;
-                            buildMenu(0);
+                            openMenu(0);
                         }
                         break;
 
                     case 0:
-                        if (isSlideOpen()) {
+                        if (isWipeClosed()) {
                             if (flagN) {
                                 turnCount = 2000;
 
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas
 
                                     if (rank > bestScore) {
                                         hasKeyGreen = rank < 12;
-                                        flagR = hasKeyGreen && stage + 1 >= 4;
+                                        hasKeyExtra = hasKeyGreen && stage + 1 >= 4;
                                         bestScore++;
                                     }
                                     hasFast = unlocked = false;
@@ -250,14 +250,14 @@ public final class GameScreen extends GameCanvas
                                     enterScreen(3);
                                 }
                             }
-                        } else if (isSlideIdle()) {
-                            Actor.scheduleDelay();
+                        } else if (isWipeOpen()) {
+                            Actor.updateAll();
 
                             if (flagL) {
-                                startSlide(1, 0, 0);
+                                startWipe(1, 0, 0);
                             } else if (flagN && turnCount <= 0) {
                                 addProgress(2, 1);
-                                startSlide(1, 1, 16);
+                                startWipe(1, 1, 16);
                             }
                         }
                         break;
@@ -272,10 +272,10 @@ public final class GameScreen extends GameCanvas
                             soundOn = true;
                         }
                         if (turnCount <= 0) {
-                            Actor.placePlayer();
+                            Actor.startLanding();
                             setScreen(0, false);
 
-                            startSlide(-1, 0, 0);
+                            startWipe(-1, 0, 0);
                         }
                         break;
 
@@ -286,11 +286,11 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 60:
-                        if (isSlideOpen()) {
-                            unloadCutImage();
+                        if (isWipeClosed()) {
+                            releaseCutsceneImage();
 
                             if (cutsceneIndex == 7) {
-                                initParticles();
+                                startCredits();
                             } else {
                                 startLevel(upgradeLevels[2]);
                             }
@@ -315,6 +315,9 @@ public final class GameScreen extends GameCanvas
             1 + 1,
             0 << 1
     };
+
+    // the menu text ids of the off and on words (1 = No, 0 = Yes)
+    private static final int[] toggleLabelIds = {1, 0};
 
     private static final int[] scoreThresholds2 = {
             25000, 50000, 100000
@@ -363,7 +366,7 @@ public final class GameScreen extends GameCanvas
     private void endStage() {
         hasFast = unlocked = false;
 
-        buildMenu(0);
+        openMenu(0);
     }
 
     private void enterNextStage() {
@@ -375,7 +378,7 @@ public final class GameScreen extends GameCanvas
         startLevel(upgradeLevels[2]);
     }
 
-    public final boolean isGameOver() {
+    public final boolean allUnlocked() {
         return upgradeLevels[3] > 0;
     }
 
@@ -383,7 +386,7 @@ public final class GameScreen extends GameCanvas
         return statValues[goal] >= timeouts[goal];
     }
 
-    public final int getScore() {
+    public final int awardCount() {
         int count = 0;
         int i = 9;
         while (--i >= 0) {
@@ -395,7 +398,7 @@ public final class GameScreen extends GameCanvas
 
     public final void layoutScreen(int key) {
         if (key >= 0)
-            mapKey(key);
+            showMessage(key);
     }
 
     public final void nextDialogueLine() {
@@ -405,7 +408,7 @@ public final class GameScreen extends GameCanvas
 
         playTrack((visitCount + 1 >= frameDelays[index]
                 ? 6 : 7));
-        mapKey(25);
+        showMessage(25);
     }
 
     public final void markFinished() {
@@ -419,7 +422,7 @@ public final class GameScreen extends GameCanvas
         playTrack(8);
     }
 
-    public final boolean labelFor(int result) {
+    public final boolean resetScreenState(int result) {
         int value;
         switch (result) {
             default:
@@ -498,24 +501,24 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public final String getItemText(int index) {
+    public final String labelFor(int index) {
         String text;
-        if (itemTexts != null) {
-            text = itemTexts[index];
+        if (strings != null) {
+            text = strings[index];
         } else {
-            text = texts[itemValues[index]];
+            text = menuText[itemValues[index]];
         }
         if (itemCount != 5 && itemCount != 6) {
             if (itemCount == 11) {
                 int level = upgradeLevels[index];
-                text = replaceToken(text, "%n%", level);
+                text = replaceWithInt(text, "%n%", level);
                 // levels 0 and 1 also show an on/off label
                 if (level <= 1) {
-                    text = replaceToken(text, "%b%", texts[toggleLabelIds[level]]);
+                    text = replaceLiteral(text, "%b%", menuText[toggleLabelIds[level]]);
                 }
             }
         } else {
-            text = replaceToken(text, "%n%", index + 1);
+            text = replaceWithInt(text, "%n%", index + 1);
         }
         return text;
     }
@@ -523,7 +526,7 @@ public final class GameScreen extends GameCanvas
     private void loadResource(String res, int[] list) {
         openResource(res);
 
-        Actor.loadSpriteSet(this, list);
+        Actor.loadSprites(this, list);
 
         closeResource();
     }
@@ -536,11 +539,11 @@ public final class GameScreen extends GameCanvas
                     zone = cursor;
                     stage = 0;
 
-                    restartScreen();
+                    refreshScreen();
                 } else if (itemCount == 6) {
                     stage = cursor;
 
-                    restartScreen();
+                    refreshScreen();
                 } else if (itemCount == 11) {
                     releasePlayer();
                 }
@@ -590,7 +593,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 5: {
-                confirmSelection();
+                clearMode();
 
                 int item = itemValues[opt];
 
@@ -598,11 +601,11 @@ public final class GameScreen extends GameCanvas
                     case 0:
                         switch (item) {
                             case 2:
-                                buildMenu(5);
+                                openMenu(5);
                                 break;
 
                             case 3:
-                                buildMenu(2);
+                                openMenu(2);
                                 break;
 
                             case 4:
@@ -610,27 +613,27 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 5:
-                                buildMenu(3);
+                                openMenu(3);
                                 break;
 
                             case 6:
-                                showHelp(0);
+                                openHelp(0);
                                 break;
 
                             case 7:
                                 releasePlayer();
-                                buildMenu(11);
+                                openMenu(11);
                                 break;
 
                             case 8:
                                 releasePlayer();
-                                buildMenu(8);
+                                openMenu(8);
                                 break;
 
                             case 9:
                                 unlocked = true;
                                 setScreen(0, true);
-                                Actor.pendingAction();
+                                Actor.hitStop();
                                 break;
 
                             case 46:
@@ -647,22 +650,22 @@ public final class GameScreen extends GameCanvas
                         switch (item) {
                             case 9:
                                 setScreen(0, true);
-                                Actor.pendingAction();
+                                Actor.hitStop();
                                 break;
 
                             case 10:
-                                buildMenu(7);
+                                openMenu(7);
                                 break;
 
                             case 11:
                                 unlocked = false;
-                                buildMenu(0);
+                                openMenu(0);
 
                                 saveProgress();
                                 break;
 
                             case 16:
-                                buildMenu(4);
+                                openMenu(4);
                                 break;
                         }
                         // falls through to the help entries
@@ -670,16 +673,16 @@ public final class GameScreen extends GameCanvas
                     case 2:
                         switch (item) {
                             case 12:
-                                showHelp(2);
+                                openHelp(2);
                                 break;
                             case 13:
-                                showHelp(3);
+                                openHelp(3);
                                 break;
                             case 14:
-                                showHelp(4);
+                                openHelp(4);
                                 break;
                             case 15:
-                                showHelp(5);
+                                openHelp(5);
                                 break;
                             default:
                                 break;
@@ -689,19 +692,19 @@ public final class GameScreen extends GameCanvas
                     case 3:
                         switch (item) {
                             case 16:
-                                buildMenu(4);
+                                openMenu(4);
                                 break;
 
                             case 17:
-                                buildMenu(12);
+                                openMenu(12);
                                 break;
 
                             case 18:
-                                buildMenu(9);
+                                openMenu(9);
                                 break;
 
                             case 19:
-                                showHelp(1);
+                                openHelp(1);
                                 break;
                         }
                         break;
@@ -741,7 +744,7 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 5:
-                        buildMenu(6);
+                        openMenu(6);
                         break;
 
                     case 6:
@@ -760,7 +763,7 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 1:
-                                buildMenu(1);
+                                openMenu(1);
                                 break;
                         }
                         break;
@@ -772,7 +775,7 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 1:
-                                buildMenu(0);
+                                openMenu(0);
                                 break;
                         }
                         break;
@@ -781,11 +784,11 @@ public final class GameScreen extends GameCanvas
                         switch (item) {
                             case 0:
                                 resetState();
-                                buildMenu(0);
+                                openMenu(0);
                                 break;
 
                             case 1:
-                                buildMenu(3);
+                                openMenu(3);
                                 break;
                         }
                         break;
@@ -830,7 +833,7 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 32:
-                                initParticles();
+                                startCredits();
                                 return;
                         }
                         mode = 1;
@@ -848,7 +851,7 @@ public final class GameScreen extends GameCanvas
                                 loadTexts();
                             } catch (Exception ex) {
                             }
-                            buildMenu(3);
+                            openMenu(3);
                         } else {
                             setScreen(92, false);
                         }
@@ -861,32 +864,32 @@ public final class GameScreen extends GameCanvas
                 if (opt == 6) {
                     stage = 0;
 
-                    buildMenu(5);
+                    openMenu(5);
                 } else if (opt == 4) {
                     if (unlocked) {
-                        buildMenu(1);
+                        openMenu(1);
                     } else {
-                        buildMenu(3);
+                        openMenu(3);
                     }
                 } else {
-                    buildMenu(0);
+                    openMenu(0);
                 }
                 break;
 
             case 12:
                 if (opt == 0) {
-                    buildMenu(0);
+                    openMenu(0);
                 } else if (opt == 1) {
-                    buildMenu(3);
+                    openMenu(3);
                 } else {
-                    buildMenu(2);
+                    openMenu(2);
                 }
                 break;
 
             case 20:
-                promptDone = true;
+                optionOn = true;
 
-                buildMenu(0);
+                openMenu(0);
                 break;
 
             case 30:
@@ -905,7 +908,7 @@ public final class GameScreen extends GameCanvas
                                 if (++zone >= 3) {
                                     zone = 0;
                                     if (!startCutscene(7)) {
-                                        buildMenu(0);
+                                        openMenu(0);
                                     }
                                     break;
                                 }
@@ -916,23 +919,23 @@ public final class GameScreen extends GameCanvas
 
                     case 4:
                         if (which == 52) {
-                            unloadAward();
+                            releaseAwardImage();
 
-                            buildMenu(0);
+                            openMenu(0);
                         }
                         break;
 
                     case 5:
                         releasePlayer();
 
-                        buildMenu(1);
+                        openMenu(1);
                         break;
 
                     case 6:
                         if (which == 61) {
-                            buildMenu(0);
+                            openMenu(0);
                         } else {
-                            advanceText();
+                            skipDialogue();
                         }
                         break;
 
@@ -954,9 +957,9 @@ public final class GameScreen extends GameCanvas
 
             case 52:
                 if (k == 1024) {
-                    prepareTrack(-1, 9);
+                    changeAward(-1, 9);
                 } else if (k == 2048) {
-                    prepareTrack(1, 9);
+                    changeAward(1, 9);
                 }
                 return;
 
@@ -968,17 +971,17 @@ public final class GameScreen extends GameCanvas
 
             case 91:
                 if (k == 16384) {
-                    stopPlayer();
+                    markLoaded();
                 }
                 return;
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isReady() {
         if (screenState == 0) {
             releasePlayer();
 
-            buildMenu(1);
+            openMenu(1);
         }
         return screenState < 90;
     }

@@ -245,7 +245,7 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 	private BitmapFont font;
 	private int[] textRuns;
 
-	private int textHeight;
+	public int textHeight;
 	private int textWidth;
 	public int viewHeight;
 	private int scrollPos;

@@ -168,7 +168,7 @@ public final class SpriteScheduler {
         if(currentIndex >= 0) {
             SpriteScheduler sprite = units[currentIndex];
             step: {
-                if(sprite.finished || !Actor.isPlayerActive()) {
+                if(sprite.finished || !Actor.isPlayerReady()) {
                     break step;
                 }
                 if(turnsLeft > 0) {
@@ -274,7 +274,7 @@ public final class SpriteScheduler {
                             if(holdLast || forceReset || sprite.reserves <= 0) {
                                 sprite.finished = true;
                             } else {
-                                int active = Actor.countKind(9);
+                                int active = Actor.countShots(9);
                                 if(pendingCredit + pendingSpent == 0 && (active == 0 || !running)) {
                                     mapSource.stepSlots();
                                     --sprite.reserves;

@@ -53,7 +53,7 @@ public final class TileMap implements ResourceTables {
 
     public final void loadLevel(GameScreen screen, int zoneIndex, int infinity, int stage){
 
-        Actor.clearAll();
+        Actor.resetAll();
         Actor player = Actor.allocate();
 
         if(zone != zoneIndex) {
@@ -90,8 +90,8 @@ public final class TileMap implements ResourceTables {
 
             ((GameScreen2)screen).skipBlocks(stage*5);
             ((GameScreen2)screen).readInt();//skip length
-            width = ((GameScreen2)screen).readShort();
-            height = ((GameScreen2)screen).readShort();
+            width = ((GameScreen2)screen).readByte();
+            height = ((GameScreen2)screen).readByte();
 
             cellCount = width * height;
             cells = new byte[cellCount];
@@ -100,9 +100,9 @@ public final class TileMap implements ResourceTables {
             //cast some decorations
             decorCount = 0;
             for(int i = ((GameScreen2)screen).readInt(); i > 0; i-=3){
-                int sprite = ((GameScreen2)screen).readShort();
-                int readX = ((GameScreen2)screen).readShort()&255;
-                int readY = ((GameScreen2)screen).readShort()&255;
+                int sprite = ((GameScreen2)screen).readByte();
+                int readX = ((GameScreen2)screen).readByte()&255;
+                int readY = ((GameScreen2)screen).readByte()&255;
                 readX <<= 2;
                 readY <<= 2;
 
@@ -114,10 +114,10 @@ public final class TileMap implements ResourceTables {
 
             //find spawn spots
             for(int i = ((GameScreen2)screen).readInt(); i > 0; i-=4){
-                int type = ((GameScreen2)screen).readShort();
-                int readX = ((GameScreen2)screen).readShort()&255;
-                int readY = ((GameScreen2)screen).readShort()&255;
-                int param = ((GameScreen2)screen).readShort();
+                int type = ((GameScreen2)screen).readByte();
+                int readX = ((GameScreen2)screen).readByte()&255;
+                int readY = ((GameScreen2)screen).readByte()&255;
+                int param = ((GameScreen2)screen).readByte();
 
                 readX <<= 4;
                 readY <<= 4;
@@ -139,10 +139,10 @@ public final class TileMap implements ResourceTables {
                 sprites[i] = null;
             }
             for(int read = ((GameScreen2)screen).readInt(); read > 0; read-=4){
-                int kind = ((GameScreen2)screen).readShort();
-                int readX = ((GameScreen2)screen).readShort()&255;
-                int readY = ((GameScreen2)screen).readShort()&255;
-                int param = ((GameScreen2)screen).readShort();
+                int kind = ((GameScreen2)screen).readByte();
+                int readX = ((GameScreen2)screen).readByte()&255;
+                int readY = ((GameScreen2)screen).readByte()&255;
+                int param = ((GameScreen2)screen).readByte();
 
                 readX <<= 4;
                 readY <<= 4;
@@ -203,11 +203,11 @@ public final class TileMap implements ResourceTables {
             }
         }
 
-        Actor.loadLevel(screen, layer);
+        Actor.loadPlayerSprites(screen, layer);
         player.loadFrameSet(layer);
         camera.setBounds(width<<6, height*48);
 
-        Actor.rebuildActorList();
+        Actor.setupStage();
     }
 
     public final void tickSprites(){
@@ -312,10 +312,10 @@ public final class TileMap implements ResourceTables {
         }
 
         SpriteSheet.setClip(camera);
-        Actor.rebuildList();
+        Actor.sortAll();
 
-        Actor.paintIcons(g);
-        Actor.paint(g);
+        Actor.drawImages(g);
+        Actor.drawAll(g);
 
         SpriteSheet.resetClip();
         drawLayer(g, tx, ty, startX, startY, w, h, true);
@@ -519,7 +519,7 @@ public final class TileMap implements ResourceTables {
         sprite[0] = st;
 
         if(i == 1){
-            Actor.spawnEnemyAt(x, y);
+            Actor.placeGuard(x, y);
         }
         sprites[i] = sprite;
         spriteFrames[i] = 0;
@@ -541,7 +541,7 @@ public final class TileMap implements ResourceTables {
         boolean wasActive = spriteActive[posIndex];
         spriteActive[posIndex] = true;
         int anm = wasActive?0:3;
-        Actor actor = Actor.spawnByKind(st);
+        Actor actor = Actor.create(st);
         actor.activate(posIndex, placeSprite(actor, posIndex), anm);
         return actor;
     }
@@ -598,7 +598,7 @@ public final class TileMap implements ResourceTables {
                 if(slotOffset <= 0){
                     slots[i] = -1;
 
-                    Actor actor = Actor.spawnByKind(kind);
+                    Actor actor = Actor.create(kind);
 
                     int nudge = 24;
                     int x = startX;
@@ -609,7 +609,7 @@ public final class TileMap implements ResourceTables {
                     y += nudge*(posX&1) - 48*gridSide;
 
                     actor.setPosition(x, y);
-                    actor.triggerFlash();
+                    actor.resetLifeTimer();
 
                     pendingSlots--;
                     break;

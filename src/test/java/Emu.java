@@ -1,0 +1,151 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the real MIDlet in MicroEmulator 2.0.4 without a window, and plays it with keys and taps. */
+public class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** The record store folder: the same folder on a second start keeps the saved progress. */
+    public final File rms;
+    /** The last URL the MIDlet handed to the platform (platformRequest). */
+    public volatile String platformUrl;
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+
+    private Emu(File rms) {
+        this.rms = rms;
+    }
+
+    /** Starts Main with a JAD holding the game's attributes plus extra "Name: value" lines. */
+    public static Emu start(File rms, String... jadLines) throws Exception {
+        final Emu emu = new Emu(rms);
+        rms.mkdirs();
+        File jad = new File(rms.getParentFile(), rms.getName() + ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: Touch Action\nMIDlet-Vendor: Touch Action Developers\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Touch Action,,Main\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+        for (String line : jadLines) w.write(line + "\n");
+        w.close();
+        final J2SEFontManager fonts = new J2SEFontManager();
+        final J2SEDeviceDisplay[] deviceDisplay = new J2SEDeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return emu.display; }
+            public InputMethod getDeviceInputMethod() { return emu.input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream("/" + name); }
+            public boolean platformRequest(String url) { emu.platformUrl = url; return false; }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        Common common = new Common(context);
+        common.setRecordStoreManager(new FileRecordStoreManager() {
+            protected File getSuiteFolder() { return emu.rms; }
+        });
+        common.initParams(new java.util.ArrayList<String>(Arrays.asList("--usesystemclassloader", "--quiet", "--resizableDevice", "240", "400",
+                "--propertiesjad", jad.getPath(), "Main")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        return emu;
+    }
+
+    public static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return access().getCurrent();
+    }
+
+    /** The game's canvas, once it is the current screen. */
+    public GameScreen game() {
+        return (GameScreen) current();
+    }
+
+    /** Waits for the emulator's event thread to run what was queued, and the repaint after it. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            access().getDisplay().callSerially(latch::countDown);
+            latch.await(5, TimeUnit.SECONDS);
+        }
+    }
+
+    public void press(int code) throws InterruptedException {
+        access().keyPressed(code);
+        settle();
+    }
+
+    public void release(int code) throws InterruptedException {
+        access().keyReleased(code);
+        settle();
+    }
+
+    /** A key pressed and released, with a game tick between. */
+    public void key(int code) throws InterruptedException {
+        press(code);
+        Thread.sleep(100);
+        release(code);
+    }
+
+    public void tap(int x, int y) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        im.pointerPressed(x, y);
+        settle();
+        Thread.sleep(100);
+        im.pointerReleased(x, y);
+        settle();
+    }
+
+    /** Polls the condition until it holds; fails the test after the time limit. */
+    public void waitFor(String what, long millis, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the display shows now. */
+    public BufferedImage shot() throws InterruptedException {
+        settle();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    /** Ends the MIDlet (destroyApp) and the emulator's timer thread. */
+    public void stop() throws Exception {
+        Common.dispose();
+        Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+        f.setAccessible(true);
+        ((java.util.Timer) f.get(input)).cancel();
+    }
+
+}
