@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -30,7 +29,12 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Runs the real MIDlet in MicroEmulator 2.0.4 without a window, and plays it with keys and taps. */
+/**
+ * Runs the real MIDlet in MicroEmulator 2.0.4 without a window, and plays it with keys and taps.
+ * The MIDlet's classes are loaded by MicroEmulator's own MIDlet class loader (as in the game
+ * window: it routes the game's resource reads to the MIDlet's jar), so the test reads the
+ * game's state by name through reflection.
+ */
 public class Emu {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
@@ -70,7 +74,7 @@ public class Emu {
         common.setRecordStoreManager(new FileRecordStoreManager() {
             protected File getSuiteFolder() { return emu.rms; }
         });
-        common.initParams(new java.util.ArrayList<String>(Arrays.asList("--usesystemclassloader", "--quiet", "--resizableDevice", "240", "400",
+        common.initParams(new java.util.ArrayList<String>(Arrays.asList("--quiet", "--resizableDevice", "240", "400",
                 "--propertiesjad", jad.getPath(), "Main")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
@@ -85,9 +89,32 @@ public class Emu {
         return access().getCurrent();
     }
 
-    /** The game's canvas, once it is the current screen. */
-    public GameScreen game() {
-        return (GameScreen) current();
+    /** The game's canvas (GameScreen), once it is the current screen. */
+    public Object game() {
+        return current();
+    }
+
+    /** The value of a field of the game's canvas, or a static field of the named game class. */
+    public Object get(String name) throws Exception {
+        Object game = game();
+        String cls = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : null;
+        Class<?> c = cls == null ? game.getClass() : game.getClass().getClassLoader().loadClass(cls);
+        String field = name.substring(name.indexOf('.') + 1);
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(game);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public int num(String name) throws Exception {
+        Object v = get(name);
+        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
     }
 
     /** Waits for the emulator's event thread to run what was queued, and the repaint after it. */
@@ -126,12 +153,16 @@ public class Emu {
     }
 
     /** Polls the condition until it holds; fails the test after the time limit. */
-    public void waitFor(String what, long millis, BooleanSupplier cond) throws InterruptedException {
+    public void waitFor(String what, long millis, Check cond) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!cond.getAsBoolean()) {
+        while (!cond.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
     }
 
     /** What the display shows now. */

@@ -17,10 +17,10 @@ public class StartTest {
 
     @Test public void midletStartsFullScreenOnItsStartUpScreen() throws Exception {
         emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.waitFor("the game screen", 5000, () -> emu.current() instanceof GameScreen);
-        GameScreen game = emu.game();
-        assertEquals(240, game.getWidth());
-        assertEquals(400, game.getHeight());
-        assertEquals(92, game.screenState);
+        emu.waitFor("the game screen", 5000, () -> emu.game() != null && emu.game().getClass().getName().equals("GameScreen"));
+        assertEquals(240, emu.current().getWidth());
+        assertEquals(400, emu.current().getHeight());
+        // the start-up screen (92) loads, then a first start asks for the language (menu 13)
+        emu.waitFor("the language menu", 5000, () -> emu.num("screenState") == 50 && emu.num("itemCount") == 13);
     }
 }
