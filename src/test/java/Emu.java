@@ -152,6 +152,28 @@ public class Emu {
         settle();
     }
 
+    /** Taps row i of the menu on screen. */
+    public void tapRow(int i) throws Exception {
+        tap(40, num("listY") + 8 + 18 * i);
+    }
+
+    /** Waits for menu id to be on screen. */
+    public void waitMenu(int menu) throws Exception {
+        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
+        Thread.sleep(200);
+    }
+
+    /** From a first start: English, past the title, music off, to the main menu (menu 0). */
+    public void toMainMenu() throws Exception {
+        waitMenu(13);
+        tapRow(0);
+        waitFor("the title", 15000, () -> num("screenState") == 91);
+        tap(120, 200);
+        waitMenu(10);
+        tapRow(1);
+        waitMenu(0);
+    }
+
     /** Polls the condition until it holds; fails the test after the time limit. */
     public void waitFor(String what, long millis, Check cond) throws Exception {
         long end = System.currentTimeMillis() + millis;
