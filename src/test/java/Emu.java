@@ -78,6 +78,7 @@ public class Emu {
                 "--propertiesjad", jad.getPath(), "Main")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
+        emu.waitFor("the game screen", 10000, () -> emu.current() != null);
         return emu;
     }
 
