@@ -97,15 +97,23 @@ public class Emu {
 
     /** The value of a field of the game's canvas, or a static field of the named game class. */
     public Object get(String name) throws Exception {
-        Object game = game();
+        return field(name).get(game());
+    }
+
+    /** Sets a field of the game's canvas (as get names it). */
+    public void set(String name, Object value) throws Exception {
+        field(name).set(game(), value);
+    }
+
+    private Field field(String name) throws Exception {
         String cls = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : null;
-        Class<?> c = cls == null ? game.getClass() : game.getClass().getClassLoader().loadClass(cls);
+        Class<?> c = cls == null ? game().getClass() : game().getClass().getClassLoader().loadClass(cls);
         String field = name.substring(name.indexOf('.') + 1);
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
-                return f.get(game);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
@@ -144,18 +152,78 @@ public class Emu {
         release(code);
     }
 
-    public void tap(int x, int y) throws InterruptedException {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        im.pointerPressed(x, y);
+    /** Puts a finger down at (x, y) and holds it a tick. */
+    public void touch(int x, int y) throws InterruptedException {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).pointerPressed(x, y);
         settle();
         Thread.sleep(100);
-        im.pointerReleased(x, y);
+    }
+
+    /** Moves the finger that is down to (x, y) and holds it there a tick. */
+    public void move(int x, int y) throws InterruptedException {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).pointerDragged(x, y);
         settle();
+        Thread.sleep(100);
+    }
+
+    /** Lifts the finger at (x, y). */
+    public void lift(int x, int y) throws InterruptedException {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).pointerReleased(x, y);
+        settle();
+    }
+
+    public void tap(int x, int y) throws InterruptedException {
+        touch(x, y);
+        lift(x, y);
     }
 
     /** Taps row i of the menu on screen. */
     public void tapRow(int i) throws Exception {
         tap(40, num("listY") + 8 + 18 * i);
+    }
+
+    /** Taps row i as a finger does: down until the game has selected the row, a slight move, the
+     * lift (a mouse click does not move). The level select draws a selected row anew under the
+     * finger: only the move presses the new row, so that its lift counts. */
+    public void fingerTapRow(int i) throws Exception {
+        int y = num("listY") + 8 + 18 * i;
+        touch(40, y);
+        waitFor("row " + i + " selected", 2000, () -> num("cursor") == i);
+        settle();
+        move(41, y);
+        lift(41, y);
+        ticks(2);
+    }
+
+    /** Waits for the game's loop to start n more ticks (2: one whole tick ran since the call). */
+    public void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            long t = (Long) get("timestamp");
+            waitFor("a game tick", 2000, () -> (Long) get("timestamp") != t);
+        }
+    }
+
+    /** Taps the row of the menu on screen that shows menu text id item. */
+    public void tapItem(int item) throws Exception {
+        int[] items = (int[]) get("itemValues");
+        for (int i = 0; i < num("wrapLimit"); i++) {
+            if (items[i] == item) {
+                tapRow(i);
+                return;
+            }
+        }
+        throw new AssertionError("menu " + num("itemCount") + " has no row " + item);
+    }
+
+    /** Text id of one of the game's text tables (menuText, miscText, helpText, ...). */
+    public String text(String table, int id) throws Exception {
+        return ((String[]) get(table))[id];
+    }
+
+    /** True once the MIDlet has ended (notifyDestroyed): the game canvas is no longer shown. */
+    public boolean ended() {
+        Displayable d = MIDletBridge.getMIDletAccess() == null ? null : current();
+        return d == null || !d.getClass().getName().equals("GameScreen");
     }
 
     /** Waits for menu id to be on screen. */
@@ -175,11 +243,19 @@ public class Emu {
         waitMenu(0);
     }
 
-    /** Polls the condition until it holds; fails the test after the time limit. */
+    /** Polls the condition until it holds; fails the test after the time limit. A check that
+     * throws (e.g. before the game canvas is on screen) counts as not holding yet. */
     public void waitFor(String what, long millis, Check cond) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!cond.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        for (;;) {
+            Exception last;
+            try {
+                if (cond.holds()) return;
+                last = null;
+            } catch (Exception e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what, last);
             Thread.sleep(20);
         }
     }
@@ -194,9 +270,17 @@ public class Emu {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
+    /** Saves what the display shows as /tmp/name.png, to look at while writing a test. */
+    public void save(String name) throws Exception {
+        javax.imageio.ImageIO.write(shot(), "png", new File("/tmp/" + name + ".png"));
+    }
+
     /** Ends the MIDlet (destroyApp) and the emulator's timer thread. */
     public void stop() throws Exception {
+        Thread loop = ended() ? null : (Thread) get("loopThread");
         Common.dispose();
+        // the game's loop ends with notifyDestroyed: let it end before a next start (the bridge is static)
+        if (loop != null) loop.join(5000);
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         f.setAccessible(true);
         ((java.util.Timer) f.get(input)).cancel();
