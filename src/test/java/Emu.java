@@ -226,10 +226,10 @@ public class Emu {
         return d == null || !d.getClass().getName().equals("GameScreen");
     }
 
-    /** Waits for menu id to be on screen. */
+    /** Waits for menu id to be on screen and taking taps (its rows are laid out as touch areas). */
     public void waitMenu(int menu) throws Exception {
-        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
-        Thread.sleep(200);
+        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0
+                && num("acceptingInput") == 1);
     }
 
     /** From a first start: English, past the title, music off, to the main menu (menu 0). */
@@ -264,10 +264,18 @@ public class Emu {
         boolean holds() throws Exception;
     }
 
-    /** What the display shows now. */
+    /** What the display shows now: a copy taken on the event thread, between two paints. */
     public BufferedImage shot() throws InterruptedException {
         settle();
-        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        BufferedImage[] copy = new BufferedImage[1];
+        CountDownLatch latch = new CountDownLatch(1);
+        access().getDisplay().callSerially(() -> {
+            BufferedImage i = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+            copy[0] = new BufferedImage(i.getColorModel(), i.copyData(null), i.isAlphaPremultiplied(), null);
+            latch.countDown();
+        });
+        latch.await(5, TimeUnit.SECONDS);
+        return copy[0];
     }
 
     /** Saves what the display shows as /tmp/name.png, to look at while writing a test. */
