@@ -464,7 +464,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       ((GameScreen2)this).setScroll(((MultiTouchCanvas)this).getSlotOffset(softArea), sliderLen);
     else if (screenState == 52)
     {
-      awardIndex = (((MultiTouchCanvas)this).getSlotOffset(softArea) * 9 / sliderLen);
+      awardIndex = (((MultiTouchCanvas)this).getSlotOffset(softArea) * 9 / (sliderLen + 1));
       changeAward(0, 9);
     }
   }
