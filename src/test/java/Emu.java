@@ -101,10 +101,6 @@ public class Emu {
     }
 
     /** Sets a field of the game's canvas (as get names it). */
-    public void set(String name, Object value) throws Exception {
-        field(name).set(game(), value);
-    }
-
     private Field field(String name) throws Exception {
         String cls = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : null;
         Class<?> c = cls == null ? game().getClass() : game().getClass().getClassLoader().loadClass(cls);
@@ -224,6 +220,29 @@ public class Emu {
     public boolean ended() {
         Displayable d = MIDletBridge.getMIDletAccess() == null ? null : current();
         return d == null || !d.getClass().getName().equals("GameScreen");
+    }
+
+    /** From the main menu: zone 1 stage 1 through the level select, its cutscene skipped with the
+     * left soft key, until the player can play (screen 0). */
+    public void startFirstStage() throws Exception {
+        tapItem(2);
+        waitMenu(5);
+        for (int i = 0; i < 2; i++) fingerTapRow(0); // zone 1: select, open
+        waitMenu(6);
+        for (int i = 0; i < 2; i++) fingerTapRow(0); // stage 1: select, start
+        waitFor("the cutscene", 5000, () -> num("screenState") == 60 && num("acceptingInput") == 1);
+        key(SOFT_LEFT);
+        waitFor("the stage", 10000, () -> num("screenState") == 0 && num("acceptingInput") == 1);
+    }
+
+    /** The pause soft key, the pause menu's Quit stage and its Yes: back on the main menu. */
+    public void quitStage() throws Exception {
+        key(SOFT_RIGHT);
+        waitMenu(1);
+        tapItem(10);
+        waitMenu(7);
+        tapItem(0);
+        waitMenu(0);
     }
 
     /** Waits for menu id to be on screen and taking taps (its rows are laid out as touch areas). */

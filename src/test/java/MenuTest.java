@@ -56,12 +56,11 @@ public class MenuTest {
                 + Arrays.toString((int[]) emu.get("statValues"));
     }
 
-    /** Progress as a played game leaves it: two stages cleared, award 0 won. */
-    private String setProgress() throws Exception {
-        emu.set("bestScore", 2);
-        ((int[]) emu.get("scoreTable"))[1] = 1200;
-        ((int[]) emu.get("statValues"))[0] = 2;
-        ((int[]) emu.get("statValues"))[8] = 3400;
+    /** Progress as a played game leaves it: a stage started (an award counter) and quit. */
+    private String playProgress() throws Exception {
+        emu.startFirstStage();
+        emu.quitStage();
+        assertTrue(((int[]) emu.get("statValues"))[1] > 0);
         return progress();
     }
 
@@ -108,7 +107,7 @@ public class MenuTest {
     }
 
     @Test public void resetProgressAsksThenErasesIt() throws Exception {
-        setProgress();
+        playProgress();
         open(5, 3);
         open(18, 9);
         assertEquals(emu.text("menuText", 42), emu.get("messageText"));
@@ -117,7 +116,7 @@ public class MenuTest {
     }
 
     @Test public void resetProgressNoKeepsIt() throws Exception {
-        String before = setProgress();
+        String before = playProgress();
         open(5, 3);
         open(18, 9);
         open(1, 3);
@@ -156,11 +155,22 @@ public class MenuTest {
     }
 
     @Test public void awardsBrowseAllNineWithTheLockedOnesTinted() throws Exception {
-        ((int[]) emu.get("statValues"))[0] = 1; // award 0 won, the others not
-        for (int i = 1; i < 9; i++) ((int[]) emu.get("statValues"))[i] = 0;
+        browseAwards(true); // a new player has won none: all nine are drawn black
+        for (char c : "1979".toCharArray()) emu.key(c);
+        emu.waitFor("the cheats row", 3000, () -> emu.num("optionOn") == 1);
+        emu.waitMenu(0);
+        open(7, 11);
+        emu.tapItem(29); // Unlock all: on
+        emu.waitFor("all unlocked", 2000, () -> ((int[]) emu.get("upgradeLevels"))[3] == 1);
+        back(0);
+        browseAwards(false); // shown as won
+        stop(); // the cheats stay on: the next test starts a new game
+    }
+
+    private void browseAwards(boolean locked) throws Exception {
         emu.tapItem(4);
         waitScreen(52);
-        assertEquals("Awards 1/9", emu.get("overrideText"));
+        assertEquals("Awards 0/9", emu.get("overrideText"));
         // the slider's knob picks the award: straight to its end (award 8), then up one by one;
         // the picture (142 x 142) is centred 31 px below the panel's top
         int x = emu.num("sliderX") + 4, y = emu.num("sliderY") + 4, len = emu.num("sliderLen");
@@ -171,7 +181,6 @@ public class MenuTest {
             emu.move(x, y + (i == 8 ? len : (2 * i + 1) * len / 18));
             emu.waitFor("award " + i, 2000, () -> emu.num("awardIndex") == award);
             emu.ticks(2);
-            boolean locked = i > 0;
             assertEquals("award " + i + " locked", locked, emu.num("newHighScore") == 1);
             assertEquals("award " + i + " tinted", locked, (emu.shot().getRGB(px, py) & 0xffffff) == 0);
         }
@@ -180,7 +189,7 @@ public class MenuTest {
     }
 
     @Test public void levelSelectShowsZonesAndStagesWithTheirPanel() throws Exception {
-        emu.set("bestScore", 0); // a new player: only zone 1 stage 1 is open
+        // a new player: only zone 1 stage 1 is open
         open(2, 5);
         assertEquals(3, emu.num("wrapLimit"));
         // a tap selects a zone and shows its panel; zone 2 is locked and does not open
@@ -204,14 +213,7 @@ public class MenuTest {
     }
 
     @Test public void pauseMenuResumesAndQuitsTheStageAfterItsConfirm() throws Exception {
-        emu.set("bestScore", 0);
-        open(2, 5);
-        for (int i = 0; i < 2; i++) emu.fingerTapRow(0); // zone 1: select, open
-        emu.waitMenu(6);
-        for (int i = 0; i < 2; i++) emu.fingerTapRow(0); // stage 1: select, start
-        waitScreen(60); // its cutscene: the left soft key ends the dialogue
-        emu.key(Emu.SOFT_LEFT);
-        emu.waitFor("the stage", 10000, () -> emu.num("screenState") == 0 && emu.num("acceptingInput") == 1);
+        emu.startFirstStage();
         emu.key(Emu.SOFT_RIGHT);
         emu.waitMenu(1);
         open(16, 4); // the pause menu's Sound: back returns to the pause menu

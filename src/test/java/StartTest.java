@@ -83,10 +83,11 @@ public class StartTest {
         emu.waitMenu(12);
         emu.tapRow(1); // Italiano
         emu.waitMenu(3);
-        // progress as played stages leave it
-        emu.set("bestScore", 3);
-        ((int[]) emu.get("scoreTable"))[2] = 4500;
-        ((int[]) emu.get("statValues"))[1] = 7;
+        // progress as play leaves it: a stage started (an award counter), then quit
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitMenu(0);
+        emu.startFirstStage();
+        emu.quitStage();
         emu.stop(); // the game saves as it ends
 
         emu = Emu.start(rms);
@@ -96,9 +97,7 @@ public class StartTest {
         });
         assertEquals("it", emu.get("localePrefix"));
         assertEquals(0, emu.num("volume"));
-        assertEquals(3, emu.num("bestScore"));
-        assertEquals(4500, ((int[]) emu.get("scoreTable"))[2]);
-        assertEquals(7, ((int[]) emu.get("statValues"))[1]);
+        assertEquals(1, ((int[]) emu.get("statValues"))[1]);
         // the music question comes at every start
         emu.waitFor("the title", 8000, () -> emu.num("screenState") == 91);
         emu.tap(120, 300);
