@@ -137,11 +137,23 @@ public class Emu {
         settle();
     }
 
-    /** A key pressed and released, with a game tick between. */
+    /**
+     * A key pressed and released, with a game tick between; then waits (up to 1 s) for the game to
+     * take the press, so that two keys never reach the same tick (a tick reads them in mask order).
+     */
     public void key(int code) throws InterruptedException {
         press(code);
         Thread.sleep(100);
         release(code);
+        for (int i = 0; i < 50 && pressed() != 0; i++) Thread.sleep(20);
+    }
+
+    private int pressed() {
+        try {
+            return num("pressedKeys");
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public void tap(int x, int y) throws InterruptedException {
@@ -151,6 +163,17 @@ public class Emu {
         Thread.sleep(100);
         im.pointerReleased(x, y);
         settle();
+        // a tap right after would clear the release before a game tick reads it
+        for (int i = 0; i < 50 && releasePending(); i++) Thread.sleep(20);
+    }
+
+    private boolean releasePending() {
+        try {
+            for (Object slot : (Object[]) get("slots")) if ((Boolean) field(slot, "released")) return true;
+        } catch (Exception e) {
+            // not on the game screen
+        }
+        return false;
     }
 
     /** Taps row i of the menu on screen. */
@@ -160,7 +183,11 @@ public class Emu {
 
     /** Waits for menu id to be on screen. */
     public void waitMenu(int menu) throws Exception {
-        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
+        try {
+            waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (screen " + num("screenState") + ", menu " + num("itemCount") + ")");
+        }
         Thread.sleep(200);
     }
 
@@ -173,6 +200,20 @@ public class Emu {
         waitMenu(10);
         tapRow(1);
         waitMenu(0);
+    }
+
+    /** The value of a field of one of the game's objects (e.g. an Actor read with get). */
+    public Object field(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Polls the condition until it holds; fails the test after the time limit. */
@@ -194,9 +235,19 @@ public class Emu {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
-    /** Ends the MIDlet (destroyApp) and the emulator's timer thread. */
+    /**
+     * Ends the MIDlet (destroyApp) and the emulator's timer thread. Waits for the game's thread:
+     * it saves the progress as it ends, and must not write into the next test's record store.
+     */
     public void stop() throws Exception {
+        Thread loop = null;
+        try {
+            loop = (Thread) get("loopThread");
+        } catch (Exception e) {
+            // not on the game screen: no game thread to wait for
+        }
         Common.dispose();
+        if (loop != null) loop.join(5000);
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         f.setAccessible(true);
         ((java.util.Timer) f.get(input)).cancel();
