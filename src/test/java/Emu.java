@@ -181,10 +181,14 @@ public class Emu {
         tap(40, num("listY") + 8 + 18 * i);
     }
 
-    /** Waits for menu id to be on screen. */
+    /**
+     * Waits for menu id to be on screen and taking input (a new menu sets its scroll-in a moment
+     * after its id: scrollWait alone can still read 0 from the last menu).
+     */
     public void waitMenu(int menu) throws Exception {
         try {
-            waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
+            waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0
+                    && num("acceptingInput") == 1);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " (screen " + num("screenState") + ", menu " + num("itemCount") + ")");
         }
