@@ -220,6 +220,79 @@ public class Emu {
         throw new NoSuchFieldException(name);
     }
 
+    /** The kinds (kindId) of the actors in play now; effects are -1. */
+    public java.util.List<Integer> kinds() throws Exception {
+        Object[] list = (Object[]) get("Actor.list");
+        java.util.List<Integer> kinds = new java.util.ArrayList<Integer>();
+        for (int i = num("Actor.listCount"); --i >= 0;) kinds.add((Integer) field(list[i], "kindId"));
+        return kinds;
+    }
+
+    /** The row of the menu on screen that shows menu text id, or -1. */
+    public int rowOf(int id) throws Exception {
+        int[] items = (int[]) get("itemValues");
+        for (int i = num("wrapLimit"); --i >= 0;) if (items[i] == id) return i;
+        return -1;
+    }
+
+    /** From the main menu: types the cheat code 1979 and opens the Cheats menu (11). */
+    public void openCheats() throws Exception {
+        if (rowOf(7) < 0) for (char c : "1979".toCharArray()) key(c);
+        waitFor("the Cheats row", 5000, () -> rowOf(7) >= 0);
+        waitMenu(0);
+        tapRow(rowOf(7));
+        waitMenu(11);
+    }
+
+    /** In the Cheats menu: moves the cursor to the row and steps its value with LEFT / RIGHT to n. */
+    public void cheat(int row, int n) throws Exception {
+        while (num("cursor") != row) key(num("cursor") < row ? DOWN : UP);
+        int v;
+        while ((v = ((int[]) get("upgradeLevels"))[row]) != n) key(v < n ? RIGHT : LEFT);
+    }
+
+    /** Taps the soft key drawn at the bottom left or right (15x15 at the top of the 19 high footer, + 4). */
+    public void tapSoft(boolean right) throws Exception {
+        tap(right ? 224 : 15, 392);
+    }
+
+    /** In play: the pause menu (right soft key), then its Main menu row. */
+    public void quitToMainMenu() throws Exception {
+        key(SOFT_RIGHT);
+        waitMenu(1);
+        tapRow(rowOf(11));
+        waitMenu(0);
+    }
+
+    /** In play: the pause menu (right soft key), Quit stage, Yes: back to the main menu, Play on top. */
+    public void quitStage() throws Exception {
+        key(SOFT_RIGHT);
+        waitMenu(1);
+        tapRow(rowOf(10));
+        waitMenu(7);
+        tapRow(rowOf(0));
+        waitMenu(0);
+    }
+
+    /** From the main menu: Play, then the zone and stage rows (0-based), tapped until each is taken. */
+    public void play(int zone, int stage) throws Exception {
+        tapRow(rowOf(2));
+        waitMenu(5);
+        for (int i = 0; i < 8 && num("itemCount") == 5; i++) tapRow(zone);
+        waitMenu(6);
+        for (int i = 0; i < 8 && num("screenState") == 50; i++) tapRow(stage);
+        waitFor("the stage to start", 3000, () -> num("screenState") != 50);
+    }
+
+    /** From the main menu or the Cheats menu: the cheat menu's boss test of zone (0..2), until the player stands. */
+    public void bossTest(int zone) throws Exception {
+        if (num("itemCount") != 11) openCheats();
+        cheat(1, zone);
+        tapRow(1);
+        waitFor("the boss room", 10000, () -> num("screenState") == 0 && get("Actor.goalActor") != null
+                && (Integer) field(get("Actor.player"), "mode") != 3);
+    }
+
     /** Polls the condition until it holds; fails the test after the time limit. */
     public void waitFor(String what, long millis, Check cond) throws Exception {
         long end = System.currentTimeMillis() + millis;
