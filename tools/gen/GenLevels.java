@@ -90,7 +90,7 @@ class GenLevels {
             wave(3, 0, 2, 5, 1, 0, f, 2, 3, 4, 5);
             break;
         case 'X':
-            actor(BOSS[z], 3, 2, z); // tag = pattern set
+            actor(BOSS[z], 3, 4, z); // tag = pattern set; row 4: in view above the player (the camera shows 189 px over him)
             wave(2, 0, 1, 2, 0, 0, f, 4, 5); // waves 0 and 1: summoned by the boss (patterns 11, 12)
             wave(2, 0, 1, 2, 0, 0, f, 2, 3);
             break;
