@@ -141,11 +141,23 @@ public class Emu {
         settle();
     }
 
-    /** A key pressed and released, with a game tick between. */
+    /**
+     * A key pressed and released, with a game tick between; then waits (up to 1 s) for the game to
+     * take the press, so that two keys never reach the same tick (a tick reads them in mask order).
+     */
     public void key(int code) throws InterruptedException {
         press(code);
         Thread.sleep(100);
         release(code);
+        for (int i = 0; i < 50 && pressed() != 0; i++) Thread.sleep(20);
+    }
+
+    private int pressed() {
+        try {
+            return num("pressedKeys");
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** Puts a finger down at (x, y) and holds it a tick. */
@@ -171,6 +183,17 @@ public class Emu {
     public void tap(int x, int y) throws InterruptedException {
         touch(x, y);
         lift(x, y);
+        // a tap right after would clear the release before a game tick reads it
+        for (int i = 0; i < 50 && releasePending(); i++) Thread.sleep(20);
+    }
+
+    private boolean releasePending() {
+        try {
+            for (Object slot : (Object[]) get("slots")) if ((Boolean) field(slot, "released")) return true;
+        } catch (Exception e) {
+            // not on the game screen
+        }
+        return false;
     }
 
     /** Taps row i of the menu on screen. */
@@ -247,8 +270,12 @@ public class Emu {
 
     /** Waits for menu id to be on screen and taking taps (its rows are laid out as touch areas). */
     public void waitMenu(int menu) throws Exception {
-        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0
-                && num("acceptingInput") == 1);
+        try {
+            waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0
+                    && num("acceptingInput") == 1);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (screen " + num("screenState") + ", menu " + num("itemCount") + ")");
+        }
     }
 
     /** From a first start: English, past the title, music off, to the main menu (menu 0). */
@@ -260,6 +287,83 @@ public class Emu {
         waitMenu(10);
         tapRow(1);
         waitMenu(0);
+    }
+
+    /** The value of a field of one of the game's objects (e.g. an Actor read with get). */
+    public Object field(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The kinds (kindId) of the actors in play now; effects are -1. */
+    public java.util.List<Integer> kinds() throws Exception {
+        Object[] list = (Object[]) get("Actor.list");
+        java.util.List<Integer> kinds = new java.util.ArrayList<Integer>();
+        for (int i = num("Actor.listCount"); --i >= 0;) kinds.add((Integer) field(list[i], "kindId"));
+        return kinds;
+    }
+
+    /** The row of the menu on screen that shows menu text id, or -1. */
+    public int rowOf(int id) throws Exception {
+        int[] items = (int[]) get("itemValues");
+        for (int i = num("wrapLimit"); --i >= 0;) if (items[i] == id) return i;
+        return -1;
+    }
+
+    /** From the main menu: types the cheat code 1979 and opens the Cheats menu (11). */
+    public void openCheats() throws Exception {
+        if (rowOf(7) < 0) for (char c : "1979".toCharArray()) key(c);
+        waitFor("the Cheats row", 5000, () -> rowOf(7) >= 0);
+        waitMenu(0);
+        tapRow(rowOf(7));
+        waitMenu(11);
+    }
+
+    /** In the Cheats menu: moves the cursor to the row and steps its value with LEFT / RIGHT to n. */
+    public void cheat(int row, int n) throws Exception {
+        while (num("cursor") != row) key(num("cursor") < row ? DOWN : UP);
+        int v;
+        while ((v = ((int[]) get("upgradeLevels"))[row]) != n) key(v < n ? RIGHT : LEFT);
+    }
+
+    /** Taps the soft key drawn at the bottom left or right (15x15 at the top of the 19 high footer, + 4). */
+    public void tapSoft(boolean right) throws Exception {
+        tap(right ? 224 : 15, 392);
+    }
+
+    /** In play: the pause menu (right soft key), then its Main menu row. */
+    public void quitToMainMenu() throws Exception {
+        key(SOFT_RIGHT);
+        waitMenu(1);
+        tapRow(rowOf(11));
+        waitMenu(0);
+    }
+
+    /** From the main menu: Play, then the zone and stage rows (0-based), tapped until each is taken. */
+    public void play(int zone, int stage) throws Exception {
+        tapRow(rowOf(2));
+        waitMenu(5);
+        for (int i = 0; i < 8 && num("itemCount") == 5; i++) tapRow(zone);
+        waitMenu(6);
+        for (int i = 0; i < 8 && num("screenState") == 50; i++) tapRow(stage);
+        waitFor("the stage to start", 3000, () -> num("screenState") != 50);
+    }
+
+    /** From the main menu or the Cheats menu: the cheat menu's boss test of zone (0..2), until the player stands. */
+    public void bossTest(int zone) throws Exception {
+        if (num("itemCount") != 11) openCheats();
+        cheat(1, zone);
+        tapRow(1);
+        waitFor("the boss room", 10000, () -> num("screenState") == 0 && get("Actor.goalActor") != null
+                && (Integer) field(get("Actor.player"), "mode") != 3);
     }
 
     /** Polls the condition until it holds; fails the test after the time limit. A check that
@@ -302,11 +406,18 @@ public class Emu {
         javax.imageio.ImageIO.write(shot(), "png", new File("/tmp/" + name + ".png"));
     }
 
-    /** Ends the MIDlet (destroyApp) and the emulator's timer thread. */
+    /**
+     * Ends the MIDlet (destroyApp) and the emulator's timer thread. Waits for the game's thread:
+     * it saves the progress as it ends, and must not write into the next test's record store.
+     */
     public void stop() throws Exception {
-        Thread loop = ended() ? null : (Thread) get("loopThread");
+        Thread loop = null;
+        try {
+            loop = (Thread) get("loopThread");
+        } catch (Exception e) {
+            // not on the game screen: no game thread to wait for
+        }
         Common.dispose();
-        // the game's loop ends with notifyDestroyed: let it end before a next start (the bridge is static)
         if (loop != null) loop.join(5000);
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         f.setAccessible(true);
