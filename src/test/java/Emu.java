@@ -258,6 +258,7 @@ public class Emu {
 
     /** In play: the pause menu (right soft key), then its Main menu row. */
     public void quitToMainMenu() throws Exception {
+        waitFor("play to take input", 5000, () -> num("acceptingInput") == 1);
         key(SOFT_RIGHT);
         waitMenu(1);
         tapRow(rowOf(11));
@@ -266,6 +267,7 @@ public class Emu {
 
     /** In play: the pause menu (right soft key), Quit stage, Yes: back to the main menu, Play on top. */
     public void quitStage() throws Exception {
+        waitFor("play to take input", 5000, () -> num("acceptingInput") == 1);
         key(SOFT_RIGHT);
         waitMenu(1);
         tapRow(rowOf(10));
