@@ -260,6 +260,7 @@ public class Emu {
 
     /** The pause soft key, the pause menu's Quit stage and its Yes: back on the main menu. */
     public void quitStage() throws Exception {
+        waitFor("play to take input", 5000, () -> num("acceptingInput") == 1);
         key(SOFT_RIGHT);
         waitMenu(1);
         tapItem(10);
@@ -341,6 +342,7 @@ public class Emu {
 
     /** In play: the pause menu (right soft key), then its Main menu row. */
     public void quitToMainMenu() throws Exception {
+        waitFor("play to take input", 5000, () -> num("acceptingInput") == 1);
         key(SOFT_RIGHT);
         waitMenu(1);
         tapRow(rowOf(11));
