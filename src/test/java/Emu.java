@@ -78,16 +78,18 @@ public class Emu {
                 "--propertiesjad", jad.getPath(), "Main")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        emu.waitFor("the game screen", 10000, () -> emu.current() != null);
+        emu.waitFor("the game screen", 10000, () -> emu.current() != null && emu.current().getClass().getName().equals("GameScreen"));
         return emu;
     }
 
     public static DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        org.microemu.MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        return midlet == null ? null : midlet.getDisplayAccess();
     }
 
     public Displayable current() {
-        return access().getCurrent();
+        DisplayAccess access = access();
+        return access == null ? null : access.getCurrent();
     }
 
     /** The game's canvas (GameScreen), once it is the current screen. */
@@ -95,22 +97,28 @@ public class Emu {
         return current();
     }
 
-    /** The value of a field of the game's canvas, or a static field of the named game class. */
+    /** The value of a field of the game's canvas, or a static field of the named game class; "Actor.player.x" follows fields. */
     public Object get(String name) throws Exception {
         Object game = game();
-        String cls = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : null;
-        Class<?> c = cls == null ? game.getClass() : game.getClass().getClassLoader().loadClass(cls);
-        String field = name.substring(name.indexOf('.') + 1);
+        String[] path = name.split("\\.");
+        boolean cls = Character.isUpperCase(path[0].charAt(0));
+        Object v = field(game, cls ? game.getClass().getClassLoader().loadClass(path[0]) : game.getClass(), path[cls ? 1 : 0]);
+        for (int i = cls ? 2 : 1; i < path.length && v != null; i++) v = field(v, v.getClass(), path[i]);
+        return v;
+    }
+
+    /** A field of the object (or a static one) declared in c or a superclass. */
+    private static Object field(Object o, Class<?> c, String field) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
-                return f.get(game);
+                return f.get(o);
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new NoSuchFieldException(field);
     }
 
     public int num(String name) throws Exception {
@@ -160,19 +168,152 @@ public class Emu {
 
     /** Waits for menu id to be on screen. */
     public void waitMenu(int menu) throws Exception {
-        waitFor("menu " + menu, 8000, () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0);
-        Thread.sleep(200);
+        Check ready = () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0 && num("acceptingInput") == 1;
+        waitFor("menu " + menu, 8000, ready);
+        Thread.sleep(120); // a tick later, in case it was caught half set up
+        waitFor("menu " + menu, 8000, ready);
     }
 
-    /** From a first start: English, past the title, music off, to the main menu (menu 0). */
+    /** From a start: English (asked on a first start only), past the title, music off, to the main menu (menu 0). */
     public void toMainMenu() throws Exception {
-        waitMenu(13);
-        tapRow(0);
+        waitFor("the language menu or the title", 20000, () -> num("screenState") == 91
+                || (num("screenState") == 50 && num("itemCount") == 13 && num("scrollWait") == 0));
+        if (num("screenState") == 50) {
+            Thread.sleep(200);
+            tapRow(0);
+        }
         waitFor("the title", 15000, () -> num("screenState") == 91);
         tap(120, 200);
         waitMenu(10);
         tapRow(1);
         waitMenu(0);
+    }
+
+    /** A finger put down (down) or lifted at (x, y): a touch held on the screen. */
+    public void touch(int x, int y, boolean down) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        if (down) im.pointerPressed(x, y);
+        else im.pointerReleased(x, y);
+        settle();
+    }
+
+    /**
+     * From the main menu: sets the cheat menu's start room and its toggles unlock all, endless lives, free bombs
+     * (typing 1 9 7 9 first adds the menu), back to the main menu. Does nothing when they are so already.
+     */
+    public void cheats(int room, boolean unlock, boolean lives, boolean bombs) throws Exception {
+        int[] want = {room, unlock ? 1 : 0, lives ? 1 : 0, bombs ? 1 : 0};
+        int[] levels = (int[]) get("upgradeLevels");
+        if (levels[2] == want[0] && levels[3] == want[1] && levels[4] == want[2] && levels[5] == want[3]) return;
+        if (num("optionOn") == 0) {
+            for (char c : "1979".toCharArray()) key(c);
+            waitMenu(0);
+        }
+        int[] items = (int[]) get("itemValues");
+        int row = 0;
+        while (items[row] != 7) row++;
+        tapRow(row);
+        waitMenu(11);
+        for (int r = 3; r <= 5; r++) {
+            final int cheat = r;
+            if (levels[r] != want[r - 2]) tapRow(r);
+            waitFor("cheat row " + r, 3000, () -> ((int[]) get("upgradeLevels"))[cheat] == want[cheat - 2]);
+        }
+        tapRow(2);
+        while (levels[2] != room) {
+            int before = levels[2];
+            key(before < room ? RIGHT : LEFT);
+            waitFor("the start room", 3000, () -> levels[2] != before);
+        }
+        key(SOFT_RIGHT);
+        waitMenu(0);
+    }
+
+    /** Back to the main menu from play (pause, quit the stage) or from another menu. */
+    public void backToMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!(num("screenState") == 50 && num("itemCount") == 0 && num("hasFast") == 0)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out going back to the main menu");
+            int state = num("screenState"), menu = num("itemCount");
+            if (state == 0 && num("acceptingInput") == 1) key(SOFT_RIGHT);
+            else if (state == 60 || state == 3) key(FIRE);
+            else if (state == 52 || state == 51) key(SOFT_RIGHT);
+            else if (state == 50 && num("scrollWait") == 0 && num("acceptingInput") == 1) {
+                if (menu == 1) tapRow(2);          // pause: quit stage
+                else if (menu == 7) tapRow(0);     // quit stage? yes
+                else if (menu == 0) tapRow(0);     // continue the stage left behind, to quit it
+                else key(SOFT_RIGHT);
+            }
+            Thread.sleep(250);
+        }
+        waitMenu(0);
+    }
+
+    /** From the main menu: Play, the zone, the stage, past the cutscene, to the stage intro or play. */
+    public void startStage(int zone, int stage) throws Exception {
+        tapRow(0);
+        waitMenu(5);
+        // a row is chosen by a tap, and confirmed by two more (the first release after the refresh is lost)
+        for (int i = 0; i < 8 && num("itemCount") == 5; i++) {
+            tapRow(zone);
+            Thread.sleep(200);
+        }
+        waitMenu(6);
+        for (int i = 0; i < 8 && num("screenState") == 50; i++) {
+            tapRow(stage);
+            Thread.sleep(200);
+        }
+        waitFor("the stage", 5000, () -> num("screenState") != 50);
+        long end = System.currentTimeMillis() + 30000;
+        while (num("screenState") == 60 && System.currentTimeMillis() < end) {
+            key(FIRE);
+            Thread.sleep(200);
+        }
+    }
+
+    /** Waits for the player to have landed in room `room` of the stage being played. */
+    public void waitLanded(int room) throws Exception {
+        waitFor("landing in room " + room, 15000, () -> num("screenState") == 0 && num("visitCount") == room
+                && num("Actor.player.mode") != 3 && num("Actor.player.mode") != -1);
+    }
+
+    /** The player's position in world units (a room cell is 256 x 192). */
+    public int[] player() throws Exception {
+        return new int[] {num("Actor.player.x"), num("Actor.player.y")};
+    }
+
+    /** The live actors of the kind, each as {x, y}. */
+    public java.util.List<int[]> actors(int kind) throws Exception {
+        java.util.List<int[]> found = new java.util.ArrayList<int[]>();
+        Object[] list = (Object[]) get("Actor.list");
+        for (int i = num("Actor.listCount"); --i >= 0;) {
+            Object a = list[i];
+            Class<?> c = a.getClass();
+            if ((Integer) field(a, c, "kindId") == kind && !(Boolean) field(a, c, "dead") && !(Boolean) field(a, c, "remove"))
+                found.add(new int[] {(Integer) field(a, c, "x"), (Integer) field(a, c, "y")});
+        }
+        return found;
+    }
+
+    /** Holds the arrow keys until the player stands within 24 units of (x, y) on both axes, or the time is up. */
+    public void walkTo(int x, int y, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int held = 0; // bit k: the key with code -k (1 up, 2 down, 3 left, 4 right) is down
+        while (System.currentTimeMillis() < end && num("screenState") == 0) {
+            int[] p = player();
+            int keys = (p[0] < x - 24 ? 1 << 4 : p[0] > x + 24 ? 1 << 3 : 0) | (p[1] < y - 24 ? 1 << 2 : p[1] > y + 24 ? 1 << 1 : 0);
+            for (int k = 1; k <= 4; k++)
+                if (((held ^ keys) & 1 << k) != 0) {
+                    if ((keys & 1 << k) != 0) access().keyPressed(-k);
+                    else access().keyReleased(-k);
+                }
+            held = keys;
+            if (keys == 0) break;
+            Thread.sleep(20);
+        }
+        for (int k = 1; k <= 4; k++)
+            if ((held & 1 << k) != 0) access().keyReleased(-k);
+        settle();
     }
 
     /** Polls the condition until it holds; fails the test after the time limit. */
@@ -196,7 +337,11 @@ public class Emu {
 
     /** Ends the MIDlet (destroyApp) and the emulator's timer thread. */
     public void stop() throws Exception {
+        Displayable game = current();
+        Thread loop = game != null && game.getClass().getName().equals("GameScreen") ? (Thread) get("loopThread") : null;
         Common.dispose();
+        // the game's loop saves and ends the MIDlet once destroyApp stops it: let it finish before a next start
+        if (loop != null) loop.join(10000);
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         f.setAccessible(true);
         ((java.util.Timer) f.get(input)).cancel();
