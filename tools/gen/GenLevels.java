@@ -63,13 +63,13 @@ class GenLevels {
         switch (t) {
         case 'P':
             wave(2, 0, 1, 3, 0, 0, f, 2, 3);
-            wave(3, 3, 0, 4, 1, 0, f, 2, 3, 4, 5);
+            wave(4, 0, 0, 3, 1, 0, f, 2, 3, 4, 5);
             break;
-        case 'B':
-            actor(BARREL, 2, 3, 0); actor(BARREL, 4, 2, 0);
-            spawn(5, 3, 3, 0);  // pickup grid centre
-            wave(2, 0, 1, 3, 0, 0x2000, f, 4, 5);
-            wave(3, 0, 2, 4, 1, 0x0101, f, 2, 3, 4, 5);
+        case 'B': // barrels by the side doors, out of the line of fire from where the player lands
+            actor(BARREL, 1, 2, 0); actor(BARREL, 5, 2, 0);
+            spawn(5, 3, 3, 0);  // pickup grid centre: points and a life, then more points and a bomb part
+            wave(2, 0, 1, 3, 0, 0x1010, f, 4, 5);
+            wave(4, 0, 2, 3, 1, 0x0101, f, 2, 3, 4, 5);
             break;
         case 'G':
             actor(GEN, 1, 2, 6); actor(MARK, 1, 3, 6);
@@ -87,7 +87,7 @@ class GenLevels {
             if (t == 'D') actor(BASE, 4, 2, 0);
             else { actor(BASE, 1, 2, 0); actor(BASE2, 5, 2, 0); }
             wave(2, 0, 1, 4, 0, 0, f, 4, 5);
-            wave(3, 0, 2, 5, 1, 0, f, 2, 3, 4, 5);
+            wave(4, 0, 2, 4, 1, 0, f, 2, 3, 4, 5);
             break;
         case 'X':
             actor(BOSS[z], 3, 2, z); // tag = pattern set
@@ -114,6 +114,8 @@ class GenLevels {
      * A wave: enemy count, most alive at once (0 any), mode (0 random point, 1 all points at once, 2 in turn,
      * 3 nearest the player), delay (x3 ticks), start when fewer than prio earlier enemies live (0 at once),
      * pickups of kinds 22..25 (a nibble each, 0xABCD), enemy kinds (weights 3,2,1), spawn point indices.
+     * An enemy shot down drops triple shot, power shot or burst only while 4 or more enemies are about
+     * (GameScreen.resetScreenState): a room needs a wave that can reach 4 alive for them to appear.
      * With mode 1..3 SpriteScheduler weighs max against every open point: keep max 0 there, or the wave never spawns.
      */
     static void wave(int n, int max, int mode, int delay, int prio, int pick, int[] kinds, int... to) {
