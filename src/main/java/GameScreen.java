@@ -583,6 +583,7 @@ public final class GameScreen extends GameCanvas
             case 4:
                 if (itemCount == 5) {
                     zone = cursor;
+                    stage = 0;
 
                     refreshScreen();
                 } else if (itemCount == 6) {

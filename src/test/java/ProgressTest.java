@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The end of a stage: the results, the next stage, and the progress kept (scores, unlocked stages, awards). */
+public class ProgressTest {
+    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    private static Emu emu;
+
+    @BeforeClass public static void start() throws Exception {
+        emu = Emu.start(new File(tmp.getRoot(), "rms"));
+        emu.toMainMenu();
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        if (emu != null) emu.stop();
+    }
+
+    @Before public void fromTheMainMenu() throws Exception {
+        emu.backToMainMenu();
+    }
+
+    /** Walks out of the cleared room through the exit in the top wall (cell (3, 1)). */
+    private static void leaveRoom() throws Exception {
+        emu.waitFor("the room cleared", 40000, () -> emu.num("Actor.scrollDone") == 1);
+        emu.walkTo(3 * 256 + 128, 2 * 192 + 36, 5000);
+        emu.press(Emu.UP);
+        emu.waitFor("the results", 8000, () -> emu.num("screenState") == 3);
+        emu.release(Emu.UP);
+    }
+
+    @Test public void theLastRoomLeadsToTheResultsThenTheNextStage() throws Exception {
+        emu.cheats(2, true, true, false);
+        emu.startStage(0, 1); // stage 2's last room: a base to guard
+        emu.waitLanded(2);
+        leaveRoom();
+        assertEquals("Stage clear!", ((String[]) emu.get("menuText"))[emu.num("titleIndex")]);
+        assertEquals(0, emu.num("zone"));
+        assertEquals(1, emu.num("stage"));
+        assertTrue(emu.num("score") > 0);
+        java.util.Set<Object> news = new java.util.HashSet<Object>();
+        long end = System.currentTimeMillis() + 15000;
+        while (emu.num("acceptingInput") == 0 && System.currentTimeMillis() < end) { // the news lines, one after another
+            news.add(emu.get("messageText"));
+            Thread.sleep(50);
+        }
+        assertTrue("news: " + news, news.containsAll(java.util.Arrays.asList("New best score!", "New stage unlocked!", "Award unlocked!")));
+        emu.key(Emu.FIRE);
+        emu.waitFor("the next stage", 10000, () -> emu.num("stage") == 2 && emu.num("screenState") == 0);
+        emu.waitLanded(2);
+    }
+
+    @Test public void bestScoresUnlockedStagesAndAwardsAreSaved() throws Exception {
+        emu.cheats(2, false, true, false);
+        emu.startStage(0, 0); // stage 1's last room: two generators at cells (1, 2) and (5, 2)
+        emu.waitLanded(2);
+        for (int x = 1; x <= 5; x += 4) {
+            final int gx = x * 256 + 128;
+            emu.walkTo(gx, 2 * 192 + 96 + 300, 5000);
+            emu.key(Emu.UP);
+            emu.waitFor("a generator shot down", 20000, () -> emu.actors(18).stream().noneMatch(a -> a[0] == gx));
+        }
+        leaveRoom();
+        int score = emu.num("score"), cleared = emu.num("bestScore");
+        assertEquals("stage 1's best score", score, ((int[]) emu.get("scoreTable"))[0]);
+        assertTrue("award 1 (clear a stage) won", ((int[]) emu.get("statValues"))[0] >= 1);
+        emu.waitFor("the news lines", 15000, () -> emu.num("acceptingInput") == 1);
+        emu.backToMainMenu(); // on to stage 2, then quit it: the progress is saved
+        int[] stats = ((int[]) emu.get("statValues")).clone();
+        emu.stop();
+        emu = null;
+        emu = Emu.start(new File(tmp.getRoot(), "rms"));
+        emu.toMainMenu();
+        assertEquals("best score of stage 1", score, ((int[]) emu.get("scoreTable"))[0]);
+        assertEquals("stages cleared", cleared, emu.num("bestScore"));
+        assertArrayEquals("award counts", stats, (int[]) emu.get("statValues"));
+        int awards = 0;
+        for (int i = 0; i < 9; i++) if (stats[i] >= ((int[]) emu.get("timeouts"))[i]) awards++;
+        assertTrue(awards >= 1);
+        emu.tapRow(2); // Awards
+        emu.waitFor("the awards", 5000, () -> emu.num("screenState") == 52 && emu.num("acceptingInput") == 1);
+        assertEquals("Awards " + awards + "/9", emu.get("overrideText"));
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitMenu(0);
+        emu.tapRow(0);
+        emu.waitMenu(5);
+        for (int i = 0; i < 8 && emu.num("itemCount") == 5; i++) {
+            emu.tapRow(0);
+            Thread.sleep(200);
+        }
+        emu.waitMenu(6);
+        emu.tapRow(cleared);
+        emu.waitFor("the next stage chosen", 3000, () -> emu.num("stage") == cleared);
+        assertEquals("the stage after those cleared is open", 0, emu.num("newHighScore"));
+        emu.tapRow(cleared + 1);
+        emu.waitFor("the one after chosen", 3000, () -> emu.num("stage") == cleared + 1);
+        assertEquals("the one after is locked", 1, emu.num("newHighScore"));
+    }
+
+    @Test public void anOpenZoneStaysOpenAfterPlayingALaterStage() throws Exception {
+        emu.cheats(0, true, false, false);
+        emu.startStage(0, 2);
+        emu.waitLanded(0);
+        emu.backToMainMenu();
+        emu.cheats(0, false, false, false);
+        emu.startStage(0, 0); // zone 1 stage 1 is always open, whatever stage was played last
+        emu.waitLanded(0);
+    }
+}
