@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The rooms of zone 1, each started with the cheat menu's start room and endless lives: their goals,
+ * waves and pickups, how they clear and their exits. World units: a room cell is 256 x 192, cell (cx, cy)
+ * has its centre at (cx * 256 + 128, cy * 192 + 96); the player lands at cell (3, 4), the exit is at (3, 1).
+ */
+public class StageTest {
+    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    private static Emu emu;
+
+    @BeforeClass public static void start() throws Exception {
+        emu = Emu.start(new File(tmp.getRoot(), "rms"));
+        emu.toMainMenu();
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        if (emu != null) emu.stop();
+    }
+
+    @Before public void fromTheMainMenu() throws Exception {
+        emu.backToMainMenu();
+    }
+
+    private static int cx(int cell) {
+        return cell * 256 + 128;
+    }
+
+    private static int cy(int cell) {
+        return cell * 192 + 96;
+    }
+
+    private static boolean cleared() throws Exception {
+        return emu.num("Actor.scrollDone") == 1;
+    }
+
+    /** Stands below the actor of the kind at cell (x, y), facing up, until the character's shots bring it down. */
+    private static void shootDown(int kind, int x, int y) throws Exception {
+        emu.walkTo(cx(x), cy(y) + 300, 5000);
+        emu.key(Emu.UP);
+        emu.waitFor("kind " + kind + " shot down", 20000, () -> emu.actors(kind).stream().noneMatch(a -> a[0] == cx(x)));
+    }
+
+    /** Stands by the station of the kind at cell (x, y) until it is switched on. */
+    private static void holdStation(int kind, int x, int y) throws Exception {
+        emu.walkTo(cx(x), cy(y) + 50, 5000);
+        emu.waitFor("station " + kind + " switched on", 8000, () -> emu.actors(kind).isEmpty());
+    }
+
+    /** The zone's enemies (kinds 9, 10, 12) about. */
+    private static java.util.List<int[]> enemies() throws Exception {
+        java.util.List<int[]> all = emu.actors(9);
+        all.addAll(emu.actors(10));
+        all.addAll(emu.actors(12));
+        return all;
+    }
+
+    /** The pickups lying about (kinds 22..28), each as {kind, x, y}. */
+    private static java.util.List<int[]> pickups() throws Exception {
+        java.util.List<int[]> all = new java.util.ArrayList<int[]>();
+        for (int kind = 22; kind <= 28; kind++)
+            for (int[] a : emu.actors(kind)) all.add(new int[] {kind, a[0], a[1]});
+        return all;
+    }
+
+    private static boolean lyingAt(int[] pickup) throws Exception {
+        return emu.actors(pickup[0]).stream().anyMatch(a -> a[0] == pickup[1] && a[1] == pickup[2]);
+    }
+
+    private static boolean exitMarkerShown() throws Exception {
+        BufferedImage shot = emu.shot();
+        for (int y = 38; y < 272; y++)
+            for (int x = 0; x < 240; x++)
+                if ((shot.getRGB(x, y) & 0xffffff) == 0xffe040) return true;
+        return false;
+    }
+
+    @Test public void aRoomShowsItsGoalClearsAndItsExitLeadsToTheNextRoom() throws Exception {
+        emu.cheats(1, true, true, false);
+        emu.startStage(0, 1); // stage 2, room 2: one beacon (station kind 34 at cell (2, 2))
+        emu.waitLanded(1);
+        emu.waitFor("the room's goal", 2000, () -> "Switch on the beacon!".equals(emu.get("messageText")));
+        emu.waitFor("the last wave", 15000, () -> emu.num("SpriteScheduler.currentIndex") == 1);
+        assertFalse("not cleared while the beacon is off", cleared());
+        holdStation(34, 2, 2);
+        emu.waitFor("the room cleared", 30000, () -> cleared() && "Room cleared!".equals(emu.get("messageText")));
+        emu.walkTo(cx(3), cy(2) - 60, 5000); // below the exit: the marker shows over it
+        emu.waitFor("the exit marker", 3000, StageTest::exitMarkerShown);
+        emu.press(Emu.UP);
+        emu.waitLanded(2);
+        emu.release(Emu.UP);
+    }
+
+    @Test public void aRoomDoesNotClearWhileAGeneratorStands() throws Exception {
+        emu.cheats(2, false, true, false);
+        emu.startStage(0, 0); // stage 1, room 3: generators (kind 18) at cells (1, 2) and (5, 2)
+        emu.waitLanded(2);
+        emu.waitFor("the room's goal", 2000, () -> "Destroy the towers!".equals(emu.get("messageText")));
+        shootDown(18, 1, 2);
+        emu.waitFor("the last wave", 15000, () -> emu.num("SpriteScheduler.currentIndex") == 1);
+        // the last wave keeps coming out of the standing generator's portal
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            assertFalse("not cleared while a generator stands", cleared());
+            Thread.sleep(100);
+        }
+        shootDown(18, 5, 2);
+        emu.waitFor("the room cleared", 30000, StageTest::cleared);
+    }
+
+    @Test public void twoGuardedDoorsStandUntilTheWavesEnd() throws Exception {
+        emu.cheats(1, true, true, false);
+        emu.startStage(0, 2); // stage 3, room 2: bases (kinds 30, 31) at cells (1, 2) and (5, 2)
+        emu.waitLanded(1);
+        emu.waitFor("the room's goal", 2000, () -> "Break both barriers!".equals(emu.get("messageText")));
+        emu.waitFor("their doors", 5000, () -> emu.actors(32).size() == 2);
+        emu.key(Emu.DOWN); // the enemies make for the doors, or for the character
+        emu.waitFor("the room cleared", 40000, StageTest::cleared);
+        assertTrue("the doors close", emu.actors(32).isEmpty());
+    }
+
+    @Test public void shotDownEnemiesDropPickupsThatWork() throws Exception {
+        emu.cheats(1, false, true, false);
+        emu.startStage(0, 0); // stage 1, room 2: barrels, and a pickup grid at cell (3, 3)
+        emu.waitLanded(1);
+        // the first wave comes in from the side doors, at cells (1, 3) and (5, 3)
+        emu.waitFor("the first enemies", 5000, () -> enemies().size() > 0);
+        for (int[] e : enemies())
+            assertTrue("entering at a side door: " + e[0] + "," + e[1], Math.abs(e[1] - cy(3)) < 100 && Math.abs(e[0] - cx(3)) > 400);
+        int score = emu.num("score"), gems = 0;
+        // the pickup grid gives points (kind 22) and a life (24) after the first wave, points (23) and a bomb
+        // part (25) after the second; shot-down enemies may drop lives, bomb parts, burst (26), power (28) or triple shot (27)
+        java.util.Set<Integer> taken = new java.util.TreeSet<Integer>();
+        long end = System.currentTimeMillis() + 60000;
+        while (!cleared() || !pickups().isEmpty()) {
+            assertTrue("pickups taken: " + taken, System.currentTimeMillis() < end);
+            if (pickups().isEmpty()) {
+                Thread.sleep(50);
+                continue;
+            }
+            Thread.sleep(300); // the grid lays its pickups one a tick
+            java.util.List<int[]> lying = pickups();
+            int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
+            int[] p = lying.get(0);
+            emu.walkTo(p[1], p[2], 4000);
+            emu.waitFor("pickup " + p[0] + " taken", 2000, () -> !lyingAt(p));
+            int gained = 0, hearts = 0, parts = 0; // what was taken on the way counts too
+            for (int[] q : lying) {
+                if (lyingAt(q)) continue;
+                taken.add(q[0]);
+                switch (q[0]) {
+                case 22: gained += 100; break;
+                case 23: gained += 500; break;
+                case 24: hearts++; break;
+                case 25: parts++; break;
+                case 26: assertTrue("a burst of shots", emu.actors(3).size() >= 8); break;
+                default: assertTrue("a stronger shot", emu.num("Actor.chargeType") >= 27); break;
+                }
+            }
+            assertTrue("points", emu.num("score") >= points + gained);
+            assertTrue("lives", emu.num("enemyCount") >= Math.min(8, lives + hearts));
+            assertTrue("bomb parts", emu.num("pickupCount") >= Math.min(5, bombs + parts));
+            gems += gained;
+            if (pickups().isEmpty()) {
+                emu.walkTo(cx(3), cy(3), 3000); // by the grid, facing up: no barrel in the line of fire
+                emu.key(Emu.UP);
+            }
+        }
+        assertTrue("enemies shot down", emu.num("score") > score + gems);
+        assertTrue("points taken: " + taken, taken.contains(22) || taken.contains(23));
+        assertTrue("a life taken", emu.num("enemyCount") > 3);
+        assertTrue("a bomb part taken", emu.num("pickupCount") > 0);
+    }
+}
