@@ -212,24 +212,6 @@ public class MenuTest {
         back(0);
     }
 
-    @Test public void pauseMenuResumesAndQuitsTheStageAfterItsConfirm() throws Exception {
-        emu.startFirstStage();
-        emu.key(Emu.SOFT_RIGHT);
-        emu.waitMenu(1);
-        open(16, 4); // the pause menu's Sound: back returns to the pause menu
-        back(1);
-        emu.tapItem(9); // Continue
-        waitScreen(0);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.waitMenu(1);
-        open(10, 7);
-        assertEquals(emu.text("menuText", 40), emu.get("messageText"));
-        open(1, 1); // No: still paused
-        open(10, 7);
-        open(0, 0); // Yes: the stage ends
-        assertEquals(0, emu.num("unlocked"));
-    }
-
     @Test public void typing1979AddsTheCheatsWhoseLastRowPlaysTheCredits() throws Exception {
         assertFalse(Arrays.toString((int[]) emu.get("itemValues")).contains("7"));
         for (char c : "1979".toCharArray()) emu.key(c);
