@@ -298,16 +298,7 @@ public class Emu {
 
     /** The value of a field of one of the game's objects (e.g. an Actor read with get). */
     public Object field(Object obj, String name) throws Exception {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return field(obj, obj.getClass(), name);
     }
 
     /** The kinds (kindId) of the actors in play now; effects are -1. */
