@@ -44,6 +44,8 @@ public class Emu {
     public volatile String platformUrl;
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final J2SEInputMethod input = new J2SEInputMethod();
+    /** The game's loop: it saves, then ends the MIDlet (and the emulator shows its launcher) as it ends. */
+    private Thread gameThread;
 
     private Emu(File rms) {
         this.rms = rms;
@@ -78,7 +80,8 @@ public class Emu {
                 "--propertiesjad", jad.getPath(), "Main")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        emu.waitFor("the game screen", 10000, () -> emu.current() != null && emu.current().getClass().getName().equals("GameScreen"));
+        emu.waitFor("the game screen", 10000, () -> emu.current().getClass().getName().equals("GameScreen")
+                && (emu.gameThread = (Thread) emu.get("loopThread")) != null);
         return emu;
     }
 
@@ -365,8 +368,6 @@ public class Emu {
                 && (Integer) field(get("Actor.player"), "mode") != 3);
     }
 
-    /** Polls the condition until it holds; fails the test after the time limit. A check that
-     * throws (e.g. before the game canvas is on screen) counts as not holding yet. */
     /** A finger put down (down) or lifted at (x, y): a touch held on the screen. */
     public void touch(int x, int y, boolean down) throws InterruptedException {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -473,6 +474,38 @@ public class Emu {
         return found;
     }
 
+    /** The live enemies (actors of type 2), each as {x, y}. */
+    public java.util.List<int[]> enemies() throws Exception {
+        java.util.List<int[]> found = new java.util.ArrayList<int[]>();
+        Object[] list = (Object[]) get("Actor.list");
+        for (int i = num("Actor.listCount"); --i >= 0;) {
+            Object a = list[i];
+            if ((Integer) field(a, "type") == 2 && !(Boolean) field(a, "dead") && !(Boolean) field(a, "remove"))
+                found.add(new int[] {(Integer) field(a, "x"), (Integer) field(a, "y")});
+        }
+        return found;
+    }
+
+    /** Plays until the room is cleared: lines up with the nearest enemy across the shorter way and faces it, so the character shoots it. */
+    public void fightUntilCleared(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num("Actor.scrollDone") == 0) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out fighting for the room");
+            int[] p = player(), e = null;
+            for (int[] q : enemies())
+                if (e == null || Math.abs(q[0] - p[0]) + Math.abs(q[1] - p[1]) < Math.abs(e[0] - p[0]) + Math.abs(e[1] - p[1])) e = q;
+            if (e == null) {
+                Thread.sleep(100);
+            } else if (Math.abs(e[0] - p[0]) > Math.abs(e[1] - p[1])) {
+                walkTo(p[0], e[1], 800);
+                key(e[0] < p[0] ? LEFT : RIGHT);
+            } else {
+                walkTo(e[0], p[1], 800);
+                key(e[1] < p[1] ? UP : DOWN);
+            }
+        }
+    }
+
     /** Holds the arrow keys until the player stands within 24 units of (x, y) on both axes, or the time is up. */
     public void walkTo(int x, int y, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -494,6 +527,8 @@ public class Emu {
         settle();
     }
 
+    /** Polls the condition until it holds; fails the test after the time limit. A check that
+     * throws (e.g. before the game canvas is on screen) counts as not holding yet. */
     public void waitFor(String what, long millis, Check cond) throws Exception {
         long end = System.currentTimeMillis() + millis;
         for (;;) {
@@ -537,11 +572,10 @@ public class Emu {
      * it saves the progress as it ends, and must not write into the next test's record store.
      */
     public void stop() throws Exception {
-        Displayable game = current();
-        Thread loop = game != null && game.getClass().getName().equals("GameScreen") ? (Thread) get("loopThread") : null;
         Common.dispose();
-        // the game's loop saves and ends the MIDlet once destroyApp stops it: let it finish before a next start
-        if (loop != null) loop.join(10000);
+        // the game's loop saves and ends the MIDlet once destroyApp stops it, or as the MIDlet ended by itself:
+        // the emulator then starts its launcher, which must not land on a next start
+        gameThread.join(20000);
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         f.setAccessible(true);
         ((java.util.Timer) f.get(input)).cancel();
