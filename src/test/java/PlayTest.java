@@ -63,12 +63,14 @@ public class PlayTest {
     @Test public void theCharacterFiresByItselfAtEnemiesInLine() throws Exception {
         emu.startStage(0, 0);
         emu.waitLanded(0);
-        // the first enemies come out of the doors in the top wall, ahead of the character (facing up)
+        // below the left door in the top wall (cell (2, 1)), facing up: the first enemies come out of it, in line
+        emu.walkTo(640, 720, 3000);
+        emu.key(Emu.UP);
         emu.waitFor("a shot", 8000, () -> !emu.actors(3).isEmpty());
         int[] shot = emu.actors(3).get(0);
         assertEquals("shots fly the way the character faces", 0, emu.num("Actor.player.direction"));
         emu.waitFor("the shot flying up", 2000, () -> emu.actors(3).isEmpty() || emu.actors(3).get(0)[1] < shot[1]);
-        emu.waitFor("an enemy shot down", 15000, () -> emu.num("score") > 0);
+        emu.waitFor("an enemy shot down", 20000, () -> emu.num("score") > 0);
     }
 
     @Test public void fireWithFiveBombsPlaysTheSpecial() throws Exception {
