@@ -37,15 +37,15 @@ class GenTexts {
         "On", "Off", "Press any key", "Paused", "Loading...", "%n%/%m%", "Locked", "???", "Zone",
         "Stages", "Best", "Forest", "Caves", "Fortress", "Zone %zone% - Stage %stage%", "Game over",
         "Zone", "Stage", "Score", "Destroy the towers!", "Switch on the beacon!",
-        "Switch on all the beacons!", "Break the barrier!", "Break both barriers!",
+        "Switch on all the beacons!", "Guard the door!", "Guard both doors!",
         "Defeat the boss!", "Room cleared!", "New best score!", "New stage unlocked!",
         "New zone unlocked!", "Award unlocked!"
     }, {
         "Attivo", "Spento", "Premi un tasto", "Pausa", "Caricamento...", "%n%/%m%", "Bloccato",
         "???", "Zona", "Livelli", "Record", "Foresta", "Grotte", "Fortezza",
         "Zona %zone% - Livello %stage%", "Partita finita", "Zona", "Livello", "Punti",
-        "Distruggi le torri!", "Accendi il faro!", "Accendi tutti i fari!", "Sfonda la barriera!",
-        "Sfonda le due barriere!", "Sconfiggi il boss!", "Stanza superata!", "Nuovo record!",
+        "Distruggi le torri!", "Accendi il faro!", "Accendi tutti i fari!", "Difendi la porta!",
+        "Difendi le due porte!", "Sconfiggi il boss!", "Stanza superata!", "Nuovo record!",
         "Nuovo livello!", "Nuova zona!", "Trofeo sbloccato!"
     }};
 

@@ -122,7 +122,7 @@ public class StageTest {
         emu.cheats(1, true, true, false);
         emu.startStage(0, 2); // stage 3, room 2: bases (kinds 30, 31) at cells (1, 2) and (5, 2)
         emu.waitLanded(1);
-        emu.waitFor("the room's goal", 2000, () -> "Break both barriers!".equals(emu.get("messageText")));
+        emu.waitFor("the room's goal", 2000, () -> "Guard both doors!".equals(emu.get("messageText")));
         emu.waitFor("their doors", 5000, () -> emu.actors(32).size() == 2);
         emu.key(Emu.DOWN); // the enemies make for the doors, or for the character
         emu.waitFor("the room cleared", 40000, StageTest::cleared);
