@@ -29,7 +29,7 @@ public class ProgressTest {
 
     /** Walks out of the cleared room through the exit in the top wall (cell (3, 1)). */
     private static void leaveRoom() throws Exception {
-        emu.waitFor("the room cleared", 40000, () -> emu.num("Actor.scrollDone") == 1);
+        emu.fightUntilCleared(40000);
         emu.walkTo(3 * 256 + 128, 2 * 192 + 36, 5000);
         emu.press(Emu.UP);
         emu.waitFor("the results", 8000, () -> emu.num("screenState") == 3);
@@ -84,12 +84,12 @@ public class ProgressTest {
         int awards = 0;
         for (int i = 0; i < 9; i++) if (stats[i] >= ((int[]) emu.get("timeouts"))[i]) awards++;
         assertTrue(awards >= 1);
-        emu.tapRow(2); // Awards
+        emu.tapItem(4); // Awards
         emu.waitFor("the awards", 5000, () -> emu.num("screenState") == 52 && emu.num("acceptingInput") == 1);
         assertEquals("Awards " + awards + "/9", emu.get("overrideText"));
         emu.key(Emu.SOFT_RIGHT);
         emu.waitMenu(0);
-        emu.tapRow(0);
+        emu.tapItem(2); // Play
         emu.waitMenu(5);
         for (int i = 0; i < 8 && emu.num("itemCount") == 5; i++) {
             emu.tapRow(0);

@@ -57,14 +57,6 @@ public class StageTest {
         emu.waitFor("station " + kind + " switched on", 8000, () -> emu.actors(kind).isEmpty());
     }
 
-    /** The zone's enemies (kinds 9, 10, 12) about. */
-    private static java.util.List<int[]> enemies() throws Exception {
-        java.util.List<int[]> all = emu.actors(9);
-        all.addAll(emu.actors(10));
-        all.addAll(emu.actors(12));
-        return all;
-    }
-
     /** The pickups lying about (kinds 22..28), each as {kind, x, y}. */
     private static java.util.List<int[]> pickups() throws Exception {
         java.util.List<int[]> all = new java.util.ArrayList<int[]>();
@@ -75,6 +67,15 @@ public class StageTest {
 
     private static boolean lyingAt(int[] pickup) throws Exception {
         return emu.actors(pickup[0]).stream().anyMatch(a -> a[0] == pickup[1] && a[1] == pickup[2]);
+    }
+
+    /** The hits the guarded doors (kind 32, 12 hits each) have left. */
+    private static int doorHits() throws Exception {
+        Object[] list = (Object[]) emu.get("Actor.list");
+        int hits = 0;
+        for (int i = emu.num("Actor.listCount"); --i >= 0;)
+            if ((Integer) emu.field(list[i], "kindId") == 32) hits += (Integer) emu.field(list[i], "hits");
+        return hits;
     }
 
     private static boolean exitMarkerShown() throws Exception {
@@ -93,7 +94,8 @@ public class StageTest {
         emu.waitFor("the last wave", 15000, () -> emu.num("SpriteScheduler.currentIndex") == 1);
         assertFalse("not cleared while the beacon is off", cleared());
         holdStation(34, 2, 2);
-        emu.waitFor("the room cleared", 30000, () -> cleared() && "Room cleared!".equals(emu.get("messageText")));
+        emu.fightUntilCleared(30000);
+        emu.waitFor("the room cleared", 3000, () -> "Room cleared!".equals(emu.get("messageText")));
         emu.walkTo(cx(3), cy(2) - 60, 5000); // below the exit: the marker shows over it
         emu.waitFor("the exit marker", 3000, StageTest::exitMarkerShown);
         emu.press(Emu.UP);
@@ -115,17 +117,18 @@ public class StageTest {
             Thread.sleep(100);
         }
         shootDown(18, 5, 2);
-        emu.waitFor("the room cleared", 30000, StageTest::cleared);
+        emu.fightUntilCleared(30000);
     }
 
     @Test public void twoGuardedDoorsStandUntilTheWavesEnd() throws Exception {
         emu.cheats(1, true, true, false);
-        emu.startStage(0, 2); // stage 3, room 2: bases (kinds 30, 31) at cells (1, 2) and (5, 2)
+        emu.startStage(0, 2); // stage 3, room 2: bases (kinds 30, 31) at cells (1, 2) and (5, 2), whose doors (32) the enemies go for
         emu.waitLanded(1);
         emu.waitFor("the room's goal", 2000, () -> "Guard both doors!".equals(emu.get("messageText")));
         emu.waitFor("their doors", 5000, () -> emu.actors(32).size() == 2);
         emu.key(Emu.DOWN); // the enemies make for the doors, or for the character
-        emu.waitFor("the room cleared", 40000, StageTest::cleared);
+        emu.waitFor("an enemy at a door", 30000, () -> doorHits() < 2 * 12);
+        emu.fightUntilCleared(40000);
         assertTrue("the doors close", emu.actors(32).isEmpty());
     }
 
@@ -134,8 +137,8 @@ public class StageTest {
         emu.startStage(0, 0); // stage 1, room 2: barrels, and a pickup grid at cell (3, 3)
         emu.waitLanded(1);
         // the first wave comes in from the side doors, at cells (1, 3) and (5, 3)
-        emu.waitFor("the first enemies", 5000, () -> enemies().size() > 0);
-        for (int[] e : enemies())
+        emu.waitFor("the first enemies", 5000, () -> emu.enemies().size() > 0);
+        for (int[] e : emu.enemies())
             assertTrue("entering at a side door: " + e[0] + "," + e[1], Math.abs(e[1] - cy(3)) < 100 && Math.abs(e[0] - cx(3)) > 400);
         int score = emu.num("score"), gems = 0;
         // the pickup grid gives points (kind 22) and a life (24) after the first wave, points (23) and a bomb
