@@ -140,7 +140,9 @@ public class StageTest {
         emu.waitFor("the first enemies", 5000, () -> emu.enemies().size() > 0);
         for (int[] e : emu.enemies())
             assertTrue("entering at a side door: " + e[0] + "," + e[1], Math.abs(e[1] - cy(3)) < 100 && Math.abs(e[0] - cx(3)) > 400);
-        int score = emu.num("score"), gems = 0;
+        int score = emu.num("score");
+        // nothing lies about before the first wave is down, and the barrels are out of the line of fire
+        emu.waitFor("an enemy shot down", 20000, () -> emu.num("score") > score);
         // the pickup grid gives points (kind 22) and a life (24) after the first wave, points (23) and a bomb
         // part (25) after the second; shot-down enemies may drop lives, bomb parts, burst (26), power (28) or triple shot (27)
         java.util.Set<Integer> taken = new java.util.TreeSet<Integer>();
@@ -152,34 +154,26 @@ public class StageTest {
                 continue;
             }
             Thread.sleep(300); // the grid lays its pickups one a tick
-            java.util.List<int[]> lying = pickups();
             int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
-            int[] p = lying.get(0);
+            int[] p = pickups().get(0);
             emu.walkTo(p[1], p[2], 4000);
-            emu.waitFor("pickup " + p[0] + " taken", 2000, () -> !lyingAt(p));
-            int gained = 0, hearts = 0, parts = 0; // what was taken on the way counts too
-            for (int[] q : lying) {
-                if (lyingAt(q)) continue;
-                taken.add(q[0]);
-                switch (q[0]) {
-                case 22: gained += 100; break;
-                case 23: gained += 500; break;
-                case 24: hearts++; break;
-                case 25: parts++; break;
-                case 26: assertTrue("a burst of shots", emu.actors(3).size() >= 8); break;
-                default: assertTrue("a stronger shot", emu.num("Actor.chargeType") >= 27); break;
-                }
+            emu.waitFor("pickup " + p[0] + " gone", 2000, () -> !lyingAt(p));
+            int[] at = emu.player();
+            if (Math.abs(at[0] - p[1]) > 48 || Math.abs(at[1] - p[2]) > 48) continue; // it ran out before the character came
+            taken.add(p[0]);
+            switch (p[0]) { // what else was taken on the way only adds
+            case 22: assertTrue("points", emu.num("score") >= points + 100); break;
+            case 23: assertTrue("points", emu.num("score") >= points + 500); break;
+            case 24: assertTrue("a life", emu.num("enemyCount") >= Math.min(8, lives + 1)); break;
+            case 25: assertTrue("a bomb part", emu.num("pickupCount") >= Math.min(5, bombs + 1)); break;
+            case 26: assertTrue("a burst of shots", emu.actors(3).size() >= 8); break;
+            default: assertTrue("a stronger shot", emu.num("Actor.chargeType") >= 27); break;
             }
-            assertTrue("points", emu.num("score") >= points + gained);
-            assertTrue("lives", emu.num("enemyCount") >= Math.min(8, lives + hearts));
-            assertTrue("bomb parts", emu.num("pickupCount") >= Math.min(5, bombs + parts));
-            gems += gained;
             if (pickups().isEmpty()) {
                 emu.walkTo(cx(3), cy(3), 3000); // by the grid, facing up: no barrel in the line of fire
                 emu.key(Emu.UP);
             }
         }
-        assertTrue("enemies shot down", emu.num("score") > score + gems);
         assertTrue("points taken: " + taken, taken.contains(22) || taken.contains(23));
         assertTrue("a life taken", emu.num("enemyCount") > 3);
         assertTrue("a bomb part taken", emu.num("pickupCount") > 0);
