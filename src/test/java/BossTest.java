@@ -1,16 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The bosses: where they stand, how they fight, and what beating one does. */
 public class BossTest {
@@ -19,17 +15,7 @@ public class BossTest {
     /** Actor.patternSets: the patterns a boss of each zone opens with. */
     static final Integer[][] OPENING = {{0, 1}, {0, 2, 3}, {6, 7, 8}};
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @Before public void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @After public void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @Rule public final Emu emu = Emu.onMainMenu();
 
     @Test public void lastRoomOfEachZonesFourthStageHoldsThatZonesBossInView() throws Exception {
         emu.openCheats();

@@ -1,29 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Each zone's character: played in its zone, walks, fires, and plays its own special. */
 public class CharacterTest {
     /** The kinds of each character's shot and of its special's shots (res.bin rows 3..8). */
     static final int[] SHOT = {3, 5, 7}, SPECIAL = {4, 6, 8};
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @Before public void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @After public void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @Rule public final Emu emu = Emu.onMainMenu();
 
     @Test public void eachZoneIsPlayedWithItsOwnCharacterThatWalksAndFires() throws Exception {
         emu.openCheats();

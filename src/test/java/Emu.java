@@ -28,24 +28,30 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the real MIDlet in MicroEmulator 2.0.4 without a window, and plays it with keys and taps.
  * The MIDlet's classes are loaded by MicroEmulator's own MIDlet class loader (as in the game
  * window: it routes the game's resource reads to the MIDlet's jar), so the test reads the
- * game's state by name through reflection.
+ * game's state by name through reflection. As a JUnit rule (onMainMenu) it starts the game on its
+ * main menu, in a record store of its own, and stops it after.
  */
-public class Emu {
+public class Emu extends ExternalResource {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** The record store folder: the same folder on a second start keeps the saved progress. */
-    public final File rms;
+    public File rms;
     /** The last URL the MIDlet handed to the platform (platformRequest). */
     public volatile String platformUrl;
-    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
-    private final J2SEInputMethod input = new J2SEInputMethod();
+    private NoUiDisplayComponent display;
+    private J2SEInputMethod input;
     /** The game's loop: it saves, then ends the MIDlet (and the emulator shows its launcher) as it ends. */
     private Thread gameThread;
+
+    /** The temporary folder of the rule's record store. */
+    private TemporaryFolder tmp;
 
     private Emu(File rms) {
         this.rms = rms;
@@ -53,7 +59,49 @@ public class Emu {
 
     /** Starts Main with a JAD holding the game's attributes plus extra "Name: value" lines. */
     public static Emu start(File rms, String... jadLines) throws Exception {
-        final Emu emu = new Emu(rms);
+        Emu emu = new Emu(rms);
+        emu.launch(jadLines);
+        return emu;
+    }
+
+    /**
+     * The game on its main menu, in a record store of its own: for each test as a @Rule, or shared by
+     * the tests of a class as a @ClassRule.
+     */
+    public static Emu onMainMenu() {
+        Emu emu = new Emu(null);
+        emu.tmp = new TemporaryFolder();
+        return emu;
+    }
+
+    protected void before() throws Throwable {
+        tmp.create();
+        rms = new File(tmp.getRoot(), "rms");
+        try {
+            launch();
+            toMainMenu();
+        } catch (Throwable t) {
+            after();
+            throw t;
+        }
+    }
+
+    protected void after() {
+        try {
+            if (gameThread != null) stop();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            tmp.delete();
+        }
+    }
+
+    /** Starts Main, as start does, or again after stop on the same record store. */
+    public void launch(String... jadLines) throws Exception {
+        final Emu emu = this;
+        display = new NoUiDisplayComponent();
+        input = new J2SEInputMethod();
+        gameThread = null;
         rms.mkdirs();
         File jad = new File(rms.getParentFile(), rms.getName() + ".jad");
         FileWriter w = new FileWriter(jad);
@@ -82,7 +130,6 @@ public class Emu {
         common.initMIDlet(true);
         emu.waitFor("the game screen", 10000, () -> emu.current().getClass().getName().equals("GameScreen")
                 && (emu.gameThread = (Thread) emu.get("loopThread")) != null);
-        return emu;
     }
 
     public static DisplayAccess access() {

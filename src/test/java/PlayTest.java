@@ -1,27 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The player's own jobs in a room of zone 1 (character 0): landing, moving, firing, the special, pause, game over. */
 public class PlayTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-    private static Emu emu;
-
-    @BeforeClass public static void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @AfterClass public static void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @ClassRule public static final Emu emu = Emu.onMainMenu();
 
     @Before public void fromTheMainMenu() throws Exception {
         emu.backToMainMenu();

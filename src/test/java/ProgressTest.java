@@ -1,27 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The end of a stage: the results, the next stage, and the progress kept (scores, unlocked stages, awards). */
 public class ProgressTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-    private static Emu emu;
-
-    @BeforeClass public static void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @AfterClass public static void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @ClassRule public static final Emu emu = Emu.onMainMenu();
 
     @Before public void fromTheMainMenu() throws Exception {
         emu.backToMainMenu();
@@ -75,8 +60,7 @@ public class ProgressTest {
         emu.backToMainMenu(); // on to stage 2, then quit it: the progress is saved
         int[] stats = ((int[]) emu.get("statValues")).clone();
         emu.stop();
-        emu = null;
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
+        emu.launch();
         emu.toMainMenu();
         assertEquals("best score of stage 1", score, ((int[]) emu.get("scoreTable"))[0]);
         assertEquals("stages cleared", cleared, emu.num("bestScore"));

@@ -1,14 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The rooms of zone 1, each started with the cheat menu's start room and endless lives: their goals,
@@ -16,17 +12,7 @@ import org.junit.rules.TemporaryFolder;
  * has its centre at (cx * 256 + 128, cy * 192 + 96); the player lands at cell (3, 4), the exit is at (3, 1).
  */
 public class StageTest {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-    private static Emu emu;
-
-    @BeforeClass public static void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @AfterClass public static void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @ClassRule public static final Emu emu = Emu.onMainMenu();
 
     @Before public void fromTheMainMenu() throws Exception {
         emu.backToMainMenu();
@@ -57,11 +43,16 @@ public class StageTest {
         emu.waitFor("station " + kind + " switched on", 8000, () -> emu.actors(kind).isEmpty());
     }
 
-    /** The pickups lying about (kinds 22..28), each as {kind, x, y}. */
+    /** The pickups lying about (kinds 22..28), each as {kind, x, y, the ticks it has left}. */
     private static java.util.List<int[]> pickups() throws Exception {
         java.util.List<int[]> all = new java.util.ArrayList<int[]>();
-        for (int kind = 22; kind <= 28; kind++)
-            for (int[] a : emu.actors(kind)) all.add(new int[] {kind, a[0], a[1]});
+        for (int kind = 22; kind <= 28; kind++) {
+            Object[] list = (Object[]) emu.get("Actor.list");
+            for (int i = emu.num("Actor.listCount"); --i >= 0;)
+                if ((Integer) emu.field(list[i], "kindId") == kind && !(Boolean) emu.field(list[i], "remove"))
+                    all.add(new int[] {kind, (Integer) emu.field(list[i], "x"), (Integer) emu.field(list[i], "y"),
+                            (Integer) emu.field(list[i], "lifeTimer")});
+        }
         return all;
     }
 
@@ -156,10 +147,12 @@ public class StageTest {
             Thread.sleep(300); // the grid lays its pickups one a tick
             int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
             int[] p = pickups().get(0);
+            int tick = emu.num("Actor.tickCounter");
             emu.walkTo(p[1], p[2], 4000);
             emu.waitFor("pickup " + p[0] + " gone", 2000, () -> !lyingAt(p));
-            int[] at = emu.player();
-            if (Math.abs(at[0] - p[1]) > 48 || Math.abs(at[1] - p[2]) > 48) continue; // it ran out before the character came
+            // gone with ticks left: taken (once the room is cleared, burst, power and triple shot have 8 left)
+            int left = cleared() && p[0] >= 26 ? Math.min(8, p[3]) : p[3];
+            if (emu.num("Actor.tickCounter") - tick >= left - 2) continue; // it may have run out before the character came
             taken.add(p[0]);
             switch (p[0]) { // what else was taken on the way only adds
             case 22: assertTrue("points", emu.num("score") >= points + 100); break;

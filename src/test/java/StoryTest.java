@@ -1,29 +1,15 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The cutscenes between zones, the ending and the credits. */
 public class StoryTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @Before public void start() throws Exception {
-        emu = Emu.start(new File(tmp.getRoot(), "rms"));
-        emu.toMainMenu();
-    }
-
-    @After public void stop() throws Exception {
-        if (emu != null) emu.stop();
-    }
+    @Rule public final Emu emu = Emu.onMainMenu();
 
     /** Steps the cutscene on screen with the right soft key until it ends; returns "portrait: line" of each line. */
     private List<String> watchCutscene() throws Exception {
