@@ -336,10 +336,11 @@ public class Emu extends ExternalResource {
         waitFor("the language menu or the title", 20000, () -> num("screenState") == 91
                 || (num("screenState") == 50 && num("itemCount") == 13 && num("scrollWait") == 0));
         if (num("screenState") == 50) {
-            Thread.sleep(200);
+            waitMenu(13);
             tapRow(0);
         }
-        waitFor("the title", 15000, () -> num("screenState") == 91);
+        waitFor("the title", 15000, () -> num("screenState") == 91 && num("acceptingInput") == 1);
+        ticks(2);
         tap(120, 200);
         waitMenu(10);
         tapRow(1);
