@@ -46,14 +46,22 @@ public class StageTest {
     /** The pickups lying about (kinds 22..28), each as {kind, x, y, the ticks it has left}. */
     private static java.util.List<int[]> pickups() throws Exception {
         java.util.List<int[]> all = new java.util.ArrayList<int[]>();
-        for (int kind = 22; kind <= 28; kind++) {
-            Object[] list = (Object[]) emu.get("Actor.list");
-            for (int i = emu.num("Actor.listCount"); --i >= 0;)
-                if ((Integer) emu.field(list[i], "kindId") == kind && !(Boolean) emu.field(list[i], "remove"))
-                    all.add(new int[] {kind, (Integer) emu.field(list[i], "x"), (Integer) emu.field(list[i], "y"),
-                            (Integer) emu.field(list[i], "lifeTimer")});
+        Object[] list = (Object[]) emu.get("Actor.list");
+        for (int i = emu.num("Actor.listCount"); --i >= 0;) {
+            int kind = (Integer) emu.field(list[i], "kindId");
+            if (kind >= 22 && kind <= 28 && !(Boolean) emu.field(list[i], "remove"))
+                all.add(new int[] {kind, (Integer) emu.field(list[i], "x"), (Integer) emu.field(list[i], "y"),
+                        (Integer) emu.field(list[i], "lifeTimer")});
         }
         return all;
+    }
+
+    /** The pickup lying nearest the character, or null. */
+    private static int[] nearestPickup() throws Exception {
+        int[] at = emu.player(), p = null;
+        for (int[] q : pickups())
+            if (p == null || Math.abs(q[1] - at[0]) + Math.abs(q[2] - at[1]) < Math.abs(p[1] - at[0]) + Math.abs(p[2] - at[1])) p = q;
+        return p;
     }
 
     private static boolean lyingAt(int[] pickup) throws Exception {
@@ -131,11 +139,8 @@ public class StageTest {
         emu.waitFor("the first enemies", 5000, () -> emu.enemies().size() > 0);
         for (int[] e : emu.enemies())
             assertTrue("entering at a side door: " + e[0] + "," + e[1], Math.abs(e[1] - cy(3)) < 100 && Math.abs(e[0] - cx(3)) > 400);
-        int score = emu.num("score");
-        // nothing lies about before the first wave is down, and the barrels are out of the line of fire
-        emu.waitFor("an enemy shot down", 20000, () -> emu.num("score") > score);
-        // the pickup grid gives points (kind 22) and a life (24) after the first wave, points (23) and a bomb
-        // part (25) after the second; shot-down enemies may drop lives, bomb parts, burst (26), power (28) or triple shot (27)
+        // the pickup grid lays points (kind 22) and a life (24) with the first wave, points (23) and a bomb
+        // part (25) with the second; shot-down enemies may drop lives, bomb parts, burst (26), power (28) or triple shot (27)
         java.util.Set<Integer> taken = new java.util.TreeSet<Integer>();
         long end = System.currentTimeMillis() + 60000;
         while (!cleared() || !pickups().isEmpty()) {
@@ -146,7 +151,8 @@ public class StageTest {
             }
             Thread.sleep(300); // the grid lays its pickups one a tick
             int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
-            int[] p = pickups().get(0);
+            int[] p = nearestPickup();
+            if (p == null) continue;
             int tick = emu.num("Actor.tickCounter");
             emu.walkTo(p[1], p[2], 4000);
             emu.waitFor("pickup " + p[0] + " gone", 2000, () -> !lyingAt(p));
