@@ -56,10 +56,10 @@ public class StageTest {
         return all;
     }
 
-    /** The pickup lying nearest the character, or null. */
-    private static int[] nearestPickup() throws Exception {
+    /** The pickup of those lying nearest the character, or null. */
+    private static int[] nearest(java.util.List<int[]> lying) throws Exception {
         int[] at = emu.player(), p = null;
-        for (int[] q : pickups())
+        for (int[] q : lying)
             if (p == null || Math.abs(q[1] - at[0]) + Math.abs(q[2] - at[1]) < Math.abs(p[1] - at[0]) + Math.abs(p[2] - at[1])) p = q;
         return p;
     }
@@ -151,23 +151,29 @@ public class StageTest {
             }
             Thread.sleep(300); // the grid lays its pickups one a tick
             int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
-            int[] p = nearestPickup();
+            java.util.List<int[]> lying = pickups();
+            int[] p = nearest(lying);
             if (p == null) continue;
             int tick = emu.num("Actor.tickCounter");
             emu.walkTo(p[1], p[2], 4000);
             emu.waitFor("pickup " + p[0] + " gone", 2000, () -> !lyingAt(p));
-            // gone with ticks left: taken (once the room is cleared, burst, power and triple shot have 8 left)
-            int left = cleared() && p[0] >= 26 ? Math.min(8, p[3]) : p[3];
-            if (emu.num("Actor.tickCounter") - tick >= left - 2) continue; // it may have run out before the character came
-            taken.add(p[0]);
-            switch (p[0]) { // what else was taken on the way only adds
-            case 22: assertTrue("points", emu.num("score") >= points + 100); break;
-            case 23: assertTrue("points", emu.num("score") >= points + 500); break;
-            case 24: assertTrue("a life", emu.num("enemyCount") >= Math.min(8, lives + 1)); break;
-            case 25: assertTrue("a bomb part", emu.num("pickupCount") >= Math.min(5, bombs + 1)); break;
-            case 26: assertTrue("a burst of shots", emu.actors(3).size() >= 8); break;
-            default: assertTrue("a stronger shot", emu.num("Actor.chargeType") >= 27); break;
+            int ticks = emu.num("Actor.tickCounter") - tick, gained = 0, hearts = 0, parts = 0;
+            for (int[] q : lying) {
+                // gone with ticks left: taken, on the way too (once the room is cleared, burst, power and triple shot have 8 left)
+                if (lyingAt(q) || ticks >= (cleared() && q[0] >= 26 ? Math.min(8, q[3]) : q[3]) - 2) continue;
+                taken.add(q[0]);
+                switch (q[0]) {
+                case 22: gained += 100; break;
+                case 23: gained += 500; break;
+                case 24: hearts++; break;
+                case 25: parts++; break;
+                case 26: assertTrue("a burst of shots", q != p || emu.actors(3).size() >= 8); break;
+                default: assertTrue("a stronger shot", q != p || emu.num("Actor.chargeType") >= 27); break;
+                }
             }
+            assertTrue("points", emu.num("score") >= points + gained);
+            assertTrue("lives", emu.num("enemyCount") >= Math.min(8, lives + hearts));
+            assertTrue("bomb parts", emu.num("pickupCount") >= Math.min(5, bombs + parts));
             if (pickups().isEmpty()) {
                 emu.walkTo(cx(3), cy(3), 3000); // by the grid, facing up: no barrel in the line of fire
                 emu.key(Emu.UP);
