@@ -278,14 +278,9 @@ public class Emu extends ExternalResource {
 
     /** Taps the row of the menu on screen that shows menu text id item. */
     public void tapItem(int item) throws Exception {
-        int[] items = (int[]) get("itemValues");
-        for (int i = 0; i < num("wrapLimit"); i++) {
-            if (items[i] == item) {
-                tapRow(i);
-                return;
-            }
-        }
-        throw new AssertionError("menu " + num("itemCount") + " has no row " + item);
+        int row = rowOf(item);
+        if (row < 0) throw new AssertionError("menu " + num("itemCount") + " has no row " + item);
+        tapRow(row);
     }
 
     /** Text id of one of the game's text tables (menuText, miscText, helpText, ...). */
@@ -397,14 +392,21 @@ public class Emu extends ExternalResource {
         waitMenu(0);
     }
 
-    /** From the main menu: Play, then the zone and stage rows (0-based), tapped until each is taken. */
+    /** From the main menu: Play, then the zone and stage rows (0-based), tapped until each is taken: the stage starts. */
     public void play(int zone, int stage) throws Exception {
-        tapRow(rowOf(2));
+        tapItem(2);
         waitMenu(5);
-        for (int i = 0; i < 8 && num("itemCount") == 5; i++) tapRow(zone);
+        // a row is chosen by a tap, and confirmed by two more (the first release after the refresh is lost)
+        for (int i = 0; i < 8 && num("itemCount") == 5; i++) {
+            tapRow(zone);
+            Thread.sleep(200);
+        }
         waitMenu(6);
-        for (int i = 0; i < 8 && num("screenState") == 50; i++) tapRow(stage);
-        waitFor("the stage to start", 3000, () -> num("screenState") != 50);
+        for (int i = 0; i < 8 && num("screenState") == 50; i++) {
+            tapRow(stage);
+            Thread.sleep(200);
+        }
+        waitFor("the stage to start", 5000, () -> num("screenState") != 50);
     }
 
     /** From the main menu or the Cheats menu: the cheat menu's boss test of zone (0..2), until the player stands. */
@@ -416,14 +418,6 @@ public class Emu extends ExternalResource {
                 && (Integer) field(get("Actor.player"), "mode") != 3);
     }
 
-    /** A finger put down (down) or lifted at (x, y): a touch held on the screen. */
-    public void touch(int x, int y, boolean down) throws InterruptedException {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        if (down) im.pointerPressed(x, y);
-        else im.pointerReleased(x, y);
-        settle();
-    }
-
     /**
      * From the main menu: sets the cheat menu's start room and its toggles unlock all, endless lives, free bombs
      * (typing 1 9 7 9 first adds the menu), back to the main menu. Does nothing when they are so already.
@@ -432,15 +426,7 @@ public class Emu extends ExternalResource {
         int[] want = {room, unlock ? 1 : 0, lives ? 1 : 0, bombs ? 1 : 0};
         int[] levels = (int[]) get("upgradeLevels");
         if (levels[2] == want[0] && levels[3] == want[1] && levels[4] == want[2] && levels[5] == want[3]) return;
-        if (num("optionOn") == 0) {
-            for (char c : "1979".toCharArray()) key(c);
-            waitMenu(0);
-        }
-        int[] items = (int[]) get("itemValues");
-        int row = 0;
-        while (items[row] != 7) row++;
-        tapRow(row);
-        waitMenu(11);
+        openCheats();
         for (int r = 3; r <= 5; r++) {
             final int cheat = r;
             if (levels[r] != want[r - 2]) tapRow(r);
@@ -476,21 +462,9 @@ public class Emu extends ExternalResource {
         waitMenu(0);
     }
 
-    /** From the main menu: Play, the zone, the stage, past the cutscene, to the stage intro or play. */
+    /** From the main menu: play the stage, past the cutscene, to the stage intro or play. */
     public void startStage(int zone, int stage) throws Exception {
-        tapRow(0);
-        waitMenu(5);
-        // a row is chosen by a tap, and confirmed by two more (the first release after the refresh is lost)
-        for (int i = 0; i < 8 && num("itemCount") == 5; i++) {
-            tapRow(zone);
-            Thread.sleep(200);
-        }
-        waitMenu(6);
-        for (int i = 0; i < 8 && num("screenState") == 50; i++) {
-            tapRow(stage);
-            Thread.sleep(200);
-        }
-        waitFor("the stage", 5000, () -> num("screenState") != 50);
+        play(zone, stage);
         long end = System.currentTimeMillis() + 30000;
         while (num("screenState") == 60 && System.currentTimeMillis() < end) {
             key(FIRE);
@@ -608,11 +582,6 @@ public class Emu extends ExternalResource {
         });
         latch.await(5, TimeUnit.SECONDS);
         return copy[0];
-    }
-
-    /** Saves what the display shows as /tmp/name.png, to look at while writing a test. */
-    public void save(String name) throws Exception {
-        javax.imageio.ImageIO.write(shot(), "png", new File("/tmp/" + name + ".png"));
     }
 
     /**

@@ -39,9 +39,9 @@ public class PlayTest {
         assertArrayEquals("it stops when the key is let go", p, emu.player());
         // the pad's up-left button (slot 4): up and left at once
         int bx = 76 + 9, by = 25 + emu.num("footerY") + 9;
-        emu.touch(bx, by, true);
+        emu.touch(bx, by);
         emu.waitFor("a step up-left", 3000, () -> emu.player()[0] < p[0] - 60 && emu.player()[1] < p[1] - 60);
-        emu.touch(bx, by, false);
+        emu.lift(bx, by);
         assertEquals("facing up-left", 14, emu.num("Actor.player.direction"));
     }
 
