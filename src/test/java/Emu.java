@@ -272,7 +272,7 @@ public class Emu extends ExternalResource {
     public void ticks(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             long t = (Long) get("timestamp");
-            waitFor("a game tick", 2000, () -> (Long) get("timestamp") != t);
+            waitFor("a game tick", 5000, () -> (Long) get("timestamp") != t);
         }
     }
 

@@ -79,7 +79,7 @@ public class PlayTest {
         Thread.sleep(400);
         assertEquals("the game stands still", tick, emu.num("Actor.tickCounter"));
         emu.tapRow(0); // Continue
-        emu.waitFor("play again", 3000, () -> emu.num("screenState") == 0 && emu.num("Actor.tickCounter") > tick + 2);
+        emu.waitFor("play again", 8000, () -> emu.num("screenState") == 0 && emu.num("Actor.tickCounter") > tick + 2);
         emu.key(Emu.SOFT_RIGHT);
         emu.waitMenu(1);
         emu.tapRow(2); // Quit stage

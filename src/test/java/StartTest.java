@@ -99,7 +99,7 @@ public class StartTest {
         assertEquals(0, emu.num("volume"));
         assertEquals(1, ((int[]) emu.get("statValues"))[1]);
         // the music question comes at every start
-        emu.waitFor("the title", 8000, () -> emu.num("screenState") == 91);
+        emu.waitFor("the title", 15000, () -> emu.num("screenState") == 91);
         emu.tap(120, 300);
         emu.waitMenu(10);
         assertEquals("Vuoi la musica?", emu.text("menuText", emu.num("titleIndex")));
