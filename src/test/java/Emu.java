@@ -485,27 +485,33 @@ public class Emu extends ExternalResource {
 
     /** The live actors of the kind, each as {x, y}. */
     public java.util.List<int[]> actors(int kind) throws Exception {
+        return live("kindId", kind);
+    }
+
+    /** The live enemies (actors of type 2), each as {x, y}. */
+    public java.util.List<int[]> enemies() throws Exception {
+        return live("type", 2);
+    }
+
+    /** The live actors whose field (kindId or type) holds the value, each as {x, y}. */
+    private java.util.List<int[]> live(String name, int value) throws Exception {
         java.util.List<int[]> found = new java.util.ArrayList<int[]>();
         Object[] list = (Object[]) get("Actor.list");
         for (int i = num("Actor.listCount"); --i >= 0;) {
             Object a = list[i];
             Class<?> c = a.getClass();
-            if ((Integer) field(a, c, "kindId") == kind && !(Boolean) field(a, c, "dead") && !(Boolean) field(a, c, "remove"))
+            if ((Integer) field(a, c, name) == value && !(Boolean) field(a, c, "dead") && !(Boolean) field(a, c, "remove"))
                 found.add(new int[] {(Integer) field(a, c, "x"), (Integer) field(a, c, "y")});
         }
         return found;
     }
 
-    /** The live enemies (actors of type 2), each as {x, y}. */
-    public java.util.List<int[]> enemies() throws Exception {
-        java.util.List<int[]> found = new java.util.ArrayList<int[]>();
-        Object[] list = (Object[]) get("Actor.list");
-        for (int i = num("Actor.listCount"); --i >= 0;) {
-            Object a = list[i];
-            if ((Integer) field(a, "type") == 2 && !(Boolean) field(a, "dead") && !(Boolean) field(a, "remove"))
-                found.add(new int[] {(Integer) field(a, "x"), (Integer) field(a, "y")});
-        }
-        return found;
+    /** Of the places ({x, y, ...}), the one nearest the player (the shorter way round), or null. */
+    public int[] nearest(java.util.List<int[]> places) throws Exception {
+        int[] p = player(), near = null;
+        for (int[] q : places)
+            if (near == null || Math.abs(q[0] - p[0]) + Math.abs(q[1] - p[1]) < Math.abs(near[0] - p[0]) + Math.abs(near[1] - p[1])) near = q;
+        return near;
     }
 
     /** Plays until the room is cleared: lines up with the nearest enemy across the shorter way and faces it, so the character shoots it. */
@@ -513,9 +519,7 @@ public class Emu extends ExternalResource {
         long end = System.currentTimeMillis() + millis;
         while (num("Actor.scrollDone") == 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out fighting for the room");
-            int[] p = player(), e = null;
-            for (int[] q : enemies())
-                if (e == null || Math.abs(q[0] - p[0]) + Math.abs(q[1] - p[1]) < Math.abs(e[0] - p[0]) + Math.abs(e[1] - p[1])) e = q;
+            int[] p = player(), e = nearest(enemies());
             if (e == null) {
                 Thread.sleep(100);
             } else if (Math.abs(e[0] - p[0]) > Math.abs(e[1] - p[1])) {

@@ -43,29 +43,21 @@ public class StageTest {
         emu.waitFor("station " + kind + " switched on", 8000, () -> emu.actors(kind).isEmpty());
     }
 
-    /** The pickups lying about (kinds 22..28), each as {kind, x, y, the ticks it has left}. */
+    /** The pickups lying about (kinds 22..28), each as {x, y, kind, the ticks it has left}. */
     private static java.util.List<int[]> pickups() throws Exception {
         java.util.List<int[]> all = new java.util.ArrayList<int[]>();
         Object[] list = (Object[]) emu.get("Actor.list");
         for (int i = emu.num("Actor.listCount"); --i >= 0;) {
             int kind = (Integer) emu.field(list[i], "kindId");
             if (kind >= 22 && kind <= 28 && !(Boolean) emu.field(list[i], "remove"))
-                all.add(new int[] {kind, (Integer) emu.field(list[i], "x"), (Integer) emu.field(list[i], "y"),
+                all.add(new int[] {(Integer) emu.field(list[i], "x"), (Integer) emu.field(list[i], "y"), kind,
                         (Integer) emu.field(list[i], "lifeTimer")});
         }
         return all;
     }
 
-    /** The pickup of those lying nearest the character, or null. */
-    private static int[] nearest(java.util.List<int[]> lying) throws Exception {
-        int[] at = emu.player(), p = null;
-        for (int[] q : lying)
-            if (p == null || Math.abs(q[1] - at[0]) + Math.abs(q[2] - at[1]) < Math.abs(p[1] - at[0]) + Math.abs(p[2] - at[1])) p = q;
-        return p;
-    }
-
     private static boolean lyingAt(int[] pickup) throws Exception {
-        return emu.actors(pickup[0]).stream().anyMatch(a -> a[0] == pickup[1] && a[1] == pickup[2]);
+        return emu.actors(pickup[2]).stream().anyMatch(a -> a[0] == pickup[0] && a[1] == pickup[1]);
     }
 
     /** The hits the guarded doors (kind 32, 12 hits each) have left. */
@@ -152,17 +144,17 @@ public class StageTest {
             Thread.sleep(300); // the grid lays its pickups one a tick
             int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
             java.util.List<int[]> lying = pickups();
-            int[] p = nearest(lying);
+            int[] p = emu.nearest(lying);
             if (p == null) continue;
             int tick = emu.num("Actor.tickCounter");
-            emu.walkTo(p[1], p[2], 4000);
-            emu.waitFor("pickup " + p[0] + " gone", 2000, () -> !lyingAt(p));
+            emu.walkTo(p[0], p[1], 4000);
+            emu.waitFor("pickup " + p[2] + " gone", 2000, () -> !lyingAt(p));
             int ticks = emu.num("Actor.tickCounter") - tick, gained = 0, hearts = 0, parts = 0;
             for (int[] q : lying) {
                 // gone with ticks left: taken, on the way too (once the room is cleared, burst, power and triple shot have 8 left)
-                if (lyingAt(q) || ticks >= (cleared() && q[0] >= 26 ? Math.min(8, q[3]) : q[3]) - 2) continue;
-                taken.add(q[0]);
-                switch (q[0]) {
+                if (lyingAt(q) || ticks >= (cleared() && q[2] >= 26 ? Math.min(8, q[3]) : q[3]) - 2) continue;
+                taken.add(q[2]);
+                switch (q[2]) {
                 case 22: gained += 100; break;
                 case 23: gained += 500; break;
                 case 24: hearts++; break;
