@@ -35,9 +35,11 @@ public class BossTest {
             Object boss = emu.get("Actor.goalActor");
             assertEquals(BOSS[zone], emu.field(boss, "kindId"));
             assertEquals("pattern set", zone, emu.field(boss, "kind"));
-            assertTrue("the boss is not in view", bossPixels(emu.shot(), COLOUR[zone]) > 1000);
-            emu.waitFor("the boss's first pattern", 8000, () -> emu.num("Actor.bossPattern") >= 0);
-            assertTrue(Arrays.asList(OPENING[zone]).contains(emu.num("Actor.bossPattern")));
+            final int z = zone;
+            emu.waitFor("the boss in view", 3000, () -> bossPixels(emu.shot(), COLOUR[z]) > 1000);
+            final int[] first = {-1};
+            emu.waitFor("the boss's first pattern", 8000, () -> (first[0] = emu.num("Actor.bossPattern")) >= 0);
+            assertTrue("first pattern " + first[0], Arrays.asList(OPENING[zone]).contains(first[0]));
             if (zone < 2) emu.quitStage();
         }
     }

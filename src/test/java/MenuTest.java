@@ -73,8 +73,7 @@ public class MenuTest {
         for (int i = 0; i < 2; i++) {
             emu.tapRow(0);
             int expected = i == 0 ? 100 - volume : volume;
-            emu.waitFor("volume " + expected, 2000, () -> emu.num("volume") == expected);
-            assertEquals(expected > 0 ? 22 : 23, row(0));
+            emu.waitFor("volume " + expected + " on its row", 2000, () -> emu.num("volume") == expected && row(0) == (expected > 0 ? 22 : 23));
         }
         back(3);
         back(0);
@@ -182,7 +181,7 @@ public class MenuTest {
             emu.waitFor("award " + i, 2000, () -> emu.num("awardIndex") == award);
             emu.ticks(2);
             assertEquals("award " + i + " locked", locked, emu.num("newHighScore") == 1);
-            assertEquals("award " + i + " tinted", locked, (emu.shot().getRGB(px, py) & 0xffffff) == 0);
+            emu.waitFor("award " + i + (locked ? " tinted" : " in colour"), 2000, () -> locked == ((emu.shot().getRGB(px, py) & 0xffffff) == 0));
         }
         emu.lift(x, y);
         back(0);

@@ -15,11 +15,10 @@ public class PlayTest {
 
     @Test public void aStageStartsWithItsIntroAndTheCharacterLands() throws Exception {
         emu.startStage(0, 0);
-        emu.waitFor("the stage intro", 5000, () -> emu.num("screenState") == 2);
-        assertEquals("Zone 1 - Stage 1", emu.get("messageText"));
-        emu.waitFor("the landing", 8000, () -> emu.num("screenState") == 0);
+        emu.waitFor("the stage intro", 5000, () -> emu.num("screenState") == 2 && "Zone 1 - Stage 1".equals(emu.get("messageText")));
+        // the character stands below the floor until the wipe has opened
+        emu.waitFor("the character coming up from below", 8000, () -> emu.num("screenState") == 0 && emu.player()[1] > emu.num("Actor.floorY"));
         int floor = emu.num("Actor.floorY");
-        assertTrue("the character comes up from below", emu.player()[1] > floor);
         emu.waitLanded(0);
         assertEquals(floor, emu.player()[1]);
         assertEquals("character 0", 0, emu.num("Actor.player.kindId"));
@@ -33,9 +32,9 @@ public class PlayTest {
         emu.press(Emu.RIGHT);
         emu.waitFor("a step right", 3000, () -> emu.player()[0] > x + 100);
         emu.release(Emu.RIGHT);
-        Thread.sleep(300);
+        emu.ticks(4);
         int[] p = emu.player();
-        Thread.sleep(300);
+        emu.ticks(4);
         assertArrayEquals("it stops when the key is let go", p, emu.player());
         // the pad's up-left button (slot 4): up and left at once
         int bx = 76 + 9, by = 25 + emu.num("footerY") + 9;
@@ -51,15 +50,16 @@ public class PlayTest {
         // below the left door in the top wall (cell (2, 1)), facing up: the first enemies come out of it, in line
         emu.walkTo(640, 720, 3000);
         emu.key(Emu.UP);
-        emu.waitFor("a shot", 8000, () -> !emu.actors(3).isEmpty());
-        int[] shot = emu.actors(3).get(0);
+        java.util.List<int[]> shots = new java.util.ArrayList<int[]>(); // as first seen: it may hit an enemy soon after
+        emu.waitFor("a shot", 8000, () -> shots.addAll(emu.actors(3)));
+        int[] shot = shots.get(0);
         assertEquals("shots fly the way the character faces", 0, emu.num("Actor.player.direction"));
         emu.waitFor("the shot flying up", 2000, () -> emu.actors(3).isEmpty() || emu.actors(3).get(0)[1] < shot[1]);
         emu.waitFor("an enemy shot down", 20000, () -> emu.num("score") > 0);
     }
 
     @Test public void fireWithFiveBombsPlaysTheSpecial() throws Exception {
-        emu.cheats(0, false, false, true); // free bombs: the stage starts with 5
+        emu.cheats(0, false, true, true); // free bombs: the stage starts with 5; endless lives: no enemy takes one
         emu.startStage(0, 0);
         emu.waitLanded(0);
         assertEquals(5, emu.num("pickupCount"));
@@ -95,8 +95,7 @@ public class PlayTest {
         emu.waitLanded(2);
         emu.walkTo(384, 790, 5000); // below the left generator's portal (cell (1, 3)),
         emu.key(Emu.DOWN); // facing away from it: the enemies reach the character
-        emu.waitFor("game over", 60000, () -> emu.num("screenState") == 4);
-        assertEquals("Game over", emu.get("messageText"));
+        emu.waitFor("game over", 60000, () -> emu.num("screenState") == 4 && "Game over".equals(emu.get("messageText")));
         assertTrue(emu.num("enemyCount") < 0);
         emu.waitMenu(0);
     }

@@ -17,18 +17,29 @@ public class ProgressTest {
         emu.fightUntilCleared(40000);
         emu.walkTo(3 * 256 + 128, 2 * 192 + 36, 5000);
         emu.press(Emu.UP);
-        emu.waitFor("the results", 8000, () -> emu.num("screenState") == 3);
+        emu.waitFor("the results", 8000, () -> emu.num("screenState") == 3 && emu.num("titleIndex") >= 0);
+        assertEquals("Stage clear!", ((String[]) emu.get("menuText"))[emu.num("titleIndex")]);
         emu.release(Emu.UP);
+    }
+
+    /** Shoots down the two generators of a first stage's last room, at cells (1, 2) and (5, 2), from below: each is worth points. */
+    private static void shootGenerators() throws Exception {
+        for (int x = 1; x <= 5; x += 4) {
+            final int gx = x * 256 + 128;
+            emu.walkTo(gx, 2 * 192 + 96 + 300, 5000);
+            emu.key(Emu.UP);
+            emu.waitFor("a generator shot down", 20000, () -> emu.actors(18).stream().noneMatch(a -> a[0] == gx));
+        }
     }
 
     @Test public void theLastRoomLeadsToTheResultsThenTheNextStage() throws Exception {
         emu.cheats(2, true, true, false);
-        emu.startStage(0, 1); // stage 2's last room: a base to guard
+        emu.startStage(1, 0); // zone 2 stage 1's last room: it clears only once its generators, each worth points, are shot down
         emu.waitLanded(2);
+        shootGenerators();
         leaveRoom();
-        assertEquals("Stage clear!", ((String[]) emu.get("menuText"))[emu.num("titleIndex")]);
-        assertEquals(0, emu.num("zone"));
-        assertEquals(1, emu.num("stage"));
+        assertEquals(1, emu.num("zone"));
+        assertEquals(0, emu.num("stage"));
         assertTrue(emu.num("score") > 0);
         java.util.Set<Object> news = new java.util.HashSet<Object>();
         long end = System.currentTimeMillis() + 15000;
@@ -38,20 +49,15 @@ public class ProgressTest {
         }
         assertTrue("news: " + news, news.containsAll(java.util.Arrays.asList("New best score!", "New stage unlocked!", "Award unlocked!")));
         emu.key(Emu.FIRE);
-        emu.waitFor("the next stage", 10000, () -> emu.num("stage") == 2 && emu.num("screenState") == 0);
+        emu.waitFor("the next stage", 10000, () -> emu.num("stage") == 1 && emu.num("screenState") == 0);
         emu.waitLanded(2);
     }
 
     @Test public void bestScoresUnlockedStagesAndAwardsAreSaved() throws Exception {
         emu.cheats(2, false, true, false);
-        emu.startStage(0, 0); // stage 1's last room: two generators at cells (1, 2) and (5, 2)
+        emu.startStage(0, 0); // stage 1's last room: two generators
         emu.waitLanded(2);
-        for (int x = 1; x <= 5; x += 4) {
-            final int gx = x * 256 + 128;
-            emu.walkTo(gx, 2 * 192 + 96 + 300, 5000);
-            emu.key(Emu.UP);
-            emu.waitFor("a generator shot down", 20000, () -> emu.actors(18).stream().noneMatch(a -> a[0] == gx));
-        }
+        shootGenerators();
         leaveRoom();
         int score = emu.num("score"), cleared = emu.num("bestScore");
         assertEquals("stage 1's best score", score, ((int[]) emu.get("scoreTable"))[0]);
@@ -81,11 +87,9 @@ public class ProgressTest {
         }
         emu.waitMenu(6);
         emu.tapRow(cleared);
-        emu.waitFor("the next stage chosen", 3000, () -> emu.num("stage") == cleared);
-        assertEquals("the stage after those cleared is open", 0, emu.num("newHighScore"));
+        emu.waitFor("the stage after those cleared chosen, open", 3000, () -> emu.num("stage") == cleared && emu.num("newHighScore") == 0);
         emu.tapRow(cleared + 1);
-        emu.waitFor("the one after chosen", 3000, () -> emu.num("stage") == cleared + 1);
-        assertEquals("the one after is locked", 1, emu.num("newHighScore"));
+        emu.waitFor("the one after chosen, locked", 3000, () -> emu.num("stage") == cleared + 1 && emu.num("newHighScore") == 1);
     }
 
     @Test public void anOpenZoneStaysOpenAfterPlayingALaterStage() throws Exception {

@@ -120,7 +120,7 @@ public class StageTest {
         emu.key(Emu.DOWN); // the enemies make for the doors, or for the character
         emu.waitFor("an enemy at a door", 30000, () -> doorHits() < 2 * 12);
         emu.fightUntilCleared(40000);
-        assertTrue("the doors close", emu.actors(32).isEmpty());
+        emu.waitFor("the doors to close", 3000, () -> emu.actors(32).isEmpty());
     }
 
     @Test public void shotDownEnemiesDropPickupsThatWork() throws Exception {
@@ -128,8 +128,9 @@ public class StageTest {
         emu.startStage(0, 0); // stage 1, room 2: barrels, and a pickup grid at cell (3, 3)
         emu.waitLanded(1);
         // the first wave comes in from the side doors, at cells (1, 3) and (5, 3)
-        emu.waitFor("the first enemies", 5000, () -> emu.enemies().size() > 0);
-        for (int[] e : emu.enemies())
+        java.util.List<int[]> first = new java.util.ArrayList<int[]>(); // where they are first seen
+        emu.waitFor("the first enemies", 5000, () -> first.addAll(emu.enemies()));
+        for (int[] e : first)
             assertTrue("entering at a side door: " + e[0] + "," + e[1], Math.abs(e[1] - cy(3)) < 100 && Math.abs(e[0] - cx(3)) > 400);
         // the pickup grid lays points (kind 22) and a life (24) with the first wave, points (23) and a bomb
         // part (25) with the second; shot-down enemies may drop lives, bomb parts, burst (26), power (28) or triple shot (27)
@@ -148,7 +149,14 @@ public class StageTest {
             if (p == null) continue;
             int tick = emu.num("Actor.tickCounter");
             emu.walkTo(p[0], p[1], 4000);
-            emu.waitFor("pickup " + p[2] + " gone", 2000, () -> !lyingAt(p));
+            // the shots and the shot's strength as the pickup is seen gone: a burst flies off, a stronger shot ends with the room
+            int[] shots = new int[2];
+            emu.waitFor("pickup " + p[2] + " gone", 2000, () -> {
+                if (lyingAt(p)) return false;
+                shots[0] = emu.actors(3).size();
+                shots[1] = emu.num("Actor.chargeType");
+                return true;
+            });
             int ticks = emu.num("Actor.tickCounter") - tick, gained = 0, hearts = 0, parts = 0;
             for (int[] q : lying) {
                 // gone with ticks left: taken, on the way too (once the room is cleared, burst, power and triple shot have 8 left)
@@ -159,8 +167,8 @@ public class StageTest {
                 case 23: gained += 500; break;
                 case 24: hearts++; break;
                 case 25: parts++; break;
-                case 26: assertTrue("a burst of shots", q != p || emu.actors(3).size() >= 8); break;
-                default: assertTrue("a stronger shot", q != p || emu.num("Actor.chargeType") >= 27); break;
+                case 26: assertTrue("a burst of shots", q != p || shots[0] >= 8); break;
+                default: assertTrue("a stronger shot", q != p || shots[1] >= 27); break;
                 }
             }
             assertTrue("points", emu.num("score") >= points + gained);

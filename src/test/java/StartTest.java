@@ -37,14 +37,14 @@ public class StartTest {
         int[][] splash = {{0xcbde34, 0x2a3a10}, {0xffffff, 0x802020}};
         for (int i = 0; i < 2; i++) {
             int index = i;
-            emu.waitFor("splash " + i, 8000, () -> emu.num("screenState") == 90 && emu.num("splashIndex") == index);
-            BufferedImage shot = emu.shot();
-            assertEquals("splash " + i, splash[i][0], rgb(shot, 5, 5));
-            assertEquals("splash " + i, splash[i][1], rgb(shot, 120, 200));
+            emu.waitFor("splash " + i + " painted", 8000, () -> {
+                if (emu.num("screenState") != 90 || emu.num("splashIndex") != index) return false;
+                BufferedImage shot = emu.shot();
+                return rgb(shot, 5, 5) == splash[index][0] && rgb(shot, 120, 200) == splash[index][1];
+            });
         }
         // the title (91) blinks "Press any key" at its centre
-        emu.waitFor("the title", 8000, () -> emu.num("screenState") == 91);
-        assertEquals("Press any key", emu.get("messageText"));
+        emu.waitFor("the title", 8000, () -> emu.num("screenState") == 91 && "Press any key".equals(emu.get("messageText")));
         emu.waitFor("the blinking text", 3000, () -> {
             BufferedImage shot = emu.shot();
             for (int x = 70; x < 170; x++) if (rgb(shot, x, 200) == 0xffffff) return rgb(shot, 5, 5) == 0x203060;
@@ -60,10 +60,9 @@ public class StartTest {
         assertEquals("[English, Italiano]", Arrays.toString((String[]) emu.get("strings")));
         emu.tapRow(1);
         // the splashes, then the Italian title picture and text
-        emu.waitFor("the title", 15000, () -> emu.num("screenState") == 91);
+        emu.waitFor("the Italian title", 15000, () -> emu.num("screenState") == 91
+                && "Premi un tasto".equals(emu.get("messageText")) && rgb(emu.shot(), 5, 5) == 0x206040);
         assertEquals(1, emu.num("GameScreen.langIndex"));
-        assertEquals("Premi un tasto", emu.get("messageText"));
-        assertEquals(0x206040, rgb(emu.shot(), 5, 5));
         emu.tap(120, 300);
         emu.waitMenu(10);
         assertEquals("Vuoi la musica?", emu.text("menuText", emu.num("titleIndex")));

@@ -15,12 +15,18 @@ public class StoryTest {
     private List<String> watchCutscene() throws Exception {
         List<String> lines = new ArrayList<String>();
         emu.waitFor("a cutscene", 8000, () -> emu.num("screenState") == 60);
+        String seen = null; // a line is taken once two reads in a row agree: not caught half set up
         while (emu.num("screenState") == 60) {
             Object text = emu.get("messageText");
             String line = emu.num("currentCutFrame") + ": " + text;
-            if (text != null && emu.num("speedCut") == 0 && emu.num("acceptingInput") == 1) {
+            if (text == null || emu.num("speedCut") != 0 || emu.num("acceptingInput") != 1) {
+                seen = null;
+            } else if (!line.equals(seen)) {
+                seen = line;
+            } else {
                 if (lines.isEmpty() || !lines.get(lines.size() - 1).equals(line)) lines.add(line);
                 emu.tapSoft(true);
+                seen = null;
             }
             Thread.sleep(50);
             assertTrue("cutscene too long: " + lines, lines.size() <= 8);
@@ -56,8 +62,7 @@ public class StoryTest {
         emu.waitFor("the ending", 5000, () -> emu.num("screenState") == 60 && emu.num("cutsceneIndex") == 7);
         assertEquals(Arrays.asList("1: The monsters are gone. Well done, all of you!", "0: We did it together.",
                 "2: The caves are quiet again.", "4: Time for a long rest!"), watchCutscene());
-        emu.waitFor("the credits", 5000, () -> emu.num("screenState") == 61 && emu.get("messageText") != null);
-        assertEquals("Touch Action", emu.get("messageText"));
+        emu.waitFor("the credits", 5000, () -> emu.num("screenState") == 61 && "Touch Action".equals(emu.get("messageText")));
         emu.waitFor("the credits' soft key", 5000, () -> emu.num("acceptingInput") == 1);
         emu.tapSoft(true);
         emu.waitMenu(0);
