@@ -514,6 +514,14 @@ public class Emu extends ExternalResource {
         return near;
     }
 
+    /** Stands below the actor of the kind at cell (cx, cy), facing up, until the character's shots bring it down. */
+    public void shootDown(int kind, int cx, int cy) throws Exception {
+        int x = cx * 256 + 128;
+        walkTo(x, cy * 192 + 96 + 300, 5000);
+        key(UP);
+        waitFor("kind " + kind + " shot down", 20000, () -> actors(kind).stream().noneMatch(a -> a[0] == x));
+    }
+
     /** Plays until the room is cleared: lines up with the nearest enemy across the shorter way and faces it, so the character shoots it. */
     public void fightUntilCleared(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

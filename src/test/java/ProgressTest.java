@@ -22,14 +22,10 @@ public class ProgressTest {
         emu.release(Emu.UP);
     }
 
-    /** Shoots down the two generators of a first stage's last room, at cells (1, 2) and (5, 2), from below: each is worth points. */
+    /** Shoots down the two generators (kind 18) of a first stage's last room, at cells (1, 2) and (5, 2): each is worth points. */
     private static void shootGenerators() throws Exception {
-        for (int x = 1; x <= 5; x += 4) {
-            final int gx = x * 256 + 128;
-            emu.walkTo(gx, 2 * 192 + 96 + 300, 5000);
-            emu.key(Emu.UP);
-            emu.waitFor("a generator shot down", 20000, () -> emu.actors(18).stream().noneMatch(a -> a[0] == gx));
-        }
+        emu.shootDown(18, 1, 2);
+        emu.shootDown(18, 5, 2);
     }
 
     @Test public void theLastRoomLeadsToTheResultsThenTheNextStage() throws Exception {

@@ -30,13 +30,6 @@ public class StageTest {
         return emu.num("Actor.scrollDone") == 1;
     }
 
-    /** Stands below the actor of the kind at cell (x, y), facing up, until the character's shots bring it down. */
-    private static void shootDown(int kind, int x, int y) throws Exception {
-        emu.walkTo(cx(x), cy(y) + 300, 5000);
-        emu.key(Emu.UP);
-        emu.waitFor("kind " + kind + " shot down", 20000, () -> emu.actors(kind).stream().noneMatch(a -> a[0] == cx(x)));
-    }
-
     /** Stands by the station of the kind at cell (x, y) until it is switched on. */
     private static void holdStation(int kind, int x, int y) throws Exception {
         emu.walkTo(cx(x), cy(y) + 50, 5000);
@@ -99,7 +92,7 @@ public class StageTest {
         emu.startStage(0, 0); // stage 1, room 3: generators (kind 18) at cells (1, 2) and (5, 2)
         emu.waitLanded(2);
         emu.waitFor("the room's goal", 2000, () -> "Destroy the towers!".equals(emu.get("messageText")));
-        shootDown(18, 1, 2);
+        emu.shootDown(18, 1, 2);
         emu.waitFor("the last wave", 15000, () -> emu.num("SpriteScheduler.currentIndex") == 1);
         // the last wave keeps coming out of the standing generator's portal
         long end = System.currentTimeMillis() + 5000;
@@ -107,7 +100,7 @@ public class StageTest {
             assertFalse("not cleared while a generator stands", cleared());
             Thread.sleep(100);
         }
-        shootDown(18, 5, 2);
+        emu.shootDown(18, 5, 2);
         emu.fightUntilCleared(30000);
     }
 
