@@ -1062,13 +1062,13 @@ public final class Actor implements ResourceTables {
             case 2: {
                 if (input >= 0) {
                     direction = input;
+                    setAimDirection(direction, 0);
                 } else {
                     clearVelocity();
                     loadFrame(0);
                     mode = 0;
                 }
 
-                setAimDirection(direction, 0);
                 applyVelocity();
 
                 if (scrollDone) {
@@ -1425,6 +1425,11 @@ public final class Actor implements ResourceTables {
                 if (close) {
                     findActorAtPos(33).remove = true;
                     gate.remove = true;
+                    for (int i = targets.length; --i >= 0;) {
+                        if (targets[i] == gate) {
+                            targets[i] = null;
+                        }
+                    }
                 }
                 if (!dead && !SpriteScheduler.isFinished() && gate == null && SpriteScheduler.isIdle()) {
                     Actor cover = spawn(33, -1);

@@ -410,8 +410,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
         if (++messageIndex >= creditsText.length)
           messageIndex = 0;
         messageText = creditsText[messageIndex];
-        messageY = ((GameScreen2)this).screenHeight + messageBounds[1];
         GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
+        messageY = ((GameScreen2)this).screenHeight + messageBounds[1];
       }
       if (messageText != null)
       {

@@ -34,11 +34,12 @@ public final class GameScreen extends GameCanvas
 
     private Thread loopThread;
 
-    private boolean running;
+    private volatile boolean running;
 
     public final void layoutSlider() {
         if (loopThread == null) {
             loopThread = new Thread(this);
+            running = true;
             loopThread.start();
         }
     }
@@ -52,8 +53,6 @@ public final class GameScreen extends GameCanvas
 
     public final void run() {
         try {
-            running = true;
-
             while (running) {
                 flush();
 
@@ -550,7 +549,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 2:
-                if (itemCount == 11) {
+                if (itemCount == 11 && opt >= 0) {
                     int v = upgradeLevels[opt] - 1;
                     upgradeLevels[opt] = v;
 
@@ -565,13 +564,13 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 3:
-                if (itemCount == 11) {
+                if (itemCount == 11 && opt >= 0) {
                     int lim = maxLevels[opt] - 1;
                     int v = upgradeLevels[opt] + 1;
                     upgradeLevels[opt] = v;
 
                     if (v > lim) {
-                        upgradeLevels[cursor] = lim;
+                        upgradeLevels[opt] = lim;
                     } else {
                         if (opt == 0) {
                             releasePlayer();

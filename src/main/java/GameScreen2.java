@@ -789,7 +789,9 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 		try {
 			player.start();
 		} catch (IllegalStateException e) {
+			resumeTrack = -1;
 		} catch (MediaException e) {
+			resumeTrack = -1;
 		}
 	}
 
@@ -947,14 +949,14 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 
 	public final void readInto(byte[] buf, int offset, int length) {
 		try {
-			stream.read(buf, 0, length);
+			stream.readFully(buf, offset, length);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 	
 	private void readFully(byte[] buffer) throws IOException {
-        stream.read(buffer);
+        stream.readFully(buffer);
 	}
 
 	public static String replaceAll(String text, String[] from, int[] to) {

@@ -160,7 +160,7 @@ public abstract class MultiTouchCanvas extends GameScreen2 {
     }
 
     public final void setSlotRange(int idx, int min, int max) {
-        TouchSlot.setRange(slots[idx], 0, max);
+        TouchSlot.setRange(slots[idx], min, max);
     }
 
     public final void armSlot(int idx) {

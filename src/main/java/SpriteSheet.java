@@ -127,8 +127,8 @@ public final class SpriteSheet {
 
     public final void drawTiledRow(Graphics graphics, int x, int y, int tileCount){
 
-        x = 8;//endcaps + tiles
-        int endX = 8+tileCount - frameWidth;
+        //endcaps + tiles
+        int endX = x+tileCount - frameWidth;
         drawFrame(graphics, x, y, 0);
         drawFrame(graphics, endX, y, 2);
         endX -= (x=x+frameWidth);

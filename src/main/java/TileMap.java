@@ -336,7 +336,7 @@ public final class TileMap implements ResourceTables {
                 dataOffset += width;
             }
             int i = dataOffset + tx;
-            if(i>=0 && i<cellCount){
+            if(i>=0 && i<cellCount && posX + x >= 0 && posX + x < (width << 6)){
 
                 int m = edgeMasks[i];
                 int m1 = (m>>3)&7;

@@ -143,7 +143,7 @@ class TouchSlot {
     }
 
     static void pressAt(TouchSlot slot, int x, int y, boolean drag) {
-        slot.press(x, y, false);
+        slot.press(x, y, drag);
     }
 
     static void release(TouchSlot slot, boolean onShow) {

@@ -218,6 +218,8 @@ public class MenuTest {
         emu.waitMenu(0);
         open(7, 11);
         assertEquals(7, emu.num("wrapLimit"));
+        emu.key(Emu.RIGHT); // no row chosen yet: the value keys change nothing
+        emu.key(Emu.LEFT);
         emu.tapRow(6);
         waitScreen(61);
         emu.waitFor("the first credit line", 3000, () -> emu.text("creditsText", 0).equals(emu.get("messageText")));

@@ -114,6 +114,9 @@ public class StageTest {
         emu.waitFor("an enemy at a door", 30000, () -> doorHits() < 2 * 12);
         emu.fightUntilCleared(40000);
         emu.waitFor("the doors to close", 3000, () -> emu.actors(32).isEmpty());
+        // the closed doors leave the enemies' targets, which then hold only the character
+        for (Object target : (Object[]) emu.get("Actor.targets"))
+            assertTrue("a closed door still a target", target == null || target == emu.get("Actor.player"));
     }
 
     @Test public void shotDownEnemiesDropPickupsThatWork() throws Exception {
