@@ -889,7 +889,9 @@ public final class GameScreen extends GameCanvas
             case 20:
                 optionOn = true;
 
-                openMenu(0);
+                // typed before the start-up screen has loaded all (14 steps), the menu waits for it
+                if (typewriterPos > 14)
+                    openMenu(0);
                 break;
 
             case 30:

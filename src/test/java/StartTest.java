@@ -52,6 +52,12 @@ public class StartTest {
         });
         emu.tap(120, 300);
         emu.waitMenu(10);
+        // the cheat code typed here adds the cheats, and the main menu still waits for the loading
+        for (char c : "1979".toCharArray()) emu.key(c);
+        emu.waitMenu(10);
+        emu.tapRow(1);
+        emu.waitMenu(0);
+        assertEquals(1, emu.num("optionOn"));
     }
 
     @Test public void firstStartAsksTheLanguageThenSound() throws Exception {
