@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas
             case 20:
                 optionOn = true;
 
-                // typed before the start-up screen has loaded all (14 steps), the menu waits for it
+                // typed before the start-up screen has loaded all (its last step is 14), the menu waits for it
                 if (typewriterPos > 14)
                     openMenu(0);
                 break;

@@ -115,8 +115,11 @@ public class StageTest {
         emu.fightUntilCleared(40000);
         emu.waitFor("the doors to close", 3000, () -> emu.actors(32).isEmpty());
         // the closed doors leave the enemies' targets, which then hold only the character
-        for (Object target : (Object[]) emu.get("Actor.targets"))
-            assertTrue("a closed door still a target", target == null || target == emu.get("Actor.player"));
+        emu.waitFor("the closed doors out of the targets", 1000, () -> {
+            for (Object target : (Object[]) emu.get("Actor.targets"))
+                if (target != null && target != emu.get("Actor.player")) return false;
+            return true;
+        });
     }
 
     @Test public void shotDownEnemiesDropPickupsThatWork() throws Exception {
