@@ -2320,7 +2320,7 @@ public final class Actor implements ResourceTables {
         int count = frameWidths.length;
         SpriteSheet[] sheets = new SpriteSheet[count];
         for (int i = 0; i < count; i++) {
-            byte[] data = ((GameScreen2) screen).readBytes();
+            byte[] data = screen.readBytes();
             SpriteSheet sheet = new SpriteSheet(data, frameWidths[i], frameHeights[i], colorKey);
             sheet.setAnchor(pivotX[i], pivotY[i]);
             if (options != null) {
@@ -2359,16 +2359,16 @@ public final class Actor implements ResourceTables {
         }
         GameScreen2.collectGarbage();
         if (sprites[playerKind] == null) {
-            ((GameScreen2) screen).openResource(ResourceTables.spriteFiles[playerKind]);
+            screen.openResource(ResourceTables.spriteFiles[playerKind]);
             loadSprites(screen, playerKindSets[playerKind]);
-            ((GameScreen2) screen).closeResource();
+            screen.closeResource();
         }
     }
 
     public static void loadImages(GameScreen screen) {
         images = new Image[3];
         for (int i = 0; i < 3; i++) {
-            images[i] = ((GameScreen2) screen).readImage();
+            images[i] = screen.readImage();
         }
     }
 

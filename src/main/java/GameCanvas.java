@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvas extends MultiTouchCanvas
 {
@@ -204,45 +203,43 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
   public final void update(int delta)
   {
-    GameCanvas canvas = this;
-
     if (--blinkTimer < 0)
-      canvas.blinkTimer = 11;
+      blinkTimer = 11;
 
-    if (canvas.bobIndex > 0)
-      canvas.bobIndex -= 1;
+    if (bobIndex > 0)
+      bobIndex -= 1;
 
-    if (canvas.fadeIn > 0)
+    if (fadeIn > 0)
     {
-      canvas.fadeIn -= 1;
+      fadeIn -= 1;
     }
-    else if (canvas.fadeOut > 0)
+    else if (fadeOut > 0)
     {
-      canvas.fadeOut -= 1;
+      fadeOut -= 1;
     }
-    else if (canvas.scrollWait > 0)
+    else if (scrollWait > 0)
     {
-      canvas.scrollWait -= 1;
+      scrollWait -= 1;
     }
-    else if (canvas.pauseTimer > 0)
+    else if (pauseTimer > 0)
     {
-      canvas.pauseTimer -= 1;
+      pauseTimer -= 1;
     }
-    else if (canvas.scrolling)
+    else if (scrolling)
     {
-      canvas.scrollPos2 += 1;
-      if (canvas.scrollPos2 >= canvas.scrollbarImage.getFrameCount())
+      scrollPos2 += 1;
+      if (scrollPos2 >= scrollbarImage.getFrameCount())
       {
-        canvas.scrollPos2 = 0;
-        canvas.pauseTimer = 40;
+        scrollPos2 = 0;
+        pauseTimer = 40;
       }
     }
 
-    if (canvas.pickupCount < 5 || ++canvas.blinkIndex >= rotationTable.length)
-      canvas.blinkIndex = 0;
+    if (pickupCount < 5 || ++blinkIndex >= rotationTable.length)
+      blinkIndex = 0;
 
-    if (canvas.shakeTimer > 0 && ((GameScreen2)canvas).hasChannel() && canvas.isWipeOpen())
-      canvas.shakeTimer -= 1;
+    if (shakeTimer > 0 && hasChannel() && isWipeOpen())
+      shakeTimer -= 1;
 
     if (delayTicks > 0)
     {
@@ -298,7 +295,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           messageText = null;
       }
 
-      if (!((GameScreen2)this).acceptingInput)
+      if (!acceptingInput)
         updateSoftKeys();
 
       break;
@@ -307,7 +304,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 2:
     case 4: break;
     case 3:
-      if (!((GameScreen2)this).acceptingInput && --messageTimer <= 0)
+      if (!acceptingInput && --messageTimer <= 0)
       {
         if (++messageIndex >= messageSteps.length)
         {
@@ -348,14 +345,14 @@ public abstract class GameCanvas extends MultiTouchCanvas
       }
       break;
     case 50:
-      if (scrollWait == 0 && !((GameScreen2)this).acceptingInput)
+      if (scrollWait == 0 && !acceptingInput)
         updateSoftKeys();
 
       break;
     case 51:
       break;
     case 52:
-      if (!((GameScreen2)this).acceptingInput)
+      if (!acceptingInput)
         updateSoftKeys();
 
       break;
@@ -365,8 +362,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
         if (speedCut != 0)
         {
           cutX += speedCut;
-          boolean moving = speedCut * cutX >= 0 ? true : false;
-          if (moving)
+          boolean arrived = speedCut * cutX >= 0;
+          if (arrived)
           {
             speedCut = 0;
             if (pendingSpeaker < 0)
@@ -388,18 +385,14 @@ public abstract class GameCanvas extends MultiTouchCanvas
         }
         else
         {
-          String messageText = this.messageText;
-          int textPos = this.textPos;
-          int advance = 1;
           int index = textPos;
-          String text = messageText;
-          if (messageText != null && index < text.length())
+          if (messageText != null && index < messageText.length())
           do index++;
-          while ((index < text.length()) && (text.charAt(index) == ' '));
+          while ((index < messageText.length()) && (messageText.charAt(index) == ' '));
 
-          this.textPos = index;
+          textPos = index;
 
-          if (!((GameScreen2)this).acceptingInput)
+          if (!acceptingInput)
             updateSoftKeys(); 
         }
       }
@@ -411,7 +404,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           messageIndex = 0;
         messageText = creditsText[messageIndex];
         GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
-        messageY = ((GameScreen2)this).screenHeight + messageBounds[1];
+        messageY = screenHeight + messageBounds[1];
       }
       if (messageText != null)
       {
@@ -419,8 +412,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
         if (messageY <= 0) messageText = null; 
       }
       particleScroll += 4;
-      if (particleScroll >= ((GameScreen2)this).screenHeight)
-        particleScroll -= ((GameScreen2)this).screenHeight;
+      if (particleScroll >= screenHeight)
+        particleScroll -= screenHeight;
       break;
     case 90:
       if (countdown >= 0)
@@ -440,7 +433,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     if (event == 5)
     {
-      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
+      boolean isSoft = (itemCount == 5) || (itemCount == 6);
 
       if (isSoft && ((newHighScore) || (zone < 0) || (stage < 0)))
         return;
@@ -461,17 +454,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
     if (softArea < 0) return;
 
     if (screenState == 51)
-      ((GameScreen2)this).setScroll(((MultiTouchCanvas)this).getSlotOffset(softArea), sliderLen);
+      setScroll(getSlotOffset(softArea), sliderLen);
     else if (screenState == 52)
     {
-      awardIndex = (((MultiTouchCanvas)this).getSlotOffset(softArea) * 9 / (sliderLen + 1));
+      awardIndex = (getSlotOffset(softArea) * 9 / (sliderLen + 1));
       changeAward(0, 9);
     }
   }
 
   public final void drawScreen(Graphics graphics)
   {
-    ((GameScreen2)this).clipToScreen(graphics);
+    clipToScreen(graphics);
     boolean blinkOn = ((1 << blinkTimer) & 0xFF0) != 0;
 
     switch (screenState)
@@ -491,12 +484,12 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (showHint && blinkOn && !Actor.clungToWall)
         hud.drawMarker(graphics, touchHint);
       graphics.translate(0, -hudOffset);
-      ((GameScreen2)this).clipToScreen(graphics);
+      clipToScreen(graphics);
 
       if (messageText != null)
       {
         int mh = messageBounds[1];
-        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, messageY + hudOffset - mh, 1, false);
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, halfWidth, messageY + hudOffset - mh, 1, false);
       }
 
       // the top counter bar slides up while the shake timer runs
@@ -517,10 +510,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
       {
         graphics.drawImage(lifeIcon, lifeX, topY + 5, 20);
         if (n == 0)
-          graphics.setClip(0, topY + 5, ((GameScreen2)this).screenWidth, 8);
+          graphics.setClip(0, topY + 5, screenWidth, 8);
         lifeX += 13;
       }
-      ((GameScreen2)this).clipToScreen(graphics);
+      clipToScreen(graphics);
 
       int keyX = 53;
       for (int n = 0; n < pickupCount; n++)
@@ -542,7 +535,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       int button = 8;
       while (--button >= 0)
       {
-        SpriteSheet sheet = ((GameScreen2)this).findCombo() == button ? touchRight : touchLeft;
+        SpriteSheet sheet = findCombo() == button ? touchRight : touchLeft;
         sheet.drawFrame(graphics, ResourceTables.regionBounds[button], ResourceTables.regionOffsets[button] + footerY, button);
       }
       touchPad.drawFrame(graphics, 94, 42 + footerY, Actor.bonusActive ? 1 : 0);
@@ -553,11 +546,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 2:
     case 4:
       graphics.setColor(-16777216);
-      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       if (messageText != null)
       {
-        int my = ((GameScreen2)this).halfHeight - (messageBounds[1] >> 1);
-        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, my, 1, false);
+        int my = halfHeight - (messageBounds[1] >> 1);
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, halfWidth, my, 1, false);
       }
       break;
     case 3:
@@ -589,16 +582,16 @@ public abstract class GameCanvas extends MultiTouchCanvas
       }
 
       if (messageText != null)
-        fontSmall.drawString(graphics, messageText, ((GameScreen2)this).halfWidth, messageY + scrollSteps[bobIndex], 17);
+        fontSmall.drawString(graphics, messageText, halfWidth, messageY + scrollSteps[bobIndex], 17);
 
       break;
     }
     case 50:
     {
       drawBackground(graphics);
-      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
-      if ((messageText == null) && (!isSoft) && (((GameScreen2)this).itemCount != 10) && (menuBg != null))
-        graphics.drawImage(menuBg, 0, ((GameScreen2)this).screenHeight, 36);
+      boolean isSoft = (itemCount == 5) || (itemCount == 6);
+      if ((messageText == null) && (!isSoft) && (itemCount != 10) && (menuBg != null))
+        graphics.drawImage(menuBg, 0, screenHeight, 36);
 
       drawHeader(graphics, true);
 
@@ -608,9 +601,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
       graphics.drawImage(tabImage, 8, barY - barShift, 36);
 
       int listCursorY = listY;
-      for (int i = 0; i < ((GameScreen2)this).wrapLimit - scrollWait; i++)
+      for (int i = 0; i < wrapLimit - scrollWait; i++)
       {
-        boolean selected = (i == ((GameScreen2)this).cursor) && (scrollWait == 0);
+        boolean selected = (i == cursor) && (scrollWait == 0);
         String s = labelFor(i);
 
         if (selected)
@@ -633,7 +626,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         break;
 
       if (messageText != null)
-        GameScreen2.drawText(graphics, fontSmall, messageText, textBounds, -1, ((GameScreen2)this).halfWidth, messageY, 1, false);
+        GameScreen2.drawText(graphics, fontSmall, messageText, textBounds, -1, halfWidth, messageY, 1, false);
 
       if (isSoft)
       {
@@ -642,11 +635,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
         if (newHighScore)
         {
-          fontSmall.drawString(graphics, miscText[6], ((GameScreen2)this).halfWidth, panelY + (panelHeight >> 1), 3);
+          fontSmall.drawString(graphics, miscText[6], halfWidth, panelY + (panelHeight >> 1), 3);
           break;
         }
 
-        int[] rows = ((GameScreen2)this).itemCount == 5 ? menuRowsA : menuRowsB;
+        int[] rows = itemCount == 5 ? menuRowsA : menuRowsB;
         int scoreIdx = (zone << 2) + stage;
 
         int rowY = panelY + 10;
@@ -680,10 +673,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
         }
       }
 
-      if (((GameScreen2)this).itemCount == 0)
+      if (itemCount == 0)
       {
         int footH = footerImage.getHeight();
-        fontSmall.drawString(graphics, "\u00a9 2012 Example Studio.", ((GameScreen2)this).screenWidth - 1, ((GameScreen2)this).screenHeight - footH - 1, 40);
+        fontSmall.drawString(graphics, "\u00a9 2012 Example Studio.", screenWidth - 1, screenHeight - footH - 1, 40);
       }
 
       break;
@@ -696,9 +689,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (scrollOff <= 0)
         tx += 10;
 
-      drawPanel(graphics, ((GameScreen2)this).getScroll(), scrollOff);
-      ((GameScreen2)this).drawTextArea(graphics, panelX + tx, panelY + 10, 1);
-      ((GameScreen2)this).clipToScreen(graphics);
+      drawPanel(graphics, getScroll(), scrollOff);
+      drawTextArea(graphics, panelX + tx, panelY + 10, 1);
+      clipToScreen(graphics);
 
       break;
     }
@@ -731,13 +724,13 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 60:
     {
       graphics.setColor(-16777216);
-      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
-      graphics.drawImage(cutsceneImage, ((GameScreen2)this).halfWidth, cutY, 17);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(cutsceneImage, halfWidth, cutY, 17);
 
       if (currentCutFrame >= 0)
       {
         graphics.setColor(-16777216);
-        graphics.fillRect(0, cutTop, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight - cutTop);
+        graphics.fillRect(0, cutTop, screenWidth, screenHeight - cutTop);
 
         Image image = cutsceneFrames[currentCutFrame];
         int ix;
@@ -748,7 +741,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         if (bubbleLeft)
           graphics.drawImage(image, ix, cutTop + 4, 36);
         else
-          graphics.drawImage(image, ((GameScreen2)this).screenWidth - ix, cutTop + 4, 40);
+          graphics.drawImage(image, screenWidth - ix, cutTop + 4, 40);
 
         if ((messageText != null) && (speedCut == 0))
           GameScreen2.drawText(graphics, fontSmall, messageText, textBounds, textPos, 4, cutTop + 8, 4, false);
@@ -760,14 +753,14 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
     case 61:
       graphics.setColor(-16777207);
-      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
 
       for (int i = 0; i < particles.length;)
       {
         int px = particles[(i++)];
         int py = particles[(i++)] + particleScroll;
         int pc = particles[(i++)];
-        if (py >= ((GameScreen2)this).screenHeight) py -= ((GameScreen2)this).screenHeight;
+        if (py >= screenHeight) py -= screenHeight;
         graphics.setColor(pc);
         graphics.fillRect(px, py, 1, 1);
       }
@@ -775,7 +768,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (messageText != null)
       {
         int mh = messageBounds[1];
-        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, ((GameScreen2)this).halfWidth, messageY - mh, 1, false);
+        GameScreen2.drawText(graphics, fontSmall, messageText, messageBounds, -1, halfWidth, messageY - mh, 1, false);
       }
 
       break;
@@ -785,17 +778,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       if (splashIndex == 0) graphics.setColor(13360692);
 
-      graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
-      graphics.drawImage(titleImage, ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight, 3);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(titleImage, halfWidth, halfHeight, 3);
 
       if ((screenState == 91) && (blinkOn))
       {
         int ty = titleImage.getHeight();
-        if (ty >= ((GameScreen2)this).screenHeight)
-          ty = ((GameScreen2)this).halfHeight;
+        if (ty >= screenHeight)
+          ty = halfHeight;
         else
-          ty = (((GameScreen2)this).screenHeight + ((GameScreen2)this).halfHeight >> 1) + (ty >> 2);
-        fontSmall.drawString(graphics, messageText, ((GameScreen2)this).halfWidth, ty, 3);
+          ty = (screenHeight + halfHeight >> 1) + (ty >> 2);
+        fontSmall.drawString(graphics, messageText, halfWidth, ty, 3);
       }
 
       break;
@@ -812,44 +805,44 @@ public abstract class GameCanvas extends MultiTouchCanvas
       }
     }
 
-    int softL = ((GameScreen2)this).getChannel(0);
-    int softR = ((GameScreen2)this).getChannel(1);
+    int softL = getChannel(0);
+    int softR = getChannel(1);
 
     if (!layoutReady) return;
 
     int barH = footerImage.getHeight();
-    int iy = barH * shakeTimer / 6 + ((GameScreen2)this).screenHeight - barH;
+    int iy = barH * shakeTimer / 6 + screenHeight - barH;
 
     if ((screenState != 60) && (screenState != 61) && (screenState != 0))
       graphics.drawImage(footerImage, 0, iy, 20);
 
     if (softL >= 0)
     {
-      boolean held = ((MultiTouchCanvas)this).isSlotActive(leftSoftIndex);
+      boolean held = isSlotActive(leftSoftIndex);
       SpriteSheet btn = held ? arrowRight : arrowLeft;
       btn.drawAligned(graphics, 8, iy + 4, iconIndexes[softL], 20);
     }
 
     if (softR >= 0)
     {
-      boolean held = ((MultiTouchCanvas)this).isSlotActive(rightSoftIndex);
+      boolean held = isSlotActive(rightSoftIndex);
       SpriteSheet btn = held ? arrowRight : arrowLeft;
-      btn.drawAligned(graphics, ((GameScreen2)this).screenWidth - 8, iy + 4, iconIndexes[softR], 24);
+      btn.drawAligned(graphics, screenWidth - 8, iy + 4, iconIndexes[softR], 24);
     }
   }
 
   public final void drawOverlay(Graphics graphics)
   {
-    ((GameScreen2)this).ready = true;
-    ((GameScreen2)this).clipToScreen(graphics);
+    ready = true;
+    clipToScreen(graphics);
 
     graphics.setColor(-16777216);
-    graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
 
     if (miscText != null)
     {
-      fontSmall.drawString(graphics, miscText[3], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight - fontSmall.lineHeight, 17);
-      fontSmall.drawString(graphics, miscText[2], ((GameScreen2)this).halfWidth, ((GameScreen2)this).halfHeight, 17);
+      fontSmall.drawString(graphics, miscText[3], halfWidth, halfHeight - fontSmall.lineHeight, 17);
+      fontSmall.drawString(graphics, miscText[2], halfWidth, halfHeight, 17);
     }
   }
 
@@ -926,7 +919,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     cornerB.drawFrame(graphics, innerX, innerBottom, 2);
     cornerB.drawFrame(graphics, innerRight, innerBottom, 3);
 
-    ((GameScreen2)this).clipToScreen(graphics);
+    clipToScreen(graphics);
 
     if (!hasSlider)
       return;
@@ -951,17 +944,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
     int wipe;
     if (slideAxis == 0)
     {
-      wipe = ((GameScreen2)this).screenHeight * slideOffset / 12;
+      wipe = screenHeight * slideOffset / 12;
       if (slideSpeed >= 0)
-        graphics.fillRect(0, ((GameScreen2)this).screenHeight - wipe, ((GameScreen2)this).screenWidth, wipe);
+        graphics.fillRect(0, screenHeight - wipe, screenWidth, wipe);
       else
-        graphics.fillRect(0, 0, ((GameScreen2)this).screenWidth, wipe);
+        graphics.fillRect(0, 0, screenWidth, wipe);
     }
     else
     {
-      wipe = ((GameScreen2)this).halfWidth * slideOffset / 12;
-      graphics.fillRect(0, 0, wipe, ((GameScreen2)this).screenHeight);
-      graphics.fillRect(((GameScreen2)this).screenWidth - wipe, 0, wipe, ((GameScreen2)this).screenHeight);
+      wipe = halfWidth * slideOffset / 12;
+      graphics.fillRect(0, 0, wipe, screenHeight);
+      graphics.fillRect(screenWidth - wipe, 0, wipe, screenHeight);
     }
   }
 
@@ -975,7 +968,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     if (fadeIn == 0) fontSmall.drawString(graphics, s, 30, 19, 20);
 
     if (showName && scrollbarImage != null)
-      scrollbarImage.drawAligned(graphics, ((GameScreen2)this).screenWidth - 8, 4, scrollPos2, 24);
+      scrollbarImage.drawAligned(graphics, screenWidth - 8, 4, scrollPos2, 24);
   }
 
   public final void markLoaded()
@@ -1031,7 +1024,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         needsReset = false;
       }
       fadeOut = 6;
-      scrollWait = ((GameScreen2)this).wrapLimit;
+      scrollWait = wrapLimit;
       pauseTimer = 0;
       scrollPos2 = 0;
       break;
@@ -1048,7 +1041,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     switch (screen)
     {
     case 0:
-      footerY = ((GameScreen2)this).screenHeight - touchImage.getHeight();
+      footerY = screenHeight - touchImage.getHeight();
       return;
     case 3:
     {
@@ -1062,16 +1055,16 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
     case 50:
     {
-      boolean isSoft = (((GameScreen2)this).itemCount == 5) || (((GameScreen2)this).itemCount == 6);
+      boolean isSoft = (itemCount == 5) || (itemCount == 6);
       listW = 0;
-      int count = ((GameScreen2)this).wrapLimit;
+      int count = wrapLimit;
       while (--count >= 0)
       {
         int w;
-        if (((GameScreen2)this).strings != null)
-          w = fontSmall.measureWidth(((GameScreen2)this).strings[count]);
+        if (strings != null)
+          w = fontSmall.measureWidth(strings[count]);
         else
-          w = fontSmall.measureWidth(menuText[((GameScreen2)this).itemValues[count]]);
+          w = fontSmall.measureWidth(menuText[itemValues[count]]);
 
         if (w > listW) listW = w;
       }
@@ -1080,9 +1073,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       listW += 38;
       listY = 16 + headerImage.getHeight() + 20;
-      listH = (((GameScreen2)this).wrapLimit << 4) + (((GameScreen2)this).wrapLimit - 1 << 1);
+      listH = (wrapLimit << 4) + (wrapLimit - 1 << 1);
 
-      int rows = isSoft ? 4 : ((GameScreen2)this).wrapLimit;
+      int rows = isSoft ? 4 : wrapLimit;
 
       int bottom = listY + (rows << 4) + (rows - 1 << 1) + 20 + 18;
       int midY = bottom + bottomY >> 1;
@@ -1090,7 +1083,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (isSoft)
       {
         int py = midY - (textBounds[1] + 8 >> 1);
-        panelWidth = ((GameScreen2)this).screenWidth - 16;
+        panelWidth = screenWidth - 16;
         panelHeight = fontSmall.measureSpacing(2) + 12 + 20 - 6;
         panelX = 8;
         panelY = py - (panelHeight >> 1);
@@ -1103,7 +1096,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       {
         panelWidth = textBounds[0] + 16;
         panelHeight = textBounds[1] + 20;
-        panelX = ((GameScreen2)this).halfWidth - (panelWidth >> 1);
+        panelX = halfWidth - (panelWidth >> 1);
         panelY = midY - (panelHeight >> 1);
         messageY = panelY + 10;
         return;
@@ -1113,17 +1106,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
     case 51:
       panelWidth = panelW;
-      panelHeight = ((GameScreen2)this).viewHeight + 20;
+      panelHeight = viewHeight + 20;
       panelX = 8;
       panelY = centerX - (panelHeight >> 1);
-      scrollOff = (((GameScreen2)this).textHeight - ((GameScreen2)this).viewHeight);
+      scrollOff = (textHeight - viewHeight);
       layoutSlider();
       return;
     case 52:
       panelWidth = panelW;
       panelHeight = (142 + fontSmall.measureSpacing(2) + fontSmall.lineHeight + 20 + 20);
       panelX = 8;
-      panelY = (16 + headerImage.getHeight() + ((GameScreen2)this).screenHeight - (panelHeight + footerImage.getHeight()) >> 1);
+      panelY = (16 + headerImage.getHeight() + screenHeight - (panelHeight + footerImage.getHeight()) >> 1);
       layoutSlider();
       return;
     case 60:
@@ -1137,8 +1130,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 92:
       if (!showTitle) break;
       int textWidth = fontSmall.measureWidth(messageText);
-      int px = ((GameScreen2)this).halfWidth - (textWidth >> 1);
-      int py = ((GameScreen2)this).halfHeight - (fontSmall.lineHeight >> 1);
+      int px = halfWidth - (textWidth >> 1);
+      int py = halfHeight - (fontSmall.lineHeight >> 1);
       panelX = (px - 8);
       panelY = (py - 10);
       panelWidth = (textWidth + 16);
@@ -1192,9 +1185,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
       GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
       break;
     case 50:
-      titleIndex = screenIds[((GameScreen2)this).itemCount];
+      titleIndex = screenIds[itemCount];
       int pageKey;
-      if ((pageKey = pageKeys[((GameScreen2)this).itemCount]) >= 0)
+      if ((pageKey = pageKeys[itemCount]) >= 0)
       {
         messageText = menuText[pageKey];
 
@@ -1207,13 +1200,13 @@ public abstract class GameCanvas extends MultiTouchCanvas
         GameScreen2.layoutText(fontSmall, messageText, statsX, textBounds);
       }
 
-      if ((!unlocked) && (enabledFlags[((GameScreen2)this).itemCount]))
+      if ((!unlocked) && (enabledFlags[itemCount]))
         soundId = 0;
 
       updateNewHigh();
       break;
     case 51:
-      titleIndex = dialogueIds[((GameScreen2)this).textId];
+      titleIndex = dialogueIds[textId];
       if (!unlocked)
         soundId = 0;
       break;
@@ -1234,7 +1227,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
 
     if (soundId >= 0)
-      ((GameScreen2)this).startTrack(soundId, 0);
+      startTrack(soundId, 0);
 
     layoutScreen(screen);
 
@@ -1250,24 +1243,24 @@ public abstract class GameCanvas extends MultiTouchCanvas
     switch (screenState)
     {
     case 0:
-      ((GameScreen2)this).setChannel(5);
+      setChannel(5);
       break;
     case 3:
-      ((GameScreen2)this).setChannel(2);
+      setChannel(2);
       break;
     case 50:
       if (autoAdvance)
-        ((GameScreen2)this).setChannel(4);
+        setChannel(4);
       break;
     case 51:
     case 52:
-      ((GameScreen2)this).setChannel(4);
+      setChannel(4);
       break;
     case 60:
-      ((GameScreen2)this).setChannel(7);
+      setChannel(7);
       // fall through
     case 61:
-      ((GameScreen2)this).setChannel(6);
+      setChannel(6);
       break;
     }
 
@@ -1277,21 +1270,21 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 0:
       for (int i = 8; --i >= 0; )
       {
-        slot = ((MultiTouchCanvas)this).allocSlot(ResourceTables.regionBounds[i], ResourceTables.regionOffsets[i] + footerY, 19, 19);
-        ((MultiTouchCanvas)this).setSlotKey(slot, 2, GameScreen2.dirKeys[i]);
-        ((MultiTouchCanvas)this).armSlot(slot);
+        slot = allocSlot(ResourceTables.regionBounds[i], ResourceTables.regionOffsets[i] + footerY, 19, 19);
+        setSlotKey(slot, 2, GameScreen2.dirKeys[i]);
+        armSlot(slot);
       }
-      slot = ((MultiTouchCanvas)this).allocSlot(94, 42 + footerY, 51, 51);
-      ((MultiTouchCanvas)this).setSlotKey(slot, 2, -5);
+      slot = allocSlot(94, 42 + footerY, 51, 51);
+      setSlotKey(slot, 2, -5);
       break;
     case 50:
     {
       int cy = listY;
-      for (int i = 0; i < ((GameScreen2)this).wrapLimit; i++)
+      for (int i = 0; i < wrapLimit; i++)
       {
-        slot = ((MultiTouchCanvas)this).allocSlot(8, cy, listW, 16);
-        ((MultiTouchCanvas)this).setSlotKey(slot, 1, i);
-        ((MultiTouchCanvas)this).armSlot(slot);
+        slot = allocSlot(8, cy, listW, 16);
+        setSlotKey(slot, 1, i);
+        armSlot(slot);
         cy += 18;
       }
       break;
@@ -1302,31 +1295,31 @@ public abstract class GameCanvas extends MultiTouchCanvas
     {
       int width = sliderBar.getWidth();
       int height = sliderBar.getHeight();
-      softArea = ((MultiTouchCanvas)this).allocSlot(sliderX, sliderY, width, height);
-      ((MultiTouchCanvas)this).setSlotRange(softArea, 0, sliderLen);
+      softArea = allocSlot(sliderX, sliderY, width, height);
+      setSlotRange(softArea, 0, sliderLen);
       break;
     }
     case 91:
-      slot = ((MultiTouchCanvas)this).allocSlot(0, 0, ((GameScreen2)this).screenWidth, ((GameScreen2)this).screenHeight);
-      ((MultiTouchCanvas)this).setSlotKey(slot, 2, -5);
+      slot = allocSlot(0, 0, screenWidth, screenHeight);
+      setSlotKey(slot, 2, -5);
     }
 
-    int softL = ((GameScreen2)this).getChannel(0);
-    int softR = ((GameScreen2)this).getChannel(1);
-    int softY = ((GameScreen2)this).screenHeight + 4 - footerImage.getHeight();
+    int softL = getChannel(0);
+    int softR = getChannel(1);
+    int softY = screenHeight + 4 - footerImage.getHeight();
 
     if (softL >= 0)
     {
-      leftSoftIndex = ((MultiTouchCanvas)this).allocSlot(8, softY, 15, 15);
-      ((MultiTouchCanvas)this).setSlotKey(leftSoftIndex, 0, softL);
+      leftSoftIndex = allocSlot(8, softY, 15, 15);
+      setSlotKey(leftSoftIndex, 0, softL);
     }
     if (softR >= 0)
     {
-      rightSoftIndex = ((MultiTouchCanvas)this).allocSlot(((GameScreen2)this).screenWidth - 23, softY, 15, 15);
-      ((MultiTouchCanvas)this).setSlotKey(rightSoftIndex, 0, softR);
+      rightSoftIndex = allocSlot(screenWidth - 23, softY, 15, 15);
+      setSlotKey(rightSoftIndex, 0, softR);
     }
 
-    ((GameScreen2)this).acceptingInput = true;
+    acceptingInput = true;
   }
 
   public final void refreshScreen()
@@ -1338,7 +1331,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     newHighScore = false;
 
-    if ((((GameScreen2)this).itemCount != 5) && (((GameScreen2)this).itemCount != 6)) return;
+    if ((itemCount != 5) && (itemCount != 6)) return;
     if ((zone < 0) || (stage < 0)) return;
 
     int scoreIdx = (zone << 2) + stage;
@@ -1349,10 +1342,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
   private void resetScreenState(int newState)
   {
     screenState = newState;
-    ((GameScreen2)this).clearInput();
-    ((GameScreen2)this).resetChannels();
-    ((MultiTouchCanvas)this).resetAll();
-    ((GameScreen2)this).acceptingInput = false;
+    clearInput();
+    resetChannels();
+    resetAll();
+    acceptingInput = false;
   }
 
   public final void startWipe(int speed, int axis, int ticks)
@@ -1372,14 +1365,12 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
   public final boolean isWipeOpen()
   {
-    if ((slideSpeed == 0) && (slideOffset == 0)) return true;
-    return false;
+    return (slideSpeed == 0) && (slideOffset == 0);
   }
 
   public final boolean isWipeClosed()
   {
-    if ((slideSpeed == 0) && (slideOffset == 12)) return true;
-    return false;
+    return (slideSpeed == 0) && (slideOffset == 12);
   }
 
   public final void openMenu(int menu)
@@ -1391,13 +1382,13 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if ((playerNames != null) && (playerNames.length > 1))
       {
         rows = new int[playerNames.length];
-        ((GameScreen2)this).strings = new String[playerNames.length];
+        strings = new String[playerNames.length];
       }
     }
     else
     {
       rows = menuLayouts[menu];
-      ((GameScreen2)this).strings = null;
+      strings = null;
     }
 
     autoAdvance = lockFlags[menu];
@@ -1442,7 +1433,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         case 7:
           if (optionOn) break; continue;
         case 23:
-          if ((menu != 10) && (((GameScreen2)this).volume > 0))
+          if ((menu != 10) && (volume > 0))
             item = 22;
           break;
         case 46:
@@ -1458,30 +1449,30 @@ public abstract class GameCanvas extends MultiTouchCanvas
           break;
         }
       else {
-        ((GameScreen2)this).strings[r] = playerNames[r];
+        strings[r] = playerNames[r];
       }
       items[(count++)] = item;
     }
 
-    ((GameScreen2)this).setItems(menu, items, count);
+    setItems(menu, items, count);
     enterScreen(50);
   }
 
   public final void openHelp(int helpIndex)
   {
-    ((GameScreen2)this).setText(helpIndex, fontSmall, helpText[helpIndex], textBounds, textW, 11);
+    setText(helpIndex, fontSmall, helpText[helpIndex], textBounds, textW, 11);
     setScreen(51, true);
   }
 
   public final void startCredits()
   {
-    int rows = ((GameScreen2)this).screenHeight / 3;
+    int rows = screenHeight / 3;
     particles = new int[rows * 3];
     particleScroll = 0;
     int p = 0; int y = 0;
     for (int i = 0; i < rows; i++)
     {
-      int px = GameScreen2.randomInt(((GameScreen2)this).screenWidth);
+      int px = GameScreen2.randomInt(screenWidth);
       int py = y + GameScreen2.randomInt(3) - 1;
       int pc = GameScreen2.randomInt(particleColors.length);
       particles[(p++)] = px;
@@ -1596,13 +1587,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
     catch (IOException ex) { } 
     if (cutsceneImage != null)
     {
-      int sceneIndex = cutscene; int sceneScreen = 60;
-      GameCanvas canvas = this;
-
-      cutsceneIndex = sceneIndex; canvas.scriptPos = 0; canvas.lastSpeaker = -1;
-      canvas.currentCutFrame = -1; canvas.pendingSpeaker = -1; canvas.bubbleLeft = false; canvas.cutsceneDone = false;
-      canvas.speedCut = 0; canvas.cutX = 0; canvas.messageText = null;
-      canvas.enterScreen(sceneScreen);
+      cutsceneIndex = cutscene; scriptPos = 0; lastSpeaker = -1;
+      currentCutFrame = -1; pendingSpeaker = -1; bubbleLeft = false; cutsceneDone = false;
+      speedCut = 0; cutX = 0; messageText = null;
+      enterScreen(60);
       startWipe(-1, 1, 4);
       return true;
     }
@@ -1644,7 +1632,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     try
     {
       releaseAwardImage();
-      byte[] bytes = ((GameScreen2)this).readResource(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
+      byte[] bytes = readResource(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
 
       if (newHighScore) awardImage = Main.createTintedImage(bytes, -16777216);
       else
@@ -1660,36 +1648,36 @@ public abstract class GameCanvas extends MultiTouchCanvas
     fontSmall.setClipChars(digitChars);
     fontInverse = new BitmapFont("/font-inv_12x11.cf");
 
-    ((GameScreen2)this).openResource("/preload.bin");
+    openResource("/preload.bin");
 
-    backgroundImage = ((GameScreen2)this).readImage();
-    panelImage = ((GameScreen2)this).readImage();
+    backgroundImage = readImage();
+    panelImage = readImage();
 
-    headerImage = ((GameScreen2)this).readImage();
-    tabImage = ((GameScreen2)this).readImage();
-    cursorA = ((GameScreen2)this).readSprite(24, 16);
-    footerImage = ((GameScreen2)this).readImage();
-    arrowLeft = ((GameScreen2)this).readSprite(15, 15);
-    arrowRight = ((GameScreen2)this).readSprite(15, 15);
+    headerImage = readImage();
+    tabImage = readImage();
+    cursorA = readSprite(24, 16);
+    footerImage = readImage();
+    arrowLeft = readSprite(15, 15);
+    arrowRight = readSprite(15, 15);
 
-    cornerA = ((GameScreen2)this).readSprite(4, 4);
-    cornerB = ((GameScreen2)this).readSprite(4, 4);
+    cornerA = readSprite(4, 4);
+    cornerB = readSprite(4, 4);
 
-    ((GameScreen2)this).closeResource();
-    ((GameScreen2)this).updateSize();
+    closeResource();
+    updateSize();
 
-    bottomY = ((GameScreen2)this).screenHeight - 14;
+    bottomY = screenHeight - 14;
     centerY = bottomY >> 1;
     hudOffset = 38;
-    messageBaseY = ((GameScreen2)this).screenHeight - 166;
+    messageBaseY = screenHeight - 166;
     centerX = 104 + bottomY >> 1;
 
-    panelW = ((GameScreen2)this).screenWidth - 16;
+    panelW = screenWidth - 16;
     textW = panelW - 33;
     labelX = 16;
     valueX = (8 + panelW - 8);
-    statsX = (((GameScreen2)this).screenWidth - 80);
-    msgX = (((GameScreen2)this).screenWidth - 8);
+    statsX = (screenWidth - 80);
+    msgX = (screenWidth - 8);
     lineH = fontSmall.measureSpacing(3);
     layoutReady = true;
   }
@@ -1699,35 +1687,35 @@ public abstract class GameCanvas extends MultiTouchCanvas
     switch (screen)
     {
     case 4:
-      ((GameScreen2)this).openResource("/ui.bin");
-      menuBg = ((GameScreen2)this).readImage();
-      scrollbarImage = ((GameScreen2)this).readSprite(72, 100);
-      counterImage = ((GameScreen2)this).readImage();
-      zoneIcons = ((GameScreen2)this).readSprite(37, 35);
-      lifeIcon = ((GameScreen2)this).readImage();
-      keyIcon = ((GameScreen2)this).readImage();
-      pickIcons = ((GameScreen2)this).readSprite(18, 19);
-      sliderCap = ((GameScreen2)this).readSprite(9, 5);
-      sliderBar = ((GameScreen2)this).readImage();
-      touchHint = ((GameScreen2)this).readImage();
-      ((GameScreen2)this).closeResource();
+      openResource("/ui.bin");
+      menuBg = readImage();
+      scrollbarImage = readSprite(72, 100);
+      counterImage = readImage();
+      zoneIcons = readSprite(37, 35);
+      lifeIcon = readImage();
+      keyIcon = readImage();
+      pickIcons = readSprite(18, 19);
+      sliderCap = readSprite(9, 5);
+      sliderBar = readImage();
+      touchHint = readImage();
+      closeResource();
       break;
     case 5:
-      ((GameScreen2)this).openResource("/touch.bin");
-      touchImage = ((GameScreen2)this).readImage();
-      touchLeft = ((GameScreen2)this).readSprite(19, 19);
-      touchRight = ((GameScreen2)this).readSprite(19, 19);
-      touchPad = ((GameScreen2)this).readSprite(51, 51);
-      ((GameScreen2)this).closeResource();
+      openResource("/touch.bin");
+      touchImage = readImage();
+      touchLeft = readSprite(19, 19);
+      touchRight = readSprite(19, 19);
+      touchPad = readSprite(51, 51);
+      closeResource();
       break;
     case 6:
-      ((GameScreen2)this).openResource("/cutscenes.bin");
+      openResource("/cutscenes.bin");
       cutsceneFrames = new Image[5];
       for (int i = 0; i < 5; i++)
-        cutsceneFrames[i] = ((GameScreen2)this).readImage();
-      ((GameScreen2)this).readImage();
-      cutsceneScript = ((GameScreen2)this).readBytes();
-      ((GameScreen2)this).closeResource();
+        cutsceneFrames[i] = readImage();
+      readImage();
+      cutsceneScript = readBytes();
+      closeResource();
       break;
     }
   }
@@ -1756,8 +1744,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     creditsText = readStrings("/credits.bin");
     awardText = readStrings("/awards.bin");
 
-    Object none = null;
-    String appProperty = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    String appProperty = midlet.getAppProperty("MIDlet-Version");
     if (helpText != null)
       helpText[0] = GameScreen2.replaceLiteral(helpText[0], "%version%", appProperty);
   }
@@ -1771,8 +1758,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
   public final boolean hasMessage()
   {
-    if (messageText != null) return true;
-    return false;
+    return messageText != null;
   }
 
   public abstract void onTransition(int p0, int p1, int p2);

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas
         implements Runnable, ResourceTables {
@@ -99,7 +98,7 @@ public final class GameScreen extends GameCanvas
                         try {
                             switch (typewriterPos) {
                                 case 0:
-                                    String catalogUrlProp = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
+                                    String catalogUrlProp = midlet.getAppProperty("UNITYGAMECATALOGURL");
                                     if (catalogUrlProp != null) {
                                         catalogUrl = catalogUrlProp.trim();
                                     }
@@ -115,7 +114,7 @@ public final class GameScreen extends GameCanvas
                                     loadCommon();
 
                                     if (localePrefix == null && langIndex == -1) {
-                                        String dl = ((MIDlet) midlet).getAppProperty("default-lang");
+                                        String dl = midlet.getAppProperty("default-lang");
                                         if (dl != null) {
                                             localePrefix = labelsA[langIndex = Integer.parseInt(dl)];
                                         }
@@ -302,7 +301,7 @@ public final class GameScreen extends GameCanvas
         }
         saveProgress();
 
-        ((MIDlet) super.midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private static final int[] maxLevels = {
@@ -638,7 +637,7 @@ public final class GameScreen extends GameCanvas
 
                             case 46:
                                 try {
-                                    ((MIDlet) midlet).platformRequest(catalogUrl);
+                                    midlet.platformRequest(catalogUrl);
                                     updateSoftKeys();
                                 } catch (Exception ex) {
                                 }

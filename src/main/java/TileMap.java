@@ -64,45 +64,45 @@ public final class TileMap implements ResourceTables {
             spriteSheet = null;
             GameScreen2.collectGarbage();
 
-            ((GameScreen2)screen).openResource("/zone"+zoneIndex+".bin");
+            screen.openResource("/zone"+zoneIndex+".bin");
             {
-                tileSheet = ((GameScreen2)screen).readImage();
+                tileSheet = screen.readImage();
 
                 if(zoneIndex == 0){
-                    detailSheet = ((GameScreen2)screen).readImage();
+                    detailSheet = screen.readImage();
                 }
 
-                decorSheet = ((GameScreen2)screen).readImage();
+                decorSheet = screen.readImage();
 
-                spriteSheet = ((GameScreen2)screen).readSprite(37, 39);
+                spriteSheet = screen.readSprite(37, 39);
 
                 Actor.loadImages(screen);
 
             }
-            ((GameScreen2)screen).closeResource();
+            screen.closeResource();
 
             zone = zoneIndex;
         }
         int layer = layerIds[zoneIndex];
 
-        ((GameScreen2)screen).openResource("/z" + zoneIndex + "s" + infinity + ".bin");
+        screen.openResource("/z" + zoneIndex + "s" + infinity + ".bin");
         {
 
-            ((GameScreen2)screen).skipBlocks(stage*5);
-            ((GameScreen2)screen).readInt();//skip length
-            width = ((GameScreen2)screen).readByte();
-            height = ((GameScreen2)screen).readByte();
+            screen.skipBlocks(stage*5);
+            screen.readInt();//skip length
+            width = screen.readByte();
+            height = screen.readByte();
 
             cellCount = width * height;
             cells = new byte[cellCount];
-            ((GameScreen2)screen).readInto(cells, 0, cellCount);
+            screen.readInto(cells, 0, cellCount);
 
             //cast some decorations
             decorCount = 0;
-            for(int i = ((GameScreen2)screen).readInt(); i > 0; i-=3){
-                int sprite = ((GameScreen2)screen).readByte();
-                int readX = ((GameScreen2)screen).readByte()&255;
-                int readY = ((GameScreen2)screen).readByte()&255;
+            for(int i = screen.readInt(); i > 0; i-=3){
+                int sprite = screen.readByte();
+                int readX = screen.readByte()&255;
+                int readY = screen.readByte()&255;
                 readX <<= 2;
                 readY <<= 2;
 
@@ -113,11 +113,11 @@ public final class TileMap implements ResourceTables {
             }
 
             //find spawn spots
-            for(int i = ((GameScreen2)screen).readInt(); i > 0; i-=4){
-                int type = ((GameScreen2)screen).readByte();
-                int readX = ((GameScreen2)screen).readByte()&255;
-                int readY = ((GameScreen2)screen).readByte()&255;
-                int param = ((GameScreen2)screen).readByte();
+            for(int i = screen.readInt(); i > 0; i-=4){
+                int type = screen.readByte();
+                int readX = screen.readByte()&255;
+                int readY = screen.readByte()&255;
+                int param = screen.readByte();
 
                 readX <<= 4;
                 readY <<= 4;
@@ -138,11 +138,11 @@ public final class TileMap implements ResourceTables {
             while (--i >= 0) {
                 sprites[i] = null;
             }
-            for(int read = ((GameScreen2)screen).readInt(); read > 0; read-=4){
-                int kind = ((GameScreen2)screen).readByte();
-                int readX = ((GameScreen2)screen).readByte()&255;
-                int readY = ((GameScreen2)screen).readByte()&255;
-                int param = ((GameScreen2)screen).readByte();
+            for(int read = screen.readInt(); read > 0; read-=4){
+                int kind = screen.readByte();
+                int readX = screen.readByte()&255;
+                int readY = screen.readByte()&255;
+                int param = screen.readByte();
 
                 readX <<= 4;
                 readY <<= 4;
@@ -159,11 +159,11 @@ public final class TileMap implements ResourceTables {
             }
 
             //spawns
-            byte[] raw = ((GameScreen2)screen).readBytes();
+            byte[] raw = screen.readBytes();
             SpriteScheduler.load(raw);
 
         }
-        ((GameScreen2)screen).closeResource();
+        screen.closeResource();
 
         edgeMasks = new int[cellCount];
         for(int y = 0, i=0; y<height; y++){
