@@ -1461,7 +1461,7 @@ public final class Actor implements ResourceTables {
                     }
 
                     int kindSel = dropKinds[k];
-                    if (renderer.resetScreenState(kindSel)) {
+                    if (renderer.mayDrop(kindSel)) {
                         if (contains(limitedDropKinds, kindSel)) {
                             if (pauseTimer > 0 || enemyCount > 0
                                     || dropCount > 0 || chargeType >= 0) {
@@ -2024,7 +2024,7 @@ public final class Actor implements ResourceTables {
                         shot.energy = 3;
                     }
                 } else if (kindId != 27 && kindId != 28) {
-                    renderer.formatDigits(kindId, frameBytes[7]);
+                    renderer.takePickup(kindId, frameBytes[7]);
                 } else {
                     chargeType = kindId;
                     chargeTimer = 24;
@@ -2397,7 +2397,7 @@ public final class Actor implements ResourceTables {
             SpriteScheduler.advance();
             if (!scrollDone && SpriteScheduler.isFinished()) {
                 chargeType = -1;
-                renderer.nextDialogueLine();
+                renderer.clearRoom();
                 scrollDone = true;
             }
         }

@@ -47,7 +47,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   public static final int[] slotMap = { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
   private static int[] cutsceneIds = { 1, 0, 3, 1, 1, 2, 3, 3 };
   private static int maxTimer = 1000;
-  public static int defaultSpeed = 80;
+  public static int tickMillis = 80;
   private static final int[] scoreThresholds = { 10, 100, 200, 1000 };
   private static final int[] scoreDecrements = { 10, 50, 100, 500 };
   private static final int[] rotationTable = { -1, -1, -1, -1, -1, 0, 1, 1, 1, 0 };
@@ -55,12 +55,12 @@ public abstract class GameCanvas extends MultiTouchCanvas
   private static final char[] digitChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
   public Main midlet;
   public int screenState;
-  public int pendingAction;
-  public int lives;
+  public int workTime;
+  public int frameTime;
   private boolean layoutReady;
-  public boolean scrolling;
+  public boolean loaded;
   private boolean showTitle;
-  public int typewriterPos;
+  public int loadStep;
   private int countdown;
   private int delayTicks;
   private boolean newHighScore;
@@ -75,8 +75,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
   private String[] dialogueText;
   private String[] awardText;
   private String[] creditsText;
-  public String[] labelsA;
-  public String[] playerNames;
+  public String[] localeCodes;
+  public String[] languageNames;
   private int[] textBounds = new int[256];
   public TileMap hud;
   public Camera menuWidget;
@@ -110,8 +110,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
   public int zone;
   public int stage;
   public int visitCount;
-  public int enemyCount;
-  public int pickupCount;
+  public int lives;
+  public int bombParts;
   public int score;
   public int pointsLeft;
   public boolean flagL;
@@ -123,7 +123,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   public boolean hasKeyExtra;
   public boolean hasKeyYellow;
   private int awardIndex;
-  public int turnCount;
+  public int stateTimer;
   private int[] particles;
   private int particleScroll;
   private int blinkTimer;
@@ -225,7 +225,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     {
       pauseTimer -= 1;
     }
-    else if (scrolling)
+    else if (loaded)
     {
       scrollPos2 += 1;
       if (scrollPos2 >= scrollbarImage.getFrameCount())
@@ -235,10 +235,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
       }
     }
 
-    if (pickupCount < 5 || ++blinkIndex >= rotationTable.length)
+    if (bombParts < 5 || ++blinkIndex >= rotationTable.length)
       blinkIndex = 0;
 
-    if (shakeTimer > 0 && hasChannel() && isWipeOpen())
+    if (shakeTimer > 0 && hasSoftKey() && isWipeOpen())
       shakeTimer -= 1;
 
     if (delayTicks > 0)
@@ -433,7 +433,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     if (event == 5)
     {
-      boolean isSoft = (itemCount == 5) || (itemCount == 6);
+      boolean isSoft = (menuId == 5) || (menuId == 6);
 
       if (isSoft && ((newHighScore) || (zone < 0) || (stage < 0)))
         return;
@@ -506,7 +506,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       zoneIcons.drawFrame(graphics, 5, topY, icon);
 
       int lifeX = 41;
-      for (int n = 0; n < enemyCount; n++)
+      for (int n = 0; n < lives; n++)
       {
         graphics.drawImage(lifeIcon, lifeX, topY + 5, 20);
         if (n == 0)
@@ -516,7 +516,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       clipToScreen(graphics);
 
       int keyX = 53;
-      for (int n = 0; n < pickupCount; n++)
+      for (int n = 0; n < bombParts; n++)
       {
         graphics.drawImage(keyIcon, keyX, topY + 19, 20);
         keyX += 18;
@@ -535,7 +535,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       int button = 8;
       while (--button >= 0)
       {
-        SpriteSheet sheet = findCombo() == button ? touchRight : touchLeft;
+        SpriteSheet sheet = getPressedButton() == button ? touchRight : touchLeft;
         sheet.drawFrame(graphics, ResourceTables.regionBounds[button], ResourceTables.regionOffsets[button] + footerY, button);
       }
       touchPad.drawFrame(graphics, 94, 42 + footerY, Actor.bonusActive ? 1 : 0);
@@ -589,8 +589,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 50:
     {
       drawBackground(graphics);
-      boolean isSoft = (itemCount == 5) || (itemCount == 6);
-      if ((messageText == null) && (!isSoft) && (itemCount != 10) && (menuBg != null))
+      boolean isSoft = (menuId == 5) || (menuId == 6);
+      if ((messageText == null) && (!isSoft) && (menuId != 10) && (menuBg != null))
         graphics.drawImage(menuBg, 0, screenHeight, 36);
 
       drawHeader(graphics, true);
@@ -601,7 +601,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       graphics.drawImage(tabImage, 8, barY - barShift, 36);
 
       int listCursorY = listY;
-      for (int i = 0; i < wrapLimit - scrollWait; i++)
+      for (int i = 0; i < menuRows - scrollWait; i++)
       {
         boolean selected = (i == cursor) && (scrollWait == 0);
         String s = labelFor(i);
@@ -639,7 +639,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           break;
         }
 
-        int[] rows = itemCount == 5 ? menuRowsA : menuRowsB;
+        int[] rows = menuId == 5 ? menuRowsA : menuRowsB;
         int scoreIdx = (zone << 2) + stage;
 
         int rowY = panelY + 10;
@@ -673,7 +673,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         }
       }
 
-      if (itemCount == 0)
+      if (menuId == 0)
       {
         int footH = footerImage.getHeight();
         fontSmall.drawString(graphics, "\u00a9 2012 Example Studio.", screenWidth - 1, screenHeight - footH - 1, 40);
@@ -796,17 +796,17 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if (!showTitle) break;
       drawBackground(graphics);
 
-      if (typewriterPos >= 4)
+      if (loadStep >= 4)
       {
         drawPanel(graphics, 0, 0);
-        int dots = 1 + (typewriterPos - 4) % 3;
+        int dots = 1 + (loadStep - 4) % 3;
         String s = messageText.substring(0, messageText.length() + dots - 3);
         fontSmall.drawString(graphics, s, panelX + 8, panelY + 10, 20);
       }
     }
 
-    int softL = getChannel(0);
-    int softR = getChannel(1);
+    int softL = getSoftKey(0);
+    int softR = getSoftKey(1);
 
     if (!layoutReady) return;
 
@@ -1024,7 +1024,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         needsReset = false;
       }
       fadeOut = 6;
-      scrollWait = wrapLimit;
+      scrollWait = menuRows;
       pauseTimer = 0;
       scrollPos2 = 0;
       break;
@@ -1055,9 +1055,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
     }
     case 50:
     {
-      boolean isSoft = (itemCount == 5) || (itemCount == 6);
+      boolean isSoft = (menuId == 5) || (menuId == 6);
       listW = 0;
-      int count = wrapLimit;
+      int count = menuRows;
       while (--count >= 0)
       {
         int w;
@@ -1073,9 +1073,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       listW += 38;
       listY = 16 + headerImage.getHeight() + 20;
-      listH = (wrapLimit << 4) + (wrapLimit - 1 << 1);
+      listH = (menuRows << 4) + (menuRows - 1 << 1);
 
-      int rows = isSoft ? 4 : wrapLimit;
+      int rows = isSoft ? 4 : menuRows;
 
       int bottom = listY + (rows << 4) + (rows - 1 << 1) + 20 + 18;
       int midY = bottom + bottomY >> 1;
@@ -1185,9 +1185,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
       GameScreen2.layoutText(fontSmall, messageText, textW, messageBounds);
       break;
     case 50:
-      titleIndex = screenIds[itemCount];
+      titleIndex = screenIds[menuId];
       int pageKey;
-      if ((pageKey = pageKeys[itemCount]) >= 0)
+      if ((pageKey = pageKeys[menuId]) >= 0)
       {
         messageText = menuText[pageKey];
 
@@ -1200,7 +1200,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         GameScreen2.layoutText(fontSmall, messageText, statsX, textBounds);
       }
 
-      if ((!unlocked) && (enabledFlags[itemCount]))
+      if ((!unlocked) && (enabledFlags[menuId]))
         soundId = 0;
 
       updateNewHigh();
@@ -1243,24 +1243,24 @@ public abstract class GameCanvas extends MultiTouchCanvas
     switch (screenState)
     {
     case 0:
-      setChannel(5);
+      setSoftKey(5);
       break;
     case 3:
-      setChannel(2);
+      setSoftKey(2);
       break;
     case 50:
       if (autoAdvance)
-        setChannel(4);
+        setSoftKey(4);
       break;
     case 51:
     case 52:
-      setChannel(4);
+      setSoftKey(4);
       break;
     case 60:
-      setChannel(7);
+      setSoftKey(7);
       // fall through
     case 61:
-      setChannel(6);
+      setSoftKey(6);
       break;
     }
 
@@ -1280,7 +1280,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     case 50:
     {
       int cy = listY;
-      for (int i = 0; i < wrapLimit; i++)
+      for (int i = 0; i < menuRows; i++)
       {
         slot = allocSlot(8, cy, listW, 16);
         setSlotKey(slot, 1, i);
@@ -1304,8 +1304,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
       setSlotKey(slot, 2, -5);
     }
 
-    int softL = getChannel(0);
-    int softR = getChannel(1);
+    int softL = getSoftKey(0);
+    int softR = getSoftKey(1);
     int softY = screenHeight + 4 - footerImage.getHeight();
 
     if (softL >= 0)
@@ -1331,7 +1331,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     newHighScore = false;
 
-    if ((itemCount != 5) && (itemCount != 6)) return;
+    if ((menuId != 5) && (menuId != 6)) return;
     if ((zone < 0) || (stage < 0)) return;
 
     int scoreIdx = (zone << 2) + stage;
@@ -1343,7 +1343,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   {
     screenState = newState;
     clearInput();
-    resetChannels();
+    resetSoftKeys();
     resetAll();
     acceptingInput = false;
   }
@@ -1379,10 +1379,10 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
     if ((menu == 12) || (menu == 13))
     {
-      if ((playerNames != null) && (playerNames.length > 1))
+      if ((languageNames != null) && (languageNames.length > 1))
       {
-        rows = new int[playerNames.length];
-        strings = new String[playerNames.length];
+        rows = new int[languageNames.length];
+        strings = new String[languageNames.length];
       }
     }
     else
@@ -1428,7 +1428,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         switch (item)
         {
         case 17:
-          if ((playerNames == null) || (playerNames.length <= 1)) continue;
+          if ((languageNames == null) || (languageNames.length <= 1)) continue;
           break;
         case 7:
           if (optionOn) break; continue;
@@ -1449,7 +1449,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
           break;
         }
       else {
-        strings[r] = playerNames[r];
+        strings[r] = languageNames[r];
       }
       items[(count++)] = item;
     }

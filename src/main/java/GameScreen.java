@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas
 
     private boolean freshStart = false;
 
-    private int loadStep = -1;
+    private int splashStep = -1;
 
     private byte[] scaleTableX;
 
@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas
 
     private volatile boolean running;
 
-    public final void layoutSlider() {
+    public final void start() {
         if (loopThread == null) {
             loopThread = new Thread(this);
             running = true;
@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public final void updateSoftKeys() {
+    public final void quit() {
         releasePlayer();
 
         running = false;
@@ -59,11 +59,11 @@ public final class GameScreen extends GameCanvas
                 long now = System.currentTimeMillis();
 
                 if (timestamp == 0) {
-                    pendingAction = defaultSpeed;
+                    workTime = tickMillis;
                 } else {
-                    pendingAction = (int) (now - timestamp);
+                    workTime = (int) (now - timestamp);
                 }
-                int sleep = defaultSpeed - pendingAction;
+                int sleep = tickMillis - workTime;
 
                 if (sleep > 0) {
                     try {
@@ -73,30 +73,30 @@ public final class GameScreen extends GameCanvas
                     now = System.currentTimeMillis();
 
                     if (prev > 0) {
-                        lives = (int) (now - timestamp);
+                        frameTime = (int) (now - timestamp);
                     }
                 } else {
-                    lives = pendingAction;
+                    frameTime = workTime;
                 }
                 timestamp = now;
 
-                if (turnCount > 0) {
-                    turnCount -= lives;
+                if (stateTimer > 0) {
+                    stateTimer -= frameTime;
                 }
                 update();
 
                 if (showingOverlay) continue;
 
                 if (screenState == 0)
-                    Actor.setInput(0, findCombo());
+                    Actor.setInput(0, getPressedButton());
 
                 onSliderDrag();
-                update(lives);
+                update(frameTime);
 
                 switch (screenState) {
                     case 92:
                         try {
-                            switch (typewriterPos) {
+                            switch (loadStep) {
                                 case 0:
                                     String catalogUrlProp = midlet.getAppProperty("UNITYGAMECATALOGURL");
                                     if (catalogUrlProp != null) {
@@ -104,10 +104,10 @@ public final class GameScreen extends GameCanvas
                                     }
                                     if (catalogUrl != null) { hasExtraItem = true; }
 
-                                    labelsA = readStrings("/locales.bin");
-                                    playerNames = readStrings("/langs.bin");
+                                    localeCodes = readStrings("/locales.bin");
+                                    languageNames = readStrings("/langs.bin");
 
-                                    if (playerNames == null) System.out.println("textLanguages \u00e8 null");
+                                    if (languageNames == null) System.out.println("textLanguages \u00e8 null");
 
                                     loadMusic();
 
@@ -116,19 +116,19 @@ public final class GameScreen extends GameCanvas
                                     if (localePrefix == null && langIndex == -1) {
                                         String dl = midlet.getAppProperty("default-lang");
                                         if (dl != null) {
-                                            localePrefix = labelsA[langIndex = Integer.parseInt(dl)];
+                                            localePrefix = localeCodes[langIndex = Integer.parseInt(dl)];
                                         }
                                     }
-                                    if (langIndex != -1 && playerNames != null) {
-                                        localePrefix = labelsA[langIndex];
+                                    if (langIndex != -1 && languageNames != null) {
+                                        localePrefix = localeCodes[langIndex];
                                     }
 
-                                    if (localePrefix == null && playerNames != null) {
-                                        localePrefix = labelsA[0];
+                                    if (localePrefix == null && languageNames != null) {
+                                        localePrefix = localeCodes[0];
 
                                         loadTexts();
 
-                                        if (playerNames.length > 1) {
+                                        if (languageNames.length > 1) {
                                             openMenu(13);
                                         }
                                     }
@@ -139,8 +139,8 @@ public final class GameScreen extends GameCanvas
                                     break;
 
                                 case 2:
-                                    if (!showSplash(++loadStep)) {
-                                        typewriterPos++;
+                                    if (!showSplash(++splashStep)) {
+                                        loadStep++;
                                     }
                                     continue;
 
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas
                                 case 4:
                                 case 5:
                                 case 6:
-                                    loadResources(typewriterPos);
+                                    loadResources(loadStep);
                                     break;
 
                                 case 7:
@@ -197,17 +197,17 @@ public final class GameScreen extends GameCanvas
                                     SpriteScheduler.init(hud);
                                     Actor.init(this, hud, menuWidget);
 
-                                    scrolling = true;
+                                    loaded = true;
                                     break;
                             }
-                            typewriterPos++;
+                            loadStep++;
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         collectGarbage();
 
-                        if (scrolling) {
+                        if (loaded) {
                             needsReset = true;
                             openMenu(0);
                         }
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas
                     case 0:
                         if (isWipeClosed()) {
                             if (flagN) {
-                                turnCount = 2000;
+                                stateTimer = 2000;
 
                                 setScreen(4, false);
                             } else {
@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas
 
                             if (flagL) {
                                 startWipe(1, 0, 0);
-                            } else if (flagN && turnCount <= 0) {
+                            } else if (flagN && stateTimer <= 0) {
                                 addProgress(2, 1);
                                 startWipe(1, 1, 16);
                             }
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas
                             }
                             soundOn = true;
                         }
-                        if (turnCount <= 0) {
+                        if (stateTimer <= 0) {
                             Actor.startLanding();
                             setScreen(0, false);
 
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 4:
-                        if (turnCount <= 0) {
+                        if (stateTimer <= 0) {
                             endStage();
                         }
                         break;
@@ -341,8 +341,8 @@ public final class GameScreen extends GameCanvas
         hasFast = unlocked = true;
         flagO = true;
         hasKeyYellow = false;
-        enemyCount = levelSizes[zone];
-        pickupCount = upgradeLevels[5] == 0
+        lives = levelSizes[zone];
+        bombParts = upgradeLevels[5] == 0
                 ? 0 : 5;
         visitCount = start;
         score = 0;
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas
         setScreen(2, false);
 
         if (visitCount == 0) {
-            turnCount = 2000;
+            stateTimer = 2000;
         }
     }
 
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas
             showMessage(key);
     }
 
-    public final void nextDialogueLine() {
+    public final void clearRoom() {
         showHint = true;
 
         int index = (zone << 2) + stage;
@@ -415,12 +415,12 @@ public final class GameScreen extends GameCanvas
 
     public final void startCountdown() {
         flagN = true;
-        turnCount = 3000;
+        stateTimer = 3000;
 
         playTrack(8);
     }
 
-    public final boolean resetScreenState(int result) {
+    public final boolean mayDrop(int result) {
         int value;
         switch (result) {
             default:
@@ -428,20 +428,20 @@ public final class GameScreen extends GameCanvas
                 return value >= 4;
 
             case 24:
-                return enemyCount < 8;
+                return lives < 8;
 
             case 25:
-                return pickupCount < 5;
+                return bombParts < 5;
         }
     }
 
-    public final void formatDigits(int pts, int hid) {
+    public final void takePickup(int pts, int hid) {
         if (pts == 24) {
-            if (++enemyCount > 8)
-                enemyCount = 8;
+            if (++lives > 8)
+                lives = 8;
         } else if (pts == 25) {
-            if (++pickupCount > 5)
-                pickupCount = 5;
+            if (++bombParts > 5)
+                bombParts = 5;
         }
         if (hid > 0) addPoints(hid * 10);
     }
@@ -456,17 +456,17 @@ public final class GameScreen extends GameCanvas
 
     public final boolean loseLife() {
         if (upgradeLevels[4] == 0)
-            enemyCount--;
+            lives--;
         flagO = false;
 
-        return enemyCount < 0;
+        return lives < 0;
     }
 
     public final boolean purchaseItem(int v) {
         if (upgradeLevels[5] == 0) {
-            if (pickupCount < 5)
+            if (bombParts < 5)
                 return false;
-            pickupCount -= 5;
+            bombParts -= 5;
         }
         if (v == 0)
             addProgress(3, 1);
@@ -479,10 +479,10 @@ public final class GameScreen extends GameCanvas
     }
 
     public final void gainLife() {
-        enemyCount += 2;
+        lives += 2;
 
-        if (enemyCount > 8)
-            enemyCount = 8;
+        if (lives > 8)
+            lives = 8;
     }
 
     private void addPoints(int pts) {
@@ -506,8 +506,8 @@ public final class GameScreen extends GameCanvas
         } else {
             text = menuText[itemValues[index]];
         }
-        if (itemCount != 5 && itemCount != 6) {
-            if (itemCount == 11) {
+        if (menuId != 5 && menuId != 6) {
+            if (menuId == 11) {
                 int level = upgradeLevels[index];
                 text = replaceWithInt(text, "%n%", level);
                 // levels 0 and 1 also show an on/off label
@@ -533,22 +533,22 @@ public final class GameScreen extends GameCanvas
         switch (button) {
             case 0:
             case 1:
-                if (itemCount == 5) {
+                if (menuId == 5) {
                     zone = cursor;
                     stage = 0;
 
                     refreshScreen();
-                } else if (itemCount == 6) {
+                } else if (menuId == 6) {
                     stage = cursor;
 
                     refreshScreen();
-                } else if (itemCount == 11) {
+                } else if (menuId == 11) {
                     releasePlayer();
                 }
                 break;
 
             case 2:
-                if (itemCount == 11 && opt >= 0) {
+                if (menuId == 11 && opt >= 0) {
                     int v = upgradeLevels[opt] - 1;
                     upgradeLevels[opt] = v;
 
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 3:
-                if (itemCount == 11 && opt >= 0) {
+                if (menuId == 11 && opt >= 0) {
                     int lim = maxLevels[opt] - 1;
                     int v = upgradeLevels[opt] + 1;
                     upgradeLevels[opt] = v;
@@ -579,12 +579,12 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 4:
-                if (itemCount == 5) {
+                if (menuId == 5) {
                     zone = cursor;
                     stage = 0;
 
                     refreshScreen();
-                } else if (itemCount == 6) {
+                } else if (menuId == 6) {
                     stage = cursor;
 
                     refreshScreen();
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas
 
                 int item = itemValues[opt];
 
-                switch (itemCount) {
+                switch (menuId) {
                     case 0:
                         switch (item) {
                             case 2:
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas
                             case 46:
                                 try {
                                     midlet.platformRequest(catalogUrl);
-                                    updateSoftKeys();
+                                    quit();
                                 } catch (Exception ex) {
                                 }
                                 break;
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas
                     case 8:
                         switch (item) {
                             case 0:
-                                updateSoftKeys();
+                                quit();
                                 break;
 
                             case 1:
@@ -841,11 +841,11 @@ public final class GameScreen extends GameCanvas
 
                     case 12:
                     case 13:
-                        localePrefix = labelsA[opt];
+                        localePrefix = localeCodes[opt];
                         langIndex = opt;
 
                         saveProgress();
-                        if (scrolling) {
+                        if (loaded) {
                             try {
                                 loadTexts();
                             } catch (Exception ex) {
@@ -889,15 +889,15 @@ public final class GameScreen extends GameCanvas
                 optionOn = true;
 
                 // typed before the start-up screen has loaded all (its last step is 14), the menu waits for it
-                if (typewriterPos > 14)
+                if (loadStep > 14)
                     openMenu(0);
                 break;
 
             case 30:
                 switch (opt) {
                     case 1:
-                        if (which == 50 && itemCount == 8) {
-                            updateSoftKeys();
+                        if (which == 50 && menuId == 8) {
+                            quit();
                         }
                         break;
 

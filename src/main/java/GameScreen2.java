@@ -22,12 +22,12 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 	public String[] strings = null;
 	boolean ready = false;
 
-	private static final int[] channelOf;
+	private static final int[] softKeySide;
 
 	public static final int[] dirKeys;
 
-	private static int[] rowMasksA;
-	private static int[] rowMasksB;
+	private static int[] padArrowMasks;
+	private static int[] padDigitMasks;
 
 	private static int[][] comboSeqs;
 
@@ -82,8 +82,8 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 		mode = 0;
 	}
 
-	public int itemCount;
-	public int wrapLimit;
+	public int menuId;
+	public int menuRows;
 	public int cursor;
 	public int[] itemValues;
 
@@ -226,9 +226,9 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 	}
 
 	public final void setItems(int count, int items[], int limit) {
-		itemCount = count;
+		menuId = count;
 		itemValues = items;
-		wrapLimit = limit;
+		menuRows = limit;
 		cursor = -1;
 		mode = 1;
 	}
@@ -350,7 +350,7 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 						cursor--;
 						event = 0;
 						if (cursor < 0) {
-							cursor = wrapLimit - 1;
+							cursor = menuRows - 1;
 						}
 					} else if (mode == 2 && (scrollFlags() & 1) > 0 && scrollOffset == 0) {
 						scrollPos -= font.charStride;
@@ -362,7 +362,7 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 					if (mode == 1) {
 						cursor++;
 						event = 1;
-						if (cursor >= wrapLimit) {
+						if (cursor >= menuRows) {
 							cursor = 0;
 						}
 					} else if (mode == 2) {
@@ -388,13 +388,13 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 					}
 				}
 				if ((mask & 0x4000) > 0) {
-					pendingKey = channelSlots[0];
+					pendingKey = softKeys[0];
 				}
 				if ((mask & softKeyMasks[0]) > 0) {
-					pendingKey = channelSlots[0];
+					pendingKey = softKeys[0];
 				}
 				if ((mask & softKeyMasks[1]) > 0) {
-					pendingKey = channelSlots[1];
+					pendingKey = softKeys[1];
 				}
 				int i = 1;
 				while (pressedKeys != 0) {
@@ -420,8 +420,8 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 			}
 		}
 		if (pendingKey >= 0) {
-			int ch = channelOf[pendingKey];
-			if (!channelEnabled[ch]) {
+			int ch = softKeySide[pendingKey];
+			if (!softKeyEnabled[ch]) {
 				pendingKey = -1;
 			}
 		}
@@ -434,10 +434,10 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 					param = cursor;
 				} else if ((mask & 2) > 0) {
 					event = 6;
-					param = itemCount;
+					param = menuId;
 				} else if ((mask & 56) > 0) {
 					event = 7;
-					param = itemCount;
+					param = menuId;
 				}
 			} else if (mode == 2) {
 				if ((mask & 56) > 0) {
@@ -594,10 +594,10 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 	private int pressedKeys;
 	public int pendingKey = -1;
 
-	public final int findCombo() {
+	public final int getPressedButton() {
 		int best = -1;
 		for (int i = 8; --i >= 0;) {
-			if ((heldKeys & 15360) == rowMasksA[i] || (heldKeys & 990) == rowMasksB[i]) {
+			if ((heldKeys & 15360) == padArrowMasks[i] || (heldKeys & 990) == padDigitMasks[i]) {
 				best = i;
 				break;
 			}
@@ -611,29 +611,29 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 		pendingKey = -1;
 	}
 
-	private int[] channelSlots = new int[] { -1, -1 };
-	private boolean[] channelEnabled = new boolean[] { true, true };
+	private int[] softKeys = new int[] { -1, -1 };
+	private boolean[] softKeyEnabled = new boolean[] { true, true };
 
 	private static final int[] softKeyMasks;
 	
-	public final void resetChannels() {
-		channelSlots[0] = -1;
-		channelSlots[1] = -1;
-		channelEnabled[0] = true;
-		channelEnabled[1] = true;
+	public final void resetSoftKeys() {
+		softKeys[0] = -1;
+		softKeys[1] = -1;
+		softKeyEnabled[0] = true;
+		softKeyEnabled[1] = true;
 	}
 
-	public final void setChannel(int track) {
-		int ch = channelOf[track];
-		channelSlots[ch] = track;
+	public final void setSoftKey(int track) {
+		int ch = softKeySide[track];
+		softKeys[ch] = track;
 	}
 
-	public final int getChannel(int ch) {
-		return channelSlots[ch];
+	public final int getSoftKey(int ch) {
+		return softKeys[ch];
 	}
 
-	public final boolean hasChannel() {
-		return channelSlots[0] >= 0 || channelSlots[1] >= 0;
+	public final boolean hasSoftKey() {
+		return softKeys[0] >= 0 || softKeys[1] >= 0;
 	}
 
 	private static final String[] mimeTypes;
@@ -1065,12 +1065,12 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 	}
 
 	static {
-		channelOf = new int[] { 0, 0, 0, 1, 1, 1, 1, 0 };
+		softKeySide = new int[] { 0, 0, 0, 1, 1, 1, 1, 0 };
 
 		dirKeys = new int[] { 50, 56, 52, 54, 49, 51, 55, 57 };
 
-		rowMasksA = new int[] { 1024, 2048, 4096, 8192, 5120, 9216, 6144, 10240 };
-		rowMasksB = new int[] { 4, 256, 16, 64, 2, 8, 128, 512 };
+		padArrowMasks = new int[] { 1024, 2048, 4096, 8192, 5120, 9216, 6144, 10240 };
+		padDigitMasks = new int[] { 4, 256, 16, 64, 2, 8, 128, 512 };
 
 		int[] s = { 2, 512, 128, 512 };
 

@@ -16,14 +16,14 @@ public final class Main extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(gameScreen);
-        gameScreen.layoutSlider();
+        gameScreen.start();
     }
 
     public final void pauseApp() {
     }
 
     public final void destroyApp(boolean unconditional) {
-        gameScreen.updateSoftKeys();
+        gameScreen.quit();
     }
 
     private static void writeInt(byte[] data, int offset, int value){

@@ -34,7 +34,7 @@ public class CharacterTest {
         for (int zone = 0; zone < 3; zone++) {
             final int z = zone;
             emu.bossTest(zone);
-            assertEquals(5, emu.num("pickupCount"));
+            assertEquals(5, emu.num("bombParts"));
             emu.tap(119, 339); // the action button of the touch pad
             emu.waitFor("the special of character " + zone, 3000, () -> emu.num("Actor.bonusActive") == 1);
             emu.waitFor("the shots of special " + zone, 5000, () -> emu.kinds().contains(SPECIAL[z]));

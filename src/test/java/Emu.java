@@ -279,7 +279,7 @@ public class Emu extends ExternalResource {
     /** Taps the row of the menu on screen that shows menu text id item. */
     public void tapItem(int item) throws Exception {
         int row = rowOf(item);
-        if (row < 0) throw new AssertionError("menu " + num("itemCount") + " has no row " + item);
+        if (row < 0) throw new AssertionError("menu " + num("menuId") + " has no row " + item);
         tapRow(row);
     }
 
@@ -320,7 +320,7 @@ public class Emu extends ExternalResource {
 
     /** Waits for menu id to be on screen and taking taps (its rows are laid out as touch areas). */
     public void waitMenu(int menu) throws Exception {
-        Check ready = () -> num("screenState") == 50 && num("itemCount") == menu && num("scrollWait") == 0 && num("acceptingInput") == 1;
+        Check ready = () -> num("screenState") == 50 && num("menuId") == menu && num("scrollWait") == 0 && num("acceptingInput") == 1;
         waitFor("menu " + menu, 8000, ready);
         Thread.sleep(120); // a tick later, in case it was caught half set up
         waitFor("menu " + menu, 8000, ready);
@@ -329,7 +329,7 @@ public class Emu extends ExternalResource {
     /** From a start: English (asked on a first start only), past the title, music off, to the main menu (menu 0). */
     public void toMainMenu() throws Exception {
         waitFor("the language menu or the title", 20000, () -> num("screenState") == 91
-                || (num("screenState") == 50 && num("itemCount") == 13 && num("scrollWait") == 0));
+                || (num("screenState") == 50 && num("menuId") == 13 && num("scrollWait") == 0));
         if (num("screenState") == 50) {
             waitMenu(13);
             tapRow(0);
@@ -358,7 +358,7 @@ public class Emu extends ExternalResource {
     /** The row of the menu on screen that shows menu text id, or -1. */
     public int rowOf(int id) throws Exception {
         int[] items = (int[]) get("itemValues");
-        for (int i = num("wrapLimit"); --i >= 0;) if (items[i] == id) return i;
+        for (int i = num("menuRows"); --i >= 0;) if (items[i] == id) return i;
         return -1;
     }
 
@@ -397,7 +397,7 @@ public class Emu extends ExternalResource {
         tapItem(2);
         waitMenu(5);
         // a row is chosen by a tap, and confirmed by two more (the first release after the refresh is lost)
-        for (int i = 0; i < 8 && num("itemCount") == 5; i++) {
+        for (int i = 0; i < 8 && num("menuId") == 5; i++) {
             tapRow(zone);
             Thread.sleep(200);
         }
@@ -411,7 +411,7 @@ public class Emu extends ExternalResource {
 
     /** From the main menu or the Cheats menu: the cheat menu's boss test of zone (0..2), until the player stands. */
     public void bossTest(int zone) throws Exception {
-        if (num("itemCount") != 11) openCheats();
+        if (num("menuId") != 11) openCheats();
         cheat(1, zone);
         tapRow(1);
         waitFor("the boss room", 10000, () -> num("screenState") == 0 && get("Actor.goalActor") != null
@@ -445,9 +445,9 @@ public class Emu extends ExternalResource {
     /** Back to the main menu from play (pause, quit the stage) or from another menu. */
     public void backToMainMenu() throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (!(num("screenState") == 50 && num("itemCount") == 0 && num("hasFast") == 0)) {
+        while (!(num("screenState") == 50 && num("menuId") == 0 && num("hasFast") == 0)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out going back to the main menu");
-            int state = num("screenState"), menu = num("itemCount");
+            int state = num("screenState"), menu = num("menuId");
             if (state == 0 && num("acceptingInput") == 1) key(SOFT_RIGHT);
             else if (state == 60 || state == 3) key(FIRE);
             else if (state == 52 || state == 51) key(SOFT_RIGHT);

@@ -21,7 +21,7 @@ public class ExitTest {
         emu = Emu.start(new File(tmp.getRoot(), "rms"));
         emu.toMainMenu();
         // no "More games" without the JAD's catalog URL, no "Cheats" before the code is typed
-        assertEquals("[2, 3, 4, 5, 6, 8]", Arrays.toString(Arrays.copyOf((int[]) emu.get("itemValues"), emu.num("wrapLimit"))));
+        assertEquals("[2, 3, 4, 5, 6, 8]", Arrays.toString(Arrays.copyOf((int[]) emu.get("itemValues"), emu.num("menuRows"))));
         emu.tapItem(8);
         emu.waitMenu(8);
         assertEquals(emu.text("menuText", 41), emu.get("messageText"));

@@ -19,7 +19,7 @@ public class MenuTest {
     private static Emu emu;
 
     @Before public void onMainMenu() throws Exception {
-        if (emu != null && !emu.ended() && emu.num("screenState") == 50 && emu.num("itemCount") == 0) return;
+        if (emu != null && !emu.ended() && emu.num("screenState") == 50 && emu.num("menuId") == 0) return;
         stop();
         emu = Emu.start(new File(tmp.newFolder(), "rms"));
         emu.toMainMenu();
@@ -85,7 +85,7 @@ public class MenuTest {
         for (int i = 0; i < tables.length; i++) english[i] = (String[]) emu.get(tables[i]);
         open(5, 3);
         open(17, 12);
-        assertEquals(2, emu.num("wrapLimit"));
+        assertEquals(2, emu.num("menuRows"));
         emu.tapRow(1);
         emu.waitFor("Italian", 3000, () -> emu.num("GameScreen.langIndex") == 1);
         emu.waitMenu(3);
@@ -190,23 +190,23 @@ public class MenuTest {
     @Test public void levelSelectShowsZonesAndStagesWithTheirPanel() throws Exception {
         // a new player: only zone 1 stage 1 is open
         open(2, 5);
-        assertEquals(3, emu.num("wrapLimit"));
+        assertEquals(3, emu.num("menuRows"));
         // a tap selects a zone and shows its panel; zone 2 is locked and does not open
         for (int i = 0; i < 2; i++) emu.fingerTapRow(1);
         assertEquals(1, emu.num("zone"));
         assertEquals(1, emu.num("newHighScore"));
-        assertEquals(5, emu.num("itemCount"));
+        assertEquals(5, emu.num("menuId"));
         // zone 1 is open: the next tap opens its stages
         emu.fingerTapRow(0);
         assertEquals(0, emu.num("zone"));
         assertEquals(0, emu.num("newHighScore"));
         emu.fingerTapRow(0);
         emu.waitMenu(6);
-        assertEquals(4, emu.num("wrapLimit"));
+        assertEquals(4, emu.num("menuRows"));
         emu.fingerTapRow(0);
         assertEquals(0, emu.num("stage"));
         assertEquals(0, emu.num("newHighScore"));
-        assertEquals(6, emu.num("itemCount"));
+        assertEquals(6, emu.num("menuId"));
         back(5);
         back(0);
     }
@@ -217,7 +217,7 @@ public class MenuTest {
         emu.waitFor("the cheats row", 3000, () -> emu.num("optionOn") == 1);
         emu.waitMenu(0);
         open(7, 11);
-        assertEquals(7, emu.num("wrapLimit"));
+        assertEquals(7, emu.num("menuRows"));
         emu.key(Emu.RIGHT); // no row chosen yet: the value keys change nothing
         emu.key(Emu.LEFT);
         emu.tapRow(6);

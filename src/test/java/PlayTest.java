@@ -22,7 +22,7 @@ public class PlayTest {
         emu.waitLanded(0);
         assertEquals(floor, emu.player()[1]);
         assertEquals("character 0", 0, emu.num("Actor.player.kindId"));
-        assertEquals("lives", 3, emu.num("enemyCount"));
+        assertEquals("lives", 3, emu.num("lives"));
     }
 
     @Test public void theCharacterMovesWithTheArrowsAndTheTouchPad() throws Exception {
@@ -62,12 +62,12 @@ public class PlayTest {
         emu.cheats(0, false, true, true); // free bombs: the stage starts with 5; endless lives: no enemy takes one
         emu.startStage(0, 0);
         emu.waitLanded(0);
-        assertEquals(5, emu.num("pickupCount"));
+        assertEquals(5, emu.num("bombParts"));
         emu.key(Emu.FIRE);
         emu.waitFor("the special", 2000, () -> emu.num("Actor.bonusActive") == 1 && emu.num("Actor.player.mode") == 50);
         emu.waitFor("its lightning", 3000, () -> !emu.actors(4).isEmpty());
         emu.waitFor("the special's end", 8000, () -> emu.num("Actor.bonusActive") == 0);
-        assertEquals("character 0's special ends with two more lives", 5, emu.num("enemyCount"));
+        assertEquals("character 0's special ends with two more lives", 5, emu.num("lives"));
     }
 
     @Test public void thePauseSoftKeyOpensThePauseMenuWhichResumesOrQuits() throws Exception {
@@ -96,7 +96,7 @@ public class PlayTest {
         emu.walkTo(384, 790, 5000); // below the left generator's portal (cell (1, 3)),
         emu.key(Emu.DOWN); // facing away from it: the enemies reach the character
         emu.waitFor("game over", 60000, () -> emu.num("screenState") == 4 && "Game over".equals(emu.get("messageText")));
-        assertTrue(emu.num("enemyCount") < 0);
+        assertTrue(emu.num("lives") < 0);
         emu.waitMenu(0);
     }
 }

@@ -77,7 +77,7 @@ public class ProgressTest {
         emu.waitMenu(0);
         emu.tapItem(2); // Play
         emu.waitMenu(5);
-        for (int i = 0; i < 8 && emu.num("itemCount") == 5; i++) {
+        for (int i = 0; i < 8 && emu.num("menuId") == 5; i++) {
             emu.tapRow(0);
             Thread.sleep(200);
         }

@@ -142,7 +142,7 @@ public class StageTest {
                 continue;
             }
             Thread.sleep(300); // the grid lays its pickups one a tick
-            int points = emu.num("score"), lives = emu.num("enemyCount"), bombs = emu.num("pickupCount");
+            int points = emu.num("score"), lives = emu.num("lives"), bombs = emu.num("bombParts");
             java.util.List<int[]> lying = pickups();
             int[] p = emu.nearest(lying);
             if (p == null) continue;
@@ -171,15 +171,15 @@ public class StageTest {
                 }
             }
             assertTrue("points", emu.num("score") >= points + gained);
-            assertTrue("lives", emu.num("enemyCount") >= Math.min(8, lives + hearts));
-            assertTrue("bomb parts", emu.num("pickupCount") >= Math.min(5, bombs + parts));
+            assertTrue("lives", emu.num("lives") >= Math.min(8, lives + hearts));
+            assertTrue("bomb parts", emu.num("bombParts") >= Math.min(5, bombs + parts));
             if (pickups().isEmpty()) {
                 emu.walkTo(cx(3), cy(3), 3000); // by the grid, facing up: no barrel in the line of fire
                 emu.key(Emu.UP);
             }
         }
         assertTrue("points taken: " + taken, taken.contains(22) || taken.contains(23));
-        assertTrue("a life taken", emu.num("enemyCount") > 3);
-        assertTrue("a bomb part taken", emu.num("pickupCount") > 0);
+        assertTrue("a life taken", emu.num("lives") > 3);
+        assertTrue("a bomb part taken", emu.num("bombParts") > 0);
     }
 }

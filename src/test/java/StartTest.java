@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals(240, emu.current().getWidth());
         assertEquals(400, emu.current().getHeight());
         // the start-up screen (92) loads, then a first start asks for the language (menu 13)
-        emu.waitFor("the language menu", 20000, () -> emu.num("screenState") == 50 && emu.num("itemCount") == 13);
+        emu.waitFor("the language menu", 20000, () -> emu.num("screenState") == 50 && emu.num("menuId") == 13);
         emu.toMainMenu();
     }
 
