@@ -691,7 +691,7 @@ public final class Actor implements ResourceTables {
         }
         if (dead) {
             stageOver = true;
-            renderer.startCountdown();
+            renderer.startGameOver();
         }
     }
 
@@ -1009,7 +1009,7 @@ public final class Actor implements ResourceTables {
             if (cooldown > 0) {
                 cooldown--;
             }
-            if (inputs[1] > 0 && !bonusActive && renderer.purchaseItem(kindId)) {
+            if (inputs[1] > 0 && !bonusActive && renderer.useBomb(kindId)) {
                 fireDelay = 0;
                 chargeType = -1;
                 loadFrame(3);
@@ -1477,7 +1477,7 @@ public final class Actor implements ResourceTables {
                     }
                 }
 
-                renderer.setCutSpeed(frameBytes[7]);
+                renderer.addKillPoints(frameBytes[7]);
                 die();
                 break;
             }
@@ -1766,7 +1766,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
-                renderer.addScoreForLevel();
+                renderer.addBossPoints();
                 die();
                 goalActor = null;
                 SpriteScheduler.resume();
@@ -1934,7 +1934,7 @@ public final class Actor implements ResourceTables {
                 if ((marker = findActorByKind(19, kind)) != null) {
                     marker.die();
                 }
-                renderer.setCutSpeed(frameBytes[7]);
+                renderer.addKillPoints(frameBytes[7]);
                 die();
                 enemyCount--;
             }

@@ -40,11 +40,11 @@ public abstract class GameCanvas extends MultiTouchCanvas
   private static int[] barFillColors = { -53200, -3092272, -1015568 };
   private static int[] barMidColors = { -53200, -1, -1003280 };
   private static int[] particleColors = { -1315841, -4473857, -6579201, -10789889 };
-  public static final int[] frameDelays = { 3, 3, 3, 2, 3, 3, 3, 2, 3, 3, 3, 2 };
-  public static final int[] timeouts = { 1, 25, 10, 1, 1, 1, 1, 1, 1000000 };
-  public static final int[] levelSizes = { 3, 4, 6 };
+  public static final int[] roomsPerStage = { 3, 3, 3, 2, 3, 3, 3, 2, 3, 3, 3, 2 };
+  public static final int[] awardGoals = { 1, 25, 10, 1, 1, 1, 1, 1, 1000000 };
+  public static final int[] startLives = { 3, 4, 6 };
   private static int[] musicKeys = { 29, 0, 1, 2 };
-  public static final int[] slotMap = { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
+  public static final int[] stageCutscenes = { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
   private static int[] cutsceneIds = { 1, 0, 3, 1, 1, 2, 3, 3 };
   private static int maxTimer = 1000;
   public static int tickMillis = 80;
@@ -101,27 +101,27 @@ public abstract class GameCanvas extends MultiTouchCanvas
   private int textPos;
   private int messageIndex;
   private int bobIndex;
-  public int bestScore;
+  public int stagesCleared;
   public int[] scoreTable = new int[12];
-  public int[] statValues = new int[9];
-  public boolean soundOn;
-  public boolean hasFast;
-  public boolean unlocked;
+  public int[] awardStats = new int[9];
+  public boolean roomLoaded;
+  public boolean gameUnderWay;
+  public boolean playing;
   public int zone;
   public int stage;
-  public int visitCount;
+  public int room;
   public int lives;
   public int bombParts;
   public int score;
   public int pointsLeft;
-  public boolean flagL;
-  public boolean showHint;
-  public boolean flagN;
-  public boolean flagO;
-  public boolean hasKeyRed;
-  public boolean hasKeyGreen;
-  public boolean hasKeyExtra;
-  public boolean hasKeyYellow;
+  public boolean exiting;
+  public boolean roomClear;
+  public boolean gameOver;
+  public boolean noLifeLost;
+  public boolean newStageBest;
+  public boolean nextStageOpened;
+  public boolean nextZoneOpened;
+  public boolean awardWon;
   private int awardIndex;
   public int stateTimer;
   private int[] particles;
@@ -317,22 +317,22 @@ public abstract class GameCanvas extends MultiTouchCanvas
           switch (index)
           {
           case 26:
-            if (!hasKeyRed)
+            if (!newStageBest)
               index = -1;
 
             break;
           case 27:
-            if (!hasKeyGreen)
+            if (!nextStageOpened)
               index = -1;
 
             break;
           case 28:
-            if (!hasKeyExtra)
+            if (!nextZoneOpened)
               index = -1;
 
             break;
           case 29:
-            if (!hasKeyYellow)
+            if (!awardWon)
               index = -1;
           }
           if (index >= 0)
@@ -481,7 +481,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       graphics.translate(0, hudOffset);
       hud.render(graphics, counterH, footH);
-      if (showHint && blinkOn && !Actor.clungToWall)
+      if (roomClear && blinkOn && !Actor.clungToWall)
         hud.drawMarker(graphics, touchHint);
       graphics.translate(0, -hudOffset);
       clipToScreen(graphics);
@@ -654,7 +654,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
             break;
           case 9:
           {
-            int stars = bestScore - (zone << 2);
+            int stars = stagesCleared - (zone << 2);
             if (stars < 0) stars = 0;
             else if (stars > 4) stars = 4;
 
@@ -1159,7 +1159,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     {
     case 0:
       blinkIndex = 0;
-      if (!showHint && !flagN)
+      if (!roomClear && !gameOver)
       {
         if (Actor.flipped)
           soundId = 4;
@@ -1169,7 +1169,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       break;
     case 2:
-      if (visitCount == 0)
+      if (room == 0)
       {
         messageText = GameScreen2.replaceAll(miscText[14], new String[] { "%zone%", "%stage%" }, new int[] { zone + 1, stage + 1 });
 
@@ -1193,21 +1193,21 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
         if (pageKey == 45)
         {
-          String scoreStr = new String(formatDigits(statValues[8], 8));
+          String scoreStr = new String(formatDigits(awardStats[8], 8));
           messageText = GameScreen2.replaceLiteral(messageText, "%score%", scoreStr);
         }
 
         GameScreen2.layoutText(fontSmall, messageText, statsX, textBounds);
       }
 
-      if ((!unlocked) && (enabledFlags[menuId]))
+      if ((!playing) && (enabledFlags[menuId]))
         soundId = 0;
 
       updateNewHigh();
       break;
     case 51:
       titleIndex = dialogueIds[textId];
-      if (!unlocked)
+      if (!playing)
         soundId = 0;
       break;
     case 52:
@@ -1336,7 +1336,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
     int scoreIdx = (zone << 2) + stage;
 
-    newHighScore = (!allUnlocked()) && (scoreIdx > bestScore);
+    newHighScore = (!allUnlocked()) && (scoreIdx > stagesCleared);
   }
 
   private void resetScreenState(int newState)
@@ -1442,7 +1442,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         case 25:
           continue;
         case 2:
-          if (hasFast)
+          if (gameUnderWay)
             item = 9;
           break;
         default:

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas
 
     private byte[] scaleTableY;
 
-    private int[] upgradeLevels = new int[UPGRADE_COUNT];
+    private int[] cheatValues = new int[CHEAT_COUNT];
 
     private Thread loopThread;
 
@@ -215,13 +215,13 @@ public final class GameScreen extends GameCanvas
 
                     case 0:
                         if (isWipeClosed()) {
-                            if (flagN) {
+                            if (gameOver) {
                                 stateTimer = 2000;
 
                                 setScreen(4, false);
                             } else {
                                 int index = (zone << 2) + stage;
-                                if (++visitCount < frameDelays[index]) {
+                                if (++room < roomsPerStage[index]) {
                                     beginTurn();
                                 } else {
                                     int rank = index + 1;
@@ -232,18 +232,18 @@ public final class GameScreen extends GameCanvas
                                     if (rank == 12)
                                         addProgress(6, 1);
 
-                                    if (flagO)
+                                    if (noLifeLost)
                                         addProgress(7, 1);
 
-                                    if (hasKeyRed = score > scoreTable[index])
+                                    if (newStageBest = score > scoreTable[index])
                                         scoreTable[index] = score;
 
-                                    if (rank > bestScore) {
-                                        hasKeyGreen = rank < 12;
-                                        hasKeyExtra = hasKeyGreen && stage + 1 >= 4;
-                                        bestScore++;
+                                    if (rank > stagesCleared) {
+                                        nextStageOpened = rank < 12;
+                                        nextZoneOpened = nextStageOpened && stage + 1 >= 4;
+                                        stagesCleared++;
                                     }
-                                    hasFast = unlocked = false;
+                                    gameUnderWay = playing = false;
 
                                     enterScreen(3);
                                 }
@@ -251,9 +251,9 @@ public final class GameScreen extends GameCanvas
                         } else if (isWipeOpen()) {
                             Actor.updateAll();
 
-                            if (flagL) {
+                            if (exiting) {
                                 startWipe(1, 0, 0);
-                            } else if (flagN && stateTimer <= 0) {
+                            } else if (gameOver && stateTimer <= 0) {
                                 addProgress(2, 1);
                                 startWipe(1, 1, 16);
                             }
@@ -261,13 +261,13 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 2:
-                        if (!soundOn) {
+                        if (!roomLoaded) {
                             try {
-                                hud.loadLevel(this, zone, stage, visitCount);
+                                hud.loadLevel(this, zone, stage, room);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            soundOn = true;
+                            roomLoaded = true;
                         }
                         if (stateTimer <= 0) {
                             Actor.startLanding();
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas
                             if (cutsceneIndex == 7) {
                                 startCredits();
                             } else {
-                                startLevel(upgradeLevels[2]);
+                                startLevel(cheatValues[2]);
                             }
                         }
                         break;
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas
         midlet.notifyDestroyed();
     }
 
-    private static final int[] maxLevels = {
+    private static final int[] cheatLimits = {
             10 + 1,
             2 + 1,
             3 + 1,
@@ -317,12 +317,12 @@ public final class GameScreen extends GameCanvas
     // the menu text ids of the off and on words (1 = No, 0 = Yes)
     private static final int[] toggleLabelIds = {1, 0};
 
-    private static final int[] scoreThresholds2 = {
+    private static final int[] bossPoints = {
             25000, 50000, 100000
     };
 
     private void resetState() {
-        bestScore = 0;
+        stagesCleared = 0;
 
         int i = 12;
         while (--i >= 0) {
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas
         }
         i = 9;
         while (--i >= 0) {
-            statValues[i] = 0;
+            awardStats[i] = 0;
         }
         zone = stage = 0;
     }
@@ -338,13 +338,13 @@ public final class GameScreen extends GameCanvas
     private void startLevel(int start) {
         addProgress(1, 1);
 
-        hasFast = unlocked = true;
-        flagO = true;
-        hasKeyYellow = false;
-        lives = levelSizes[zone];
-        bombParts = upgradeLevels[5] == 0
+        gameUnderWay = playing = true;
+        noLifeLost = true;
+        awardWon = false;
+        lives = startLives[zone];
+        bombParts = cheatValues[5] == 0
                 ? 0 : 5;
-        visitCount = start;
+        room = start;
         score = 0;
 
         beginTurn();
@@ -352,36 +352,36 @@ public final class GameScreen extends GameCanvas
 
     private void beginTurn() {
         pointsLeft = 0;
-        flagL = showHint = flagN = soundOn = false;
+        exiting = roomClear = gameOver = roomLoaded = false;
 
         setScreen(2, false);
 
-        if (visitCount == 0) {
+        if (room == 0) {
             stateTimer = 2000;
         }
     }
 
     private void endStage() {
-        hasFast = unlocked = false;
+        gameUnderWay = playing = false;
 
         openMenu(0);
     }
 
     private void enterNextStage() {
         int index = (zone << 2) + stage;
-        int cut = slotMap[index];
+        int cut = stageCutscenes[index];
 
         if (cut >= 0 && startCutscene(cut)) return;
 
-        startLevel(upgradeLevels[2]);
+        startLevel(cheatValues[2]);
     }
 
     public final boolean allUnlocked() {
-        return upgradeLevels[3] > 0;
+        return cheatValues[3] > 0;
     }
 
     public final boolean isUnlocked(int goal) {
-        return statValues[goal] >= timeouts[goal];
+        return awardStats[goal] >= awardGoals[goal];
     }
 
     public final int awardCount() {
@@ -400,32 +400,30 @@ public final class GameScreen extends GameCanvas
     }
 
     public final void clearRoom() {
-        showHint = true;
+        roomClear = true;
 
         int index = (zone << 2) + stage;
 
-        playTrack((visitCount + 1 >= frameDelays[index]
+        playTrack((room + 1 >= roomsPerStage[index]
                 ? 6 : 7));
         showMessage(25);
     }
 
     public final void markFinished() {
-        flagL = true;
+        exiting = true;
     }
 
-    public final void startCountdown() {
-        flagN = true;
+    public final void startGameOver() {
+        gameOver = true;
         stateTimer = 3000;
 
         playTrack(8);
     }
 
-    public final boolean mayDrop(int result) {
-        int value;
-        switch (result) {
+    public final boolean mayDrop(int kind) {
+        switch (kind) {
             default:
-                value = SpriteScheduler.pendingTotal();
-                return value >= 4;
+                return SpriteScheduler.pendingTotal() >= 4;
 
             case 24:
                 return lives < 8;
@@ -435,44 +433,44 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public final void takePickup(int pts, int hid) {
-        if (pts == 24) {
+    public final void takePickup(int kind, int tens) {
+        if (kind == 24) {
             if (++lives > 8)
                 lives = 8;
-        } else if (pts == 25) {
+        } else if (kind == 25) {
             if (++bombParts > 5)
                 bombParts = 5;
         }
-        if (hid > 0) addPoints(hid * 10);
+        if (tens > 0) addPoints(tens * 10);
     }
 
-    public final void addScoreForLevel() {
-        addPoints(scoreThresholds2[zone]);
+    public final void addBossPoints() {
+        addPoints(bossPoints[zone]);
     }
 
-    public final void setCutSpeed(int spd) {
-        addPoints(spd * 10);
+    public final void addKillPoints(int tens) {
+        addPoints(tens * 10);
     }
 
     public final boolean loseLife() {
-        if (upgradeLevels[4] == 0)
+        if (cheatValues[4] == 0)
             lives--;
-        flagO = false;
+        noLifeLost = false;
 
         return lives < 0;
     }
 
-    public final boolean purchaseItem(int v) {
-        if (upgradeLevels[5] == 0) {
+    public final boolean useBomb(int character) {
+        if (cheatValues[5] == 0) {
             if (bombParts < 5)
                 return false;
             bombParts -= 5;
         }
-        if (v == 0)
+        if (character == 0)
             addProgress(3, 1);
-        else if (v == 1)
+        else if (character == 1)
             addProgress(4, 1);
-        else if (v == 2)
+        else if (character == 2)
             addProgress(5, 1);
 
         return true;
@@ -492,10 +490,10 @@ public final class GameScreen extends GameCanvas
 
     private void addProgress(int x, int v) {
         boolean was = isUnlocked(x);
-        statValues[x] += v;
+        awardStats[x] += v;
 
         if (!was && isUnlocked(x)) {
-            hasKeyYellow = true;
+            awardWon = true;
         }
     }
 
@@ -508,7 +506,7 @@ public final class GameScreen extends GameCanvas
         }
         if (menuId != 5 && menuId != 6) {
             if (menuId == 11) {
-                int level = upgradeLevels[index];
+                int level = cheatValues[index];
                 text = replaceWithInt(text, "%n%", level);
                 // levels 0 and 1 also show an on/off label
                 if (level <= 1) {
@@ -549,11 +547,11 @@ public final class GameScreen extends GameCanvas
 
             case 2:
                 if (menuId == 11 && opt >= 0) {
-                    int v = upgradeLevels[opt] - 1;
-                    upgradeLevels[opt] = v;
+                    int v = cheatValues[opt] - 1;
+                    cheatValues[opt] = v;
 
                     if (v < 0) {
-                        upgradeLevels[opt] = 0;
+                        cheatValues[opt] = 0;
                     } else {
                         if (opt == 0) {
                             releasePlayer();
@@ -564,12 +562,12 @@ public final class GameScreen extends GameCanvas
 
             case 3:
                 if (menuId == 11 && opt >= 0) {
-                    int lim = maxLevels[opt] - 1;
-                    int v = upgradeLevels[opt] + 1;
-                    upgradeLevels[opt] = v;
+                    int lim = cheatLimits[opt] - 1;
+                    int v = cheatValues[opt] + 1;
+                    cheatValues[opt] = v;
 
                     if (v > lim) {
-                        upgradeLevels[opt] = lim;
+                        cheatValues[opt] = lim;
                     } else {
                         if (opt == 0) {
                             releasePlayer();
@@ -630,7 +628,7 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 9:
-                                unlocked = true;
+                                playing = true;
                                 setScreen(0, true);
                                 Actor.hitStop();
                                 break;
@@ -657,7 +655,7 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 11:
-                                unlocked = false;
+                                playing = false;
                                 openMenu(0);
 
                                 saveProgress();
@@ -713,7 +711,7 @@ public final class GameScreen extends GameCanvas
                             case 22:
                                 volume = 0;
 
-                                if (!unlocked) {
+                                if (!playing) {
                                     stopMusic();
                                 }
                                 setItem(opt, 23);
@@ -722,7 +720,7 @@ public final class GameScreen extends GameCanvas
                             case 23:
                                 volume = 100;
 
-                                if (!unlocked) {
+                                if (!playing) {
                                     startPlayer();
                                 } else {
                                     playTrack(10);
@@ -749,7 +747,7 @@ public final class GameScreen extends GameCanvas
                     case 6:
                         enterNextStage();
 
-                        if (visitCount == 0)
+                        if (room == 0)
                             playTrack(9);
                         break;
 
@@ -806,16 +804,16 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 11: {
-                        int v = upgradeLevels[opt];
+                        int v = cheatValues[opt];
                         switch (item) {
                             case 26:
                                 startTrack(v, 1);
 
-                                int lim = maxLevels[opt];
+                                int lim = cheatLimits[opt];
                                 if (++v >= lim) {
                                     v = 0;
                                 }
-                                upgradeLevels[opt] = v;
+                                cheatValues[opt] = v;
                                 break;
 
                             case 27:
@@ -828,7 +826,7 @@ public final class GameScreen extends GameCanvas
                             case 29:
                             case 30:
                             case 31:
-                                upgradeLevels[opt] = 1 - v;
+                                cheatValues[opt] = 1 - v;
                                 break;
 
                             case 32:
@@ -865,7 +863,7 @@ public final class GameScreen extends GameCanvas
 
                     openMenu(5);
                 } else if (opt == 4) {
-                    if (unlocked) {
+                    if (playing) {
                         openMenu(1);
                     } else {
                         openMenu(3);
@@ -994,7 +992,7 @@ public final class GameScreen extends GameCanvas
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteInput);
             try {
-                bestScore = input.readInt();
+                stagesCleared = input.readInt();
 
                 int i = 12;
                 while (--i >= 0) {
@@ -1002,7 +1000,7 @@ public final class GameScreen extends GameCanvas
                 }
                 i = 9;
                 while (--i >= 0) {
-                    statValues[i] = input.readInt();
+                    awardStats[i] = input.readInt();
                 }
                 volume = input.readInt();
                 soundEnabled = input.readBoolean();
@@ -1023,7 +1021,7 @@ public final class GameScreen extends GameCanvas
         DataOutputStream output = new DataOutputStream(byteOutput);
         try {
 
-            output.writeInt(bestScore);
+            output.writeInt(stagesCleared);
 
             int i = 12;
             while (--i >= 0) {
@@ -1031,7 +1029,7 @@ public final class GameScreen extends GameCanvas
             }
             i = 9;
             while (--i >= 0) {
-                output.writeInt(statValues[i]);
+                output.writeInt(awardStats[i]);
             }
             output.writeInt(volume);
             output.writeBoolean(soundEnabled);
@@ -1077,5 +1075,5 @@ public final class GameScreen extends GameCanvas
 
     public static int langIndex = -1;
 
-    private static final int UPGRADE_COUNT = 7;
+    private static final int CHEAT_COUNT = 7;
 }

@@ -31,7 +31,7 @@ public class BossTest {
             emu.key(Emu.FIRE);
             emu.waitFor("the boss room of zone " + zone, 12000, () -> emu.num("screenState") == 0
                     && emu.get("Actor.goalActor") != null && (Integer) emu.field(emu.get("Actor.player"), "mode") != 3);
-            assertEquals(Arrays.asList(zone, 3, 1), Arrays.asList(emu.num("zone"), emu.num("stage"), emu.num("visitCount")));
+            assertEquals(Arrays.asList(zone, 3, 1), Arrays.asList(emu.num("zone"), emu.num("stage"), emu.num("room")));
             Object boss = emu.get("Actor.goalActor");
             assertEquals(BOSS[zone], emu.field(boss, "kindId"));
             assertEquals("pattern set", zone, emu.field(boss, "kind"));

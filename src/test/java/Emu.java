@@ -375,7 +375,7 @@ public class Emu extends ExternalResource {
     public void cheat(int row, int n) throws Exception {
         while (num("cursor") != row) key(num("cursor") < row ? DOWN : UP);
         int v;
-        while ((v = ((int[]) get("upgradeLevels"))[row]) != n) key(v < n ? RIGHT : LEFT);
+        while ((v = ((int[]) get("cheatValues"))[row]) != n) key(v < n ? RIGHT : LEFT);
     }
 
     /** Taps the soft key drawn at the bottom left or right (15x15 at the top of the 19 high footer, + 4). */
@@ -424,13 +424,13 @@ public class Emu extends ExternalResource {
      */
     public void cheats(int room, boolean unlock, boolean lives, boolean bombs) throws Exception {
         int[] want = {room, unlock ? 1 : 0, lives ? 1 : 0, bombs ? 1 : 0};
-        int[] levels = (int[]) get("upgradeLevels");
+        int[] levels = (int[]) get("cheatValues");
         if (levels[2] == want[0] && levels[3] == want[1] && levels[4] == want[2] && levels[5] == want[3]) return;
         openCheats();
         for (int r = 3; r <= 5; r++) {
             final int cheat = r;
             if (levels[r] != want[r - 2]) tapRow(r);
-            waitFor("cheat row " + r, 3000, () -> ((int[]) get("upgradeLevels"))[cheat] == want[cheat - 2]);
+            waitFor("cheat row " + r, 3000, () -> ((int[]) get("cheatValues"))[cheat] == want[cheat - 2]);
         }
         tapRow(2);
         while (levels[2] != room) {
@@ -445,7 +445,7 @@ public class Emu extends ExternalResource {
     /** Back to the main menu from play (pause, quit the stage) or from another menu. */
     public void backToMainMenu() throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (!(num("screenState") == 50 && num("menuId") == 0 && num("hasFast") == 0)) {
+        while (!(num("screenState") == 50 && num("menuId") == 0 && num("gameUnderWay") == 0)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out going back to the main menu");
             int state = num("screenState"), menu = num("menuId");
             if (state == 0 && num("acceptingInput") == 1) key(SOFT_RIGHT);
@@ -474,7 +474,7 @@ public class Emu extends ExternalResource {
 
     /** Waits for the player to have landed in room `room` of the stage being played. */
     public void waitLanded(int room) throws Exception {
-        waitFor("landing in room " + room, 15000, () -> num("screenState") == 0 && num("visitCount") == room
+        waitFor("landing in room " + room, 15000, () -> num("screenState") == 0 && num("room") == room
                 && num("Actor.player.mode") != 3 && num("Actor.player.mode") != -1);
     }
 

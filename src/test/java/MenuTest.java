@@ -52,15 +52,15 @@ public class MenuTest {
 
     /** Best stage, stage scores and award counters, as the game saves them. */
     private String progress() throws Exception {
-        return emu.num("bestScore") + Arrays.toString((int[]) emu.get("scoreTable"))
-                + Arrays.toString((int[]) emu.get("statValues"));
+        return emu.num("stagesCleared") + Arrays.toString((int[]) emu.get("scoreTable"))
+                + Arrays.toString((int[]) emu.get("awardStats"));
     }
 
     /** Progress as a played game leaves it: a stage started (an award counter) and quit. */
     private String playProgress() throws Exception {
         emu.startFirstStage();
         emu.quitStage();
-        assertTrue(((int[]) emu.get("statValues"))[1] > 0);
+        assertTrue(((int[]) emu.get("awardStats"))[1] > 0);
         return progress();
     }
 
@@ -160,7 +160,7 @@ public class MenuTest {
         emu.waitMenu(0);
         open(7, 11);
         emu.tapItem(29); // Unlock all: on
-        emu.waitFor("all unlocked", 2000, () -> ((int[]) emu.get("upgradeLevels"))[3] == 1);
+        emu.waitFor("all unlocked", 2000, () -> ((int[]) emu.get("cheatValues"))[3] == 1);
         back(0);
         browseAwards(false); // shown as won
         stop(); // the cheats stay on: the next test starts a new game

@@ -55,20 +55,20 @@ public class ProgressTest {
         emu.waitLanded(2);
         shootGenerators();
         leaveRoom();
-        int score = emu.num("score"), cleared = emu.num("bestScore");
+        int score = emu.num("score"), cleared = emu.num("stagesCleared");
         assertEquals("stage 1's best score", score, ((int[]) emu.get("scoreTable"))[0]);
-        assertTrue("award 1 (clear a stage) won", ((int[]) emu.get("statValues"))[0] >= 1);
+        assertTrue("award 1 (clear a stage) won", ((int[]) emu.get("awardStats"))[0] >= 1);
         emu.waitFor("the news lines", 15000, () -> emu.num("acceptingInput") == 1);
         emu.backToMainMenu(); // on to stage 2, then quit it: the progress is saved
-        int[] stats = ((int[]) emu.get("statValues")).clone();
+        int[] stats = ((int[]) emu.get("awardStats")).clone();
         emu.stop();
         emu.launch();
         emu.toMainMenu();
         assertEquals("best score of stage 1", score, ((int[]) emu.get("scoreTable"))[0]);
-        assertEquals("stages cleared", cleared, emu.num("bestScore"));
-        assertArrayEquals("award counts", stats, (int[]) emu.get("statValues"));
+        assertEquals("stages cleared", cleared, emu.num("stagesCleared"));
+        assertArrayEquals("award counts", stats, (int[]) emu.get("awardStats"));
         int awards = 0;
-        for (int i = 0; i < 9; i++) if (stats[i] >= ((int[]) emu.get("timeouts"))[i]) awards++;
+        for (int i = 0; i < 9; i++) if (stats[i] >= ((int[]) emu.get("awardGoals"))[i]) awards++;
         assertTrue(awards >= 1);
         emu.tapItem(4); // Awards
         emu.waitFor("the awards", 5000, () -> emu.num("screenState") == 52 && emu.num("acceptingInput") == 1);

@@ -102,7 +102,7 @@ public class StartTest {
         });
         assertEquals("it", emu.get("localePrefix"));
         assertEquals(0, emu.num("volume"));
-        assertEquals(1, ((int[]) emu.get("statValues"))[1]);
+        assertEquals(1, ((int[]) emu.get("awardStats"))[1]);
         // the music question comes at every start
         emu.waitFor("the title", 15000, () -> emu.num("screenState") == 91);
         emu.tap(120, 300);
