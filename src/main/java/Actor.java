@@ -9,22 +9,22 @@ public final class Actor implements ResourceTables {
     // kinds whose sprites belong to each player kind
     private static int[][] playerKindSets = {{0, 3, 4}, {1, 5, 6}, {2, 7, 8}};
 
-    public static final int[] idleFrames       = {9, 10, 11, 12, 13, 14, 15, 16, 17};
-    public static final int[] moveFrames       = {18, 19, 20, 21};
-    public static final int[] hitFrames        = {22, 23, 24, 25, 26, 27, 28};
-    public static final int[] deathFrames      = {29, 30, 31, 32, 33, 34, 35, 36, 37, 38};
-    public static final int[] spawnFrames      = {39, 40, 41, 42, 43, 44};
+    public static final int[] enemyKinds       = {9, 10, 11, 12, 13, 14, 15, 16, 17};
+    public static final int[] miscKinds        = {18, 19, 20, 21};
+    public static final int[] pickupKinds      = {22, 23, 24, 25, 26, 27, 28};
+    public static final int[] characterKinds   = {29, 30, 31, 32, 33, 34, 35, 36, 37, 38};
+    public static final int[] bossKinds        = {39, 40, 41, 42, 43, 44};
 
     // drops of which only one may exist at a time
     private static int[] limitedDropKinds = {26, 28, 27};
 
-    private static int[] dropTypes = {16, 17};
+    private static int[] enemyShotKinds = {16, 17};
 
     // shots that can orbit a carrier
-    private static int[] bonusTypes = {41, 42, 43, 44};
+    private static int[] orbitShotKinds = {41, 42, 43, 44};
 
     // shots that keep hitting until their animation ends
-    private static int[] targetTypes = {4, 6, 8};
+    private static int[] piercingShotKinds = {4, 6, 8};
 
     // input slot to direction (0-15)
     private static int[] angleSlots = {0, 8, 12, 4, 14, 2, 10, 6};
@@ -49,9 +49,9 @@ public final class Actor implements ResourceTables {
 
     private static int dropCount;
 
-    private static int enemyCount;
+    private static int generatorCount;
 
-    private static int turretCount;
+    private static int beaconCount;
 
     private static Actor player;
 
@@ -91,9 +91,9 @@ public final class Actor implements ResourceTables {
 
     private static int pauseCounter;
 
-    public  static boolean flipped;
+    public  static boolean bossRoom;
 
-    private static boolean levelClear;
+    private static boolean awaitingClear;
 
     private static Actor goalActor;
 
@@ -200,7 +200,7 @@ public final class Actor implements ResourceTables {
 
     private Actor nextActor;
 
-    private static final int[] stepSpeeds    = { 3, 5, 7 };
+    private static final int[] playerShotKinds    = { 3, 5, 7 };
     private static final int[] chargeDelays  = { 3, 3, 4 };
     private static final int[] chargeTimes   = { 4, 4, 6 };
     private static final int[] offsetsA      = { 0, -2, 2 };
@@ -208,26 +208,26 @@ public final class Actor implements ResourceTables {
     private static final int[] startTimers   = { 12, 6, 0 };
 
     private static final int[] burstAngles = { 64, 192 };
-    private static final int[] pulseSizes = { 246, 202, 158, 118, 74, 30 };
+    private static final int[] pulseAngles = { 246, 202, 158, 118, 74, 30 };
 
     private static final int[] dropAngles = { 40, 80, 112, 144, 176, 216 };
 
     private static final int[] flameOffsets = { 0, 96, 128, 144, 128, 96, 0, 0 };
 
     // per boss pattern: animation, delay between repeats, repeats, extra wait
-    private static final int[] spawnTypes = {
+    private static final int[] patternAnims = {
          1, 1, 1, 3, 3, 4, 1, 1, 1, 1, 1, 4, 4,
     };
 
-    private static final int[] spawnCooldowns = {
+    private static final int[] patternRepeatWaits = {
          0, 4, 6, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0,
     };
 
-    private static final int[] spawnRepeats = {
+    private static final int[] patternRepeats = {
          1, 5, 3, 1, 1, 24, 1, 1, 1, 1, 1, 1, 1,
     };
 
-    private static final int[] spawnExtra = {
+    private static final int[] patternEndWaits = {
          0, 0, 4, 0, 0, 0, 8, 8, 0, 20, 0, 40, 24,
     };
 
@@ -695,7 +695,7 @@ public final class Actor implements ResourceTables {
         }
     }
 
-    private int consumeEnergy(int amount) {
+    private int takeDamage(int amount) {
 
         flashTimer = 2;
         if (stunTimer > 0) {
@@ -1145,11 +1145,11 @@ public final class Actor implements ResourceTables {
                     mode = 0;
 
                     int nextScreen = -1;
-                    if (enemyCount > 0) {
+                    if (generatorCount > 0) {
                         nextScreen = 19;
-                    } else if (turretCount > 1) {
+                    } else if (beaconCount > 1) {
                         nextScreen = 21;
-                    } else if (turretCount > 0) {
+                    } else if (beaconCount > 0) {
                         nextScreen = 20;
                     } else if (sideActorA != null && sideActorB != null) {
                         nextScreen = 23;
@@ -1270,7 +1270,7 @@ public final class Actor implements ResourceTables {
                     }
 
                     if (fired) {
-                        int a = pulseSizes[timer];
+                        int a = pulseAngles[timer];
                         int px = x + 16 + renderer.getScaleY(a, 220);
                         int py = y + 20 - renderer.getScaleX(a, 220);
 
@@ -1378,7 +1378,7 @@ public final class Actor implements ResourceTables {
                 }
                 if (fire) {
                     fireDelay = chargeDelays[kindId];
-                    int shotKind = stepSpeeds[kindId];
+                    int shotKind = playerShotKinds[kindId];
                     int[] offsets = isSecond ? offsetsB : offsetsA;
                     if (chargeType < 0) {
                         spawnChild(shotKind, direction, offsets[patternIndex]);
@@ -1449,7 +1449,7 @@ public final class Actor implements ResourceTables {
             }
 
             if (pauseTimer > 0) {
-                consumeEnergy(pauseTimer);
+                takeDamage(pauseTimer);
                 break;
             }
 
@@ -1463,7 +1463,7 @@ public final class Actor implements ResourceTables {
                     int kindSel = dropKinds[k];
                     if (renderer.mayDrop(kindSel)) {
                         if (contains(limitedDropKinds, kindSel)) {
-                            if (pauseTimer > 0 || enemyCount > 0
+                            if (pauseTimer > 0 || generatorCount > 0
                                     || dropCount > 0 || chargeType >= 0) {
                                 continue;
                             }
@@ -1762,7 +1762,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
             if (pauseTimer > 0) {
-                consumeEnergy(pauseTimer);
+                takeDamage(pauseTimer);
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
@@ -1801,9 +1801,9 @@ public final class Actor implements ResourceTables {
                     }
                 }
                 aimAngle = 128;
-                loadFrame(spawnTypes[bossPattern]);
+                loadFrame(patternAnims[bossPattern]);
                 waitTimer = 6;
-                timer = spawnRepeats[bossPattern];
+                timer = patternRepeats[bossPattern];
                 break;
             }
 
@@ -1901,10 +1901,10 @@ public final class Actor implements ResourceTables {
                     break;
                 }
                 if (--timer > 0) {
-                    waitTimer = spawnCooldowns[bossPattern];
+                    waitTimer = patternRepeatWaits[bossPattern];
                     break;
                 }
-                waitTimer = 6 + spawnExtra[bossPattern];
+                waitTimer = 6 + patternEndWaits[bossPattern];
                 break;
             }
 
@@ -1925,7 +1925,7 @@ public final class Actor implements ResourceTables {
                 hitTimer--;
             }
             if (pauseTimer > 0) {
-                consumeEnergy(pauseTimer);
+                takeDamage(pauseTimer);
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
@@ -1936,7 +1936,7 @@ public final class Actor implements ResourceTables {
                 }
                 renderer.addKillPoints(frameBytes[7]);
                 die();
-                enemyCount--;
+                generatorCount--;
             }
             if (!wantsAttack && !dead) {
                 wantsAttack = player.inLineOfFire(this);
@@ -1977,7 +1977,7 @@ public final class Actor implements ResourceTables {
                 hitTimer = 10;
                 if (--timer <= 0) {
                     if (--hits <= 0) {
-                        turretCount--;
+                        beaconCount--;
                         initEffect(4);
                         offsetY = 48;
                     }
@@ -2018,7 +2018,7 @@ public final class Actor implements ResourceTables {
             if (inRange(player)) {
 
                 if (kindId == 26) {
-                    int shotKind = stepSpeeds[player.kindId];
+                    int shotKind = playerShotKinds[player.kindId];
                     for (int i = 16; --i >= 0;) {
                         Actor shot = spawnChild(shotKind, i, 0);
                         shot.energy = 3;
@@ -2046,9 +2046,9 @@ public final class Actor implements ResourceTables {
         case 9: {
             advanceStream();
 
-            boolean dropping = contains(bonusTypes, kindId);
+            boolean dropping = contains(orbitShotKinds, kindId);
 
-            boolean bonusy = contains(dropTypes, kindId);
+            boolean bonusy = contains(enemyShotKinds, kindId);
 
             if (dropping && target != null) {
                 updateOrbit();
@@ -2060,7 +2060,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
 
-            boolean targetish = contains(targetTypes, kindId);
+            boolean targetish = contains(piercingShotKinds, kindId);
 
             if ((targetish || dropping) && finished) {
                 if (kindId == 6 && animId == 0) {
@@ -2087,7 +2087,7 @@ public final class Actor implements ResourceTables {
                 Actor hitter;
 
                 while ((hitter = findNearestOfMask(60)) != null) {
-                    int taken = hitter.consumeEnergy(energy);
+                    int taken = hitter.takeDamage(energy);
                     if (!targetish) {
                         energy -= taken;
                     }
@@ -2292,7 +2292,7 @@ public final class Actor implements ResourceTables {
             Actor other;
             if (!(other = list[i]).remove && cooldown <= 0 && ((1 << other.type) & 0x3c) != 0) {
                 if (approxDistance(other.x - x, (other.y - y << 2) / 3) <= range + other.radius) {
-                    other.consumeEnergy(damage);
+                    other.takeDamage(damage);
                 }
             }
         }
@@ -2426,11 +2426,11 @@ public final class Actor implements ResourceTables {
                 }
             }
         }
-        if (levelClear && enemyCount == 0 && turretCount == 0) {
+        if (awaitingClear && generatorCount == 0 && beaconCount == 0) {
             SpriteScheduler.resume();
-            levelClear = false;
+            awaitingClear = false;
         }
-        film.follow(player.screenX, player.screenY, flipped ? -1 : 0);
+        film.follow(player.screenX, player.screenY, bossRoom ? -1 : 0);
         for (int i = 2; --i >= 0;) {
             inputs[i] = -1;
         }
@@ -2559,7 +2559,7 @@ public final class Actor implements ResourceTables {
                 actor.register(targets);
                 break;
             case 18:
-                enemyCount++;
+                generatorCount++;
                 break;
             case 19:
                 background.addSprite(actor.kind, actor.x, actor.y, -1);
@@ -2575,11 +2575,11 @@ public final class Actor implements ResourceTables {
             case 36:
             case 37:
             case 38:
-                turretCount++;
+                beaconCount++;
                 break;
             case 39:
             case 40:
-                flipped = true;
+                bossRoom = true;
                 goalActor = actor;
                 break;
             case 46:
@@ -2591,18 +2591,18 @@ public final class Actor implements ResourceTables {
             actor.updateScreenPos();
             head = head.nextActor;
         }
-        if (levelClear = enemyCount > 0 || turretCount > 0) {
+        if (awaitingClear = generatorCount > 0 || beaconCount > 0) {
             SpriteScheduler.pause();
         }
-        if (flipped) {
+        if (bossRoom) {
             SpriteScheduler.stopScheduling();
         }
     }
 
     public static void resetAll() {
         listCount = 0;
-        enemyCount = 0;
-        turretCount = 0;
+        generatorCount = 0;
+        beaconCount = 0;
         dropCount = 0;
         player = null;
         clungToWall = false;
@@ -2616,8 +2616,8 @@ public final class Actor implements ResourceTables {
         bonusActive = false;
         fireDelay = 0;
         chargeType = -1;
-        flipped = false;
-        levelClear = false;
+        bossRoom = false;
+        awaitingClear = false;
         goalActor = null;
         bossEnraged = false;
         bossStarted = false;
@@ -2659,7 +2659,7 @@ public final class Actor implements ResourceTables {
         p.loadFrame(1);
         p.mode = 3;
         p.delayTimer = 10;
-        film.follow(player.screenX, player.screenY, flipped ? -1 : 0);
+        film.follow(player.screenX, player.screenY, bossRoom ? -1 : 0);
     }
 
     public static void setInput(int slot, int value) {

@@ -1161,7 +1161,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       blinkIndex = 0;
       if (!roomClear && !gameOver)
       {
-        if (Actor.flipped)
+        if (Actor.bossRoom)
           soundId = 4;
         else
           soundId = ResourceTables.levelIds[zone];

@@ -165,23 +165,23 @@ public final class GameScreen extends GameCanvas
                                     break;
 
                                 case 8:
-                                    loadResource("/spr-enemies.bin", Actor.idleFrames);
+                                    loadResource("/spr-enemies.bin", Actor.enemyKinds);
                                     break;
 
                                 case 9:
-                                    loadResource("/spr-boss.bin", Actor.spawnFrames);
+                                    loadResource("/spr-boss.bin", Actor.bossKinds);
                                     break;
 
                                 case 10:
-                                    loadResource("/spr-characters.bin", Actor.deathFrames);
+                                    loadResource("/spr-characters.bin", Actor.characterKinds);
                                     break;
 
                                 case 11:
-                                    loadResource("/spr-pickups.bin", Actor.hitFrames);
+                                    loadResource("/spr-pickups.bin", Actor.pickupKinds);
                                     break;
 
                                 case 12:
-                                    loadResource("/spr-misc.bin", Actor.moveFrames);
+                                    loadResource("/spr-misc.bin", Actor.miscKinds);
                                     break;
 
                                 case 13:
