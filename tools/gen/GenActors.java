@@ -35,7 +35,7 @@ public class GenActors {
         {2, 10, 0, 18, 10, 1, 1, 40, 8, 0x902020, 0},  // 15 charger
         {9, 3, 0, 32, 1, 1, -1, 0, 0, 0xff40ff, 0},    // 16 bomber shard
         {9, 3, 0, 28, 1, 1, -1, 0, 0, 0xff70c0, 0},    // 17 enemy bullet
-        {4, 10, 0, 0, 30, 0, 1, 50, 0, 0x804020, 2},   // 18 nest (counted as enemyCount)
+        {4, 10, 0, 0, 30, 0, 1, 50, 0, 0x804020, 2},   // 18 nest (counted as generatorCount)
         {11, 0, 0, 0, 1, 0, -1, 0, 0, 0x402060, 1},    // 19 nest portal (spawn point)
         {5, 8, 0, 0, 3, 10, 0, 0, 0, 0xa06010, 0},     // 20 barrel (energy = blast damage)
         {11, 0, 0, 0, 1, 0, -1, 0, 0, 0xc0ffff, 1},    // 21 shock ring of 2's special
@@ -66,7 +66,7 @@ public class GenActors {
         {11, 0, 0, 0, 1, 0, -1, 0, 0, 0, 0},           // 46 exit guard (no sprite)
     };
 
-    /* Sheets: "WxH/d*n" = frames W x H, direction layout d (frameCounts; none = 1), n frames. */
+    /* Sheets: "WxH/d*n" = frames W x H, direction layout d (directionLayouts; none = 1), n frames. */
     static final String P = "|0 2 1 2|1 1 2 1 0|1 2 0 1 2|";
     static final String E = "0 4 0 1|0 2 2 3|0 1 1 3", SHOT = "0 1 0 1|0 1 0 1", B = "0 4 0 1|1 2 2 3|0 2 4 5|0 2 6 7|0 2 5 7";
     static final String[][] S = {

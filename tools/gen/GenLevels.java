@@ -14,7 +14,7 @@ class GenLevels {
     static final int PLAYER = 0, GEN = 4, MARK = 5, BARREL = 7, BASE = 9, BASE2 = 11, STATION = 12;
     static final int[] BOSS = {6, 10, 6};
     static final int[][] FOES = {{9, 10, 12}, {10, 11, 13}, {12, 14, 15}};
-    // rooms of each stage (GameCanvas.frameDelays: 3,3,3,2): P kill all, B barrels + pickups, G generators,
+    // rooms of each stage (GameCanvas.roomsPerStage: 3,3,3,2): P kill all, B barrels + pickups, G generators,
     // S one station, T two stations, D one base, E two bases, X boss
     static final String[] PLAN = {"PBG", "PSD", "BET", "GX"};
     static final int[] COLOUR = {0x7080a8, 0x789860, 0xa86860};

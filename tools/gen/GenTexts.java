@@ -94,7 +94,7 @@ class GenTexts {
             + " Touch Action", "Grazie per aver giocato!"
     }};
 
-    // name, description; award i is GameScreen.statValues[i] reaching GameCanvas.timeouts[i]
+    // name, description; award i is GameCanvas.awardStats[i] reaching GameCanvas.awardGoals[i]
     static final String[][] AWARDS = {{
         "First Steps", "Clear your first stage.", "Regular", "Start 25 stages.",
         "Never Give Up", "Get a game over 10 times.", "Big Bang", "Set off a bomb in zone 1.",

@@ -2336,15 +2336,15 @@ public final class Actor implements ResourceTables {
             int kindValue = kinds[i];
             byte typeValue = frameData[kindValue][0];
             int colorKey = typeColorKeys[typeValue];
-            sprites[kindValue] = buildSheets(screen, ResourceTables.frameSizesA[kindValue],
-                    ResourceTables.frameSizesB[kindValue], ResourceTables.frameWidths[kindValue],
-                    ResourceTables.frameHeights[kindValue], ResourceTables.frameCounts[kindValue], colorKey);
+            sprites[kindValue] = buildSheets(screen, ResourceTables.frameWidths[kindValue],
+                    ResourceTables.frameHeights[kindValue], ResourceTables.pivotX[kindValue],
+                    ResourceTables.pivotY[kindValue], ResourceTables.directionLayouts[kindValue], colorKey);
         }
     }
 
     public static void loadEffects(GameScreen screen) {
-        effects = buildSheets(screen, ResourceTables.rowSizesA, ResourceTables.rowSizesB,
-                ResourceTables.rowSizesC, ResourceTables.rowSizesD, null, 0);
+        effects = buildSheets(screen, ResourceTables.effectFrameWidths, ResourceTables.effectFrameHeights,
+                ResourceTables.effectPivotX, ResourceTables.effectPivotY, null, 0);
     }
 
     // frees the sprites of the other player kinds and loads the chosen one

@@ -3,7 +3,7 @@ public interface ResourceTables {
     String[] imageFiles = {"/LOGC.png", "/rsg.png", "/title.png"};
     int[] spriteLimits = {3000, 3000, 0};
     int[] levelIds = {1, 2, 3};
-    int[][] frameSizesA = {
+    int[][] frameWidths = {
             {25, 31, 54, 78, 42},
             {31, 34, 54, 68, 52},
             {53, 64, 48, 75, 53},
@@ -49,7 +49,7 @@ public interface ResourceTables {
             {20},
             {20},
             {24}};
-    int[][] frameSizesB = {
+    int[][] frameHeights = {
             {39, 39, 62, 54, 41},
             {43, 43, 58, 43, 46},
             {45, 68, 49, 78, 46},
@@ -95,7 +95,7 @@ public interface ResourceTables {
             {20},
             {20},
             {30}};
-    int[][] frameWidths = {
+    int[][] pivotX = {
             {13, 13, 27, 39, 21},
             {15, 15, 28, 33, 26},
             {25, 25, 23, 35, 24},
@@ -141,7 +141,7 @@ public interface ResourceTables {
             {10},
             {10},
             {12}};
-    int[][] frameHeights = {
+    int[][] pivotY = {
             {36, 36, 56, 51, 38},
             {38, 38, 51, 37, 42},
             {39, 56, 40, 72, 40},
@@ -187,7 +187,7 @@ public interface ResourceTables {
             {10},
             {10},
             {26}};
-    int[][] frameCounts = {
+    int[][] directionLayouts = {
             {8, 8, 1, 1, 1},
             {8, 8, 1, 1, 1},
             {8, 8, 1, 1, 1},
@@ -233,10 +233,10 @@ public interface ResourceTables {
             {1},
             {1},
             {1}};
-    int[] rowSizesA = {28, 14, 16, 20, 27};
-    int[] rowSizesB = {40, 20, 16, 20, 38};
-    int[] rowSizesC = {14, 7, 8, 10, 13};
-    int[] rowSizesD = {34, 17, 8, 18, 30};
+    int[] effectFrameWidths = {28, 14, 16, 20, 27};
+    int[] effectFrameHeights = {40, 20, 16, 20, 38};
+    int[] effectPivotX = {14, 7, 8, 10, 13};
+    int[] effectPivotY = {34, 17, 8, 18, 30};
     int[] rowOffsets = {10, 0, 4, 0, 0};
     int[] regionBounds = {110, 110, 62, 160, 76, 146, 76, 146};
     int[] regionOffsets = {11, 108, 59, 59, 25, 25, 92, 92};
