@@ -441,8 +441,8 @@ public final class Actor implements ResourceTables {
     }
 
     private void setVelocityPolar(int angle, int magnitude) {
-        vx = renderer.getScaleY(angle, magnitude);
-        vy = -renderer.getScaleX(angle, magnitude);
+        vx = renderer.sin(angle, magnitude);
+        vy = -renderer.cos(angle, magnitude);
     }
 
     private void setVelocityNormalized(int dx, int dy) {
@@ -1211,8 +1211,8 @@ public final class Actor implements ResourceTables {
                     if (fired) {
                         for (int i = burstAngles.length; --i >= 0;) {
                             int a = spinOffset + burstAngles[i];
-                            int bx = x + renderer.getScaleY(a, angle);
-                            int by = y - renderer.getScaleX(a, angle);
+                            int bx = x + renderer.sin(a, angle);
+                            int by = y - renderer.cos(a, angle);
                             Actor burst = spawn(4, -1);
                             burst.setPosition(bx, by);
                         }
@@ -1271,8 +1271,8 @@ public final class Actor implements ResourceTables {
 
                     if (fired) {
                         int a = pulseAngles[timer];
-                        int px = x + 16 + renderer.getScaleY(a, 220);
-                        int py = y + 20 - renderer.getScaleX(a, 220);
+                        int px = x + 16 + renderer.sin(a, 220);
+                        int py = y + 20 - renderer.cos(a, 220);
 
                         Actor shot = spawn(6, -1);
                         shot.setPosition(px, py);
@@ -1333,8 +1333,8 @@ public final class Actor implements ResourceTables {
                 if (fired) {
                     for (int i = dropAngles.length; --i >= 0;) {
                         int a = dropAngles[i];
-                        int bx = x + renderer.getScaleY(a, 120);
-                        int by = y - renderer.getScaleX(a, 120);
+                        int bx = x + renderer.sin(a, 120);
+                        int by = y - renderer.cos(a, 120);
                         Actor shard = spawn(8, -1);
                         shard.setPosition(bx, by);
                         shard.setVelocityAt(a);
@@ -1818,8 +1818,8 @@ public final class Actor implements ResourceTables {
                         int rot = spreadAngles[i];
                         int ox = shot.vx;
                         int oy = shot.vy;
-                        shot.vx = renderer.getScaleX(rot, ox) - renderer.getScaleY(rot, oy);
-                        shot.vy = renderer.getScaleY(rot, ox) + renderer.getScaleX(rot, oy);
+                        shot.vx = renderer.cos(rot, ox) - renderer.sin(rot, oy);
+                        shot.vy = renderer.sin(rot, ox) + renderer.cos(rot, oy);
                     }
                     break;
                 case 1:
@@ -1955,7 +1955,7 @@ public final class Actor implements ResourceTables {
                 for (int i = 6; --i >= 0;) {
                     int a = scatterAngles[i] + base;
                     int d = scatterDistances[i] << 2;
-                    createEffect(0, x + renderer.getScaleY(a, d), y - renderer.getScaleX(a, d));
+                    createEffect(0, x + renderer.sin(a, d), y - renderer.cos(a, d));
                 }
                 die();
                 film.settle();
@@ -2262,8 +2262,8 @@ public final class Actor implements ResourceTables {
         if (spawnCount <= 0 && goalActor != null) {
             int a = timer + target.timer;
             int r = speedBonus == 0 ? target.radius : speedBonus;
-            int ox = renderer.getScaleY(a, r);
-            int oy = -renderer.getScaleX(a, r);
+            int ox = renderer.sin(a, r);
+            int oy = -renderer.cos(a, r);
             x = target.x + ox;
             y = target.y + oy;
             if (target.mode == 7) {

@@ -25,9 +25,9 @@ public final class GameScreen extends GameCanvas
 
     private int splashStep = -1;
 
-    private byte[] scaleTableX;
+    private byte[] cosTable;
 
-    private byte[] scaleTableY;
+    private byte[] sinTable;
 
     private int[] cheatValues = new int[CHEAT_COUNT];
 
@@ -158,8 +158,8 @@ public final class GameScreen extends GameCanvas
                                     openResource("/res.bin");
                                     Actor.frameData = readFrames(47);
 
-                                    scaleTableX = readBytes();
-                                    scaleTableY = readBytes();
+                                    cosTable = readBytes();
+                                    sinTable = readBytes();
 
                                     closeResource();
                                     break;
@@ -1042,24 +1042,24 @@ public final class GameScreen extends GameCanvas
         return saveRecord(0, data);
     }
 
-    public final int getScaleX(int angle, int value) {
+    public final int cos(int angle, int value) {
         while (angle < 0)
             angle += 256;
 
         while (angle >= 256)
             angle -= 256;
 
-        return ((int) (scaleTableX[angle]) * value) >> 6;
+        return (cosTable[angle] * value) >> 6;
     }
 
-    public final int getScaleY(int angle, int value) {
+    public final int sin(int angle, int value) {
         while (angle < 0)
             angle += 256;
 
         while (angle >= 256)
             angle -= 256;
 
-        return ((int) (scaleTableY[angle]) * value) >> 6;
+        return (sinTable[angle] * value) >> 6;
     }
 
     public static int computeStep(int idx, int angle, int speed) {
