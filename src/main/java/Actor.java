@@ -1158,7 +1158,7 @@ public final class Actor implements ResourceTables {
                     } else if (goalActor != null) {
                         nextScreen = 24;
                     }
-                    renderer.layoutScreen(nextScreen);
+                    renderer.showRoomGoal(nextScreen);
                 }
 
                 updateScreenPos();
@@ -1929,7 +1929,7 @@ public final class Actor implements ResourceTables {
                 break;
             }
             if (flashTimer > 0 && --flashTimer <= 0 && dead) {
-                TileMap.playTrack(kind);
+                TileMap.blockSpawnPoint(kind);
                 Actor marker;
                 if ((marker = findActorByKind(19, kind)) != null) {
                     marker.die();
@@ -2324,7 +2324,7 @@ public final class Actor implements ResourceTables {
             SpriteSheet sheet = new SpriteSheet(data, frameWidths[i], frameHeights[i], colorKey);
             sheet.setAnchor(pivotX[i], pivotY[i]);
             if (options != null) {
-                sheet.setBitDepth(options[i]);
+                sheet.setDirectionLayout(options[i]);
             }
             sheets[i] = sheet;
         }

@@ -78,8 +78,8 @@ public abstract class GameCanvas extends MultiTouchCanvas
   public String[] localeCodes;
   public String[] languageNames;
   private int[] textBounds = new int[256];
-  public TileMap hud;
-  public Camera menuWidget;
+  public TileMap map;
+  public Camera camera;
   private int slideOffset;
   private int slideSpeed;
   private int slideAxis;
@@ -480,9 +480,9 @@ public abstract class GameCanvas extends MultiTouchCanvas
         footH = 14;
 
       graphics.translate(0, hudOffset);
-      hud.render(graphics, counterH, footH);
+      map.render(graphics, counterH, footH);
       if (roomClear && blinkOn && !Actor.clungToWall)
-        hud.drawMarker(graphics, touchHint);
+        map.drawMarker(graphics, touchHint);
       graphics.translate(0, -hudOffset);
       clipToScreen(graphics);
 

@@ -191,11 +191,11 @@ public final class GameScreen extends GameCanvas
                                     break;
 
                                 case 14:
-                                    menuWidget = new Camera(screenWidth, messageBaseY);
-                                    hud = new TileMap(this, menuWidget);
+                                    camera = new Camera(screenWidth, messageBaseY);
+                                    map = new TileMap(this, camera);
 
-                                    SpriteScheduler.init(hud);
-                                    Actor.init(this, hud, menuWidget);
+                                    SpriteScheduler.init(map);
+                                    Actor.init(this, map, camera);
 
                                     loaded = true;
                                     break;
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas
                     case 2:
                         if (!roomLoaded) {
                             try {
-                                hud.loadLevel(this, zone, stage, room);
+                                map.loadLevel(this, zone, stage, room);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -394,9 +394,9 @@ public final class GameScreen extends GameCanvas
         return count;
     }
 
-    public final void layoutScreen(int key) {
-        if (key >= 0)
-            showMessage(key);
+    public final void showRoomGoal(int textId) {
+        if (textId >= 0)
+            showMessage(textId);
     }
 
     public final void clearRoom() {

@@ -7,7 +7,7 @@ public final class SpriteSheet {
     private int frameWidth;
     private int frameHeight;
     private int frameCount;
-    private int bitDepth;
+    private int directionLayout;
     private int anchorX;
     private int anchorY;
 
@@ -30,13 +30,13 @@ public final class SpriteSheet {
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.frameCount = image.getHeight() / frameHeight;
-        bitDepth = 1;
+        directionLayout = 1;
     }
 
-    public final void setBitDepth(int depth){
-        bitDepth = depth;
+    public final void setDirectionLayout(int layout){
+        directionLayout = layout;
         if(paletteVariant != null){
-            paletteVariant.bitDepth = depth;
+            paletteVariant.directionLayout = layout;
         }
     }
 
@@ -94,7 +94,7 @@ public final class SpriteSheet {
             drawnCount++;
         }
         int flipIndex = 0;
-        if(bitDepth == 16){
+        if(directionLayout == 16){
             int flip = transform>>2;
             int rot = transform&3;
             flipIndex = flipMap2[flip];
@@ -104,7 +104,7 @@ public final class SpriteSheet {
             }
             frame = frame*3 + rot;
         }
-        else if(bitDepth == 8){
+        else if(directionLayout == 8){
             int trajectory = flipMap8[transform];
             if(trajectory > 4){
                 trajectory = 8-trajectory;
@@ -113,7 +113,7 @@ public final class SpriteSheet {
             }
             frame = (frame*5) + trajectory;
         }
-        else if(bitDepth == 4){
+        else if(directionLayout == 4){
             int trajectory = flipMap4[transform];
             if(trajectory == 3) {
                 trajectory = 1;

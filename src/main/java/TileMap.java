@@ -526,8 +526,8 @@ public final class TileMap implements ResourceTables {
         spriteActive[i] = false;
     }
 
-    public static void playTrack(int mode){
-        SpriteScheduler.markBlocked(mode);
+    public static void blockSpawnPoint(int index){
+        SpriteScheduler.markBlocked(index);
     }
 
     public final int placeSprite(Actor actor, int i){
