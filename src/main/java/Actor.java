@@ -57,7 +57,7 @@ public final class Actor implements ResourceTables {
 
     private static int floorY;
 
-    public  static boolean clungToWall;
+    public  static boolean inExit;
 
     private static boolean stageOver;
 
@@ -114,7 +114,7 @@ public final class Actor implements ResourceTables {
 
     private static Actor sideActorB;
 
-    private static Actor guardActor;
+    private static Actor exitActor;
 
     private static boolean scrollDone;
 
@@ -1072,47 +1072,47 @@ public final class Actor implements ResourceTables {
                 applyVelocity();
 
                 if (scrollDone) {
-                    boolean wasClung = clungToWall;
+                    boolean wasInExit = inExit;
                     int wr = radius;
                     int wh = radius * 3 >> 2;
                     int[] slide = null;
 
-                    clungToWall = false;
+                    inExit = false;
 
-                    Actor ground = guardActor;
+                    Actor exit = exitActor;
                     int gap;
 
-                    if ((gap = y - wh - ground.y) > 0) {
+                    if ((gap = y - wh - exit.y) > 0) {
                         if ((gap -= 36) < 0) {
                             gap = 0;
                         }
                     } else if (gap < 0 && (gap += 36) > 0) {
                         gap = 0;
                     }
-                    if (gap == 0 || (wasClung && gap < 0)) {
-                        int leftClear = ground.wallClearance(x - wr);
-                        int rightClear = ground.wallClearance(x + wr);
+                    if (gap == 0 || (wasInExit && gap < 0)) {
+                        int leftClear = exit.wallClearance(x - wr);
+                        int rightClear = exit.wallClearance(x + wr);
                         if (leftClear == 0 && rightClear == 0) {
                             slide = new int[] { 0, gap };
-                            clungToWall = true;
+                            inExit = true;
                         } else if (leftClear == 0) {
                             if (vx > 0 && vx >= rightClear) {
                                 slide = new int[] { rightClear, gap - 4 };
-                                clungToWall = true;
+                                inExit = true;
                             } else {
                                 slide = new int[] { 8, 0 };
                             }
                         } else if (rightClear == 0) {
                             if (vx < 0 && vx <= leftClear) {
                                 slide = new int[] { leftClear, gap - 4 };
-                                clungToWall = true;
+                                inExit = true;
                             } else {
                                 slide = new int[] { -8, 0 };
                             }
                         }
                     }
 
-                    if (clungToWall && y <= ground.y) {
+                    if (inExit && y <= exit.y) {
                         alive = false;
                         renderer.markFinished();
                     }
@@ -1129,7 +1129,7 @@ public final class Actor implements ResourceTables {
                     }
                 }
 
-                if (!clungToWall && !moveWithCollision()) {
+                if (!inExit && !moveWithCollision()) {
                     steerAround(242);
                 }
                 break;
@@ -1189,7 +1189,7 @@ public final class Actor implements ResourceTables {
 
                     case 2:
                         if (--timer > 0) {
-                            background.blackOut();
+                            background.flashWhite();
                             break;
                         }
                         loadFrame(5);
@@ -1250,7 +1250,7 @@ public final class Actor implements ResourceTables {
 
                     case 2:
                         if (--timer >= 0) {
-                            background.blackOut();
+                            background.flashWhite();
                             break;
                         }
                         loadFrame(5);
@@ -1311,7 +1311,7 @@ public final class Actor implements ResourceTables {
 
                 case 1:
                     if (--timer >= 0) {
-                        background.blackOut();
+                        background.flashWhite();
                         break;
                     }
                     loadFrame(5);
@@ -2538,7 +2538,7 @@ public final class Actor implements ResourceTables {
         return effect;
     }
 
-    public static void placeGuard(int x, int y) {
+    public static void placeExit(int x, int y) {
         Actor guard = list[listCount++];
         guard.loadFrameSet(46);
         guard.setPosition(x, y - (y % 192 + 36));
@@ -2583,7 +2583,7 @@ public final class Actor implements ResourceTables {
                 goalActor = actor;
                 break;
             case 46:
-                guardActor = actor;
+                exitActor = actor;
                 break;
             default:
                 break;
@@ -2605,7 +2605,7 @@ public final class Actor implements ResourceTables {
         beaconCount = 0;
         dropCount = 0;
         player = null;
-        clungToWall = false;
+        inExit = false;
         stageOver = false;
         cooldown = 0;
         spawnCount = 0;
@@ -2626,7 +2626,7 @@ public final class Actor implements ResourceTables {
         bossPattern = -1;
         sideActorA = null;
         sideActorB = null;
-        guardActor = null;
+        exitActor = null;
         scrollDone = false;
         hitStopTimer = 0;
         tickCounter = 0;

@@ -481,7 +481,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       graphics.translate(0, hudOffset);
       map.render(graphics, counterH, footH);
-      if (roomClear && blinkOn && !Actor.clungToWall)
+      if (roomClear && blinkOn && !Actor.inExit)
         map.drawMarker(graphics, touchHint);
       graphics.translate(0, -hudOffset);
       clipToScreen(graphics);

@@ -51,7 +51,7 @@ public final class TileMap implements ResourceTables {
     private int gridSide;
     private int[] slots;
 
-    public final void loadLevel(GameScreen screen, int zoneIndex, int infinity, int stage){
+    public final void loadLevel(GameScreen screen, int zoneIndex, int stage, int room){
 
         Actor.resetAll();
         Actor player = Actor.allocate();
@@ -85,10 +85,10 @@ public final class TileMap implements ResourceTables {
         }
         int layer = layerIds[zoneIndex];
 
-        screen.openResource("/z" + zoneIndex + "s" + infinity + ".bin");
+        screen.openResource("/z" + zoneIndex + "s" + stage + ".bin");
         {
 
-            screen.skipBlocks(stage*5);
+            screen.skipBlocks(room*5);
             screen.readInt();//skip length
             width = screen.readByte();
             height = screen.readByte();
@@ -230,12 +230,12 @@ public final class TileMap implements ResourceTables {
             spriteActive[i] = active;
         }
 
-        blackout = false;
+        whiteout = false;
     }
 
-    private boolean blackout;
-    public final void blackOut(){
-        blackout = true;
+    private boolean whiteout;
+    public final void flashWhite(){
+        whiteout = true;
     }
 
     public final void render(Graphics g, int extraTop, int extraBottom) {
@@ -244,7 +244,7 @@ public final class TileMap implements ResourceTables {
 
         g.setClip(0,-extraTop,w,h);
 
-        if(blackout){
+        if(whiteout){
             g.setColor(0xFFFFFFFF);
             g.fillRect(0,-extraTop,w,h);
             return;
@@ -519,7 +519,7 @@ public final class TileMap implements ResourceTables {
         sprite[0] = st;
 
         if(i == 1){
-            Actor.placeGuard(x, y);
+            Actor.placeExit(x, y);
         }
         sprites[i] = sprite;
         spriteFrames[i] = 0;
