@@ -115,7 +115,7 @@ class GenLevels {
      * 3 nearest the player), delay (x3 ticks), start when fewer than prio earlier enemies live (0 at once),
      * pickups of kinds 22..25 (a nibble each, 0xABCD), enemy kinds (weights 3,2,1), spawn point indices.
      * An enemy shot down drops triple shot, power shot or burst only while 4 or more enemies are about
-     * (GameScreen.resetScreenState): a room needs a wave that can reach 4 alive for them to appear.
+     * (GameScreen.mayDrop): a room needs a wave that can reach 4 alive for them to appear.
      * With mode 1..3 SpriteScheduler weighs max against every open point: keep max 0 there, or the wave never spawns.
      */
     static void wave(int n, int max, int mode, int delay, int prio, int pick, int[] kinds, int... to) {
