@@ -63,7 +63,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
   public int loadStep;
   private int countdown;
   private int delayTicks;
-  private boolean newHighScore;
+  private boolean locked;
   public boolean optionOn = false;
   private boolean autoAdvance;
   public boolean needsReset;
@@ -435,7 +435,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
     {
       boolean isSoft = (menuId == 5) || (menuId == 6);
 
-      if (isSoft && ((newHighScore) || (zone < 0) || (stage < 0)))
+      if (isSoft && ((locked) || (zone < 0) || (stage < 0)))
         return;
 
       if (isSoft && !dragging)
@@ -633,7 +633,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
         if ((zone < 0) || (stage < 0))
           break;
 
-        if (newHighScore)
+        if (locked)
         {
           fontSmall.drawString(graphics, miscText[6], halfWidth, panelY + (panelHeight >> 1), 3);
           break;
@@ -704,7 +704,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
 
       String s = awardText[(awardIndex << 1)];
       String s1 = awardText[((awardIndex << 1) + 1)];
-      if (newHighScore) s = miscText[7];
+      if (locked) s = miscText[7];
 
       int tx = panelX + 8 + (textW >> 1);
       int ty = panelY + 10;
@@ -713,7 +713,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       int iy = ty + (fontSmall.lineHeight + 10);
       graphics.drawImage(awardImage, tx, iy, 17);
 
-      if (newHighScore)
+      if (locked)
         fontSmall.drawString(graphics, miscText[6], tx, iy + 71, 3);
 
       iy = iy + 152;
@@ -1203,7 +1203,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       if ((!playing) && (enabledFlags[menuId]))
         soundId = 0;
 
-      updateNewHigh();
+      updateLocked();
       break;
     case 51:
       titleIndex = dialogueIds[textId];
@@ -1327,16 +1327,16 @@ public abstract class GameCanvas extends MultiTouchCanvas
     setScreen(screenState, true);
   }
 
-  public final void updateNewHigh()
+  public final void updateLocked()
   {
-    newHighScore = false;
+    locked = false;
 
     if ((menuId != 5) && (menuId != 6)) return;
     if ((zone < 0) || (stage < 0)) return;
 
     int scoreIdx = (zone << 2) + stage;
 
-    newHighScore = (!allUnlocked()) && (scoreIdx > stagesCleared);
+    locked = (!allUnlocked()) && (scoreIdx > stagesCleared);
   }
 
   private void resetScreenState(int newState)
@@ -1625,7 +1625,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       return;
     }
 
-    newHighScore = (!allUnlocked()) && (!isUnlocked(awardIndex));
+    locked = (!allUnlocked()) && (!isUnlocked(awardIndex));
 
     GameScreen2.layoutText(fontSmall, awardText[((awardIndex << 1) + 1)], textW, textBounds);
 
@@ -1634,7 +1634,7 @@ public abstract class GameCanvas extends MultiTouchCanvas
       releaseAwardImage();
       byte[] bytes = readResource(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
 
-      if (newHighScore) awardImage = Main.createTintedImage(bytes, -16777216);
+      if (locked) awardImage = Main.createTintedImage(bytes, -16777216);
       else
         awardImage = Image.createImage(bytes, 0, bytes.length);
     }

@@ -225,10 +225,10 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 		}
 	}
 
-	public final void setItems(int count, int items[], int limit) {
-		menuId = count;
+	public final void setItems(int menu, int items[], int rows) {
+		menuId = menu;
 		itemValues = items;
-		menuRows = limit;
+		menuRows = rows;
 		cursor = -1;
 		mode = 1;
 	}
@@ -623,13 +623,13 @@ public abstract class GameScreen2 extends Canvas implements PlayerListener, Reso
 		softKeyEnabled[1] = true;
 	}
 
-	public final void setSoftKey(int track) {
-		int ch = softKeySide[track];
-		softKeys[ch] = track;
+	public final void setSoftKey(int key) {
+		int side = softKeySide[key];
+		softKeys[side] = key;
 	}
 
-	public final int getSoftKey(int ch) {
-		return softKeys[ch];
+	public final int getSoftKey(int side) {
+		return softKeys[side];
 	}
 
 	public final boolean hasSoftKey() {

@@ -180,7 +180,7 @@ public class MenuTest {
             emu.move(x, y + (i == 8 ? len : (2 * i + 1) * len / 18));
             emu.waitFor("award " + i, 2000, () -> emu.num("awardIndex") == award);
             emu.ticks(2);
-            assertEquals("award " + i + " locked", locked, emu.num("newHighScore") == 1);
+            assertEquals("award " + i + " locked", locked, emu.num("locked") == 1);
             emu.waitFor("award " + i + (locked ? " tinted" : " in colour"), 2000, () -> locked == ((emu.shot().getRGB(px, py) & 0xffffff) == 0));
         }
         emu.lift(x, y);
@@ -194,18 +194,18 @@ public class MenuTest {
         // a tap selects a zone and shows its panel; zone 2 is locked and does not open
         for (int i = 0; i < 2; i++) emu.fingerTapRow(1);
         assertEquals(1, emu.num("zone"));
-        assertEquals(1, emu.num("newHighScore"));
+        assertEquals(1, emu.num("locked"));
         assertEquals(5, emu.num("menuId"));
         // zone 1 is open: the next tap opens its stages
         emu.fingerTapRow(0);
         assertEquals(0, emu.num("zone"));
-        assertEquals(0, emu.num("newHighScore"));
+        assertEquals(0, emu.num("locked"));
         emu.fingerTapRow(0);
         emu.waitMenu(6);
         assertEquals(4, emu.num("menuRows"));
         emu.fingerTapRow(0);
         assertEquals(0, emu.num("stage"));
-        assertEquals(0, emu.num("newHighScore"));
+        assertEquals(0, emu.num("locked"));
         assertEquals(6, emu.num("menuId"));
         back(5);
         back(0);

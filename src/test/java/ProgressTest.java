@@ -83,9 +83,9 @@ public class ProgressTest {
         }
         emu.waitMenu(6);
         emu.tapRow(cleared);
-        emu.waitFor("the stage after those cleared chosen, open", 3000, () -> emu.num("stage") == cleared && emu.num("newHighScore") == 0);
+        emu.waitFor("the stage after those cleared chosen, open", 3000, () -> emu.num("stage") == cleared && emu.num("locked") == 0);
         emu.tapRow(cleared + 1);
-        emu.waitFor("the one after chosen, locked", 3000, () -> emu.num("stage") == cleared + 1 && emu.num("newHighScore") == 1);
+        emu.waitFor("the one after chosen, locked", 3000, () -> emu.num("stage") == cleared + 1 && emu.num("locked") == 1);
     }
 
     @Test public void anOpenZoneStaysOpenAfterPlayingALaterStage() throws Exception {
