@@ -200,7 +200,7 @@ public final class Actor implements ResourceTables {
 
     private Actor nextActor;
 
-    private static final int[] playerShotKinds    = { 3, 5, 7 };
+    private static final int[] playerShotKinds = { 3, 5, 7 };
     private static final int[] chargeDelays  = { 3, 3, 4 };
     private static final int[] chargeTimes   = { 4, 4, 6 };
     private static final int[] offsetsA      = { 0, -2, 2 };
