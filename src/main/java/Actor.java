@@ -2046,23 +2046,23 @@ public final class Actor implements ResourceTables {
         case 9: {
             advanceStream();
 
-            boolean dropping = contains(orbitShotKinds, kindId);
+            boolean orbitShot = contains(orbitShotKinds, kindId);
 
-            boolean bonusy = contains(enemyShotKinds, kindId);
+            boolean enemyShot = contains(enemyShotKinds, kindId);
 
-            if (dropping && target != null) {
+            if (orbitShot && target != null) {
                 updateOrbit();
                 break;
             }
 
-            if (bonusActive && (dropping || bonusy) && energy > 0) {
+            if (bonusActive && (orbitShot || enemyShot) && energy > 0) {
                 expire();
                 break;
             }
 
-            boolean targetish = contains(piercingShotKinds, kindId);
+            boolean piercingShot = contains(piercingShotKinds, kindId);
 
-            if ((targetish || dropping) && finished) {
+            if ((piercingShot || orbitShot) && finished) {
                 if (kindId == 6 && animId == 0) {
                     if (pauseTimer > 0) {
                         loadFrame(1);
@@ -2083,12 +2083,12 @@ public final class Actor implements ResourceTables {
 
             applyVelocity();
 
-            if (!bonusy && !dropping && energy > 0) {
+            if (!enemyShot && !orbitShot && energy > 0) {
                 Actor hitter;
 
                 while ((hitter = findNearestOfMask(60)) != null) {
                     int taken = hitter.takeDamage(energy);
-                    if (!targetish) {
+                    if (!piercingShot) {
                         energy -= taken;
                     }
                     if (taken == 0) {
@@ -2097,7 +2097,7 @@ public final class Actor implements ResourceTables {
                         return;
                     }
                     if (energy <= 0) {
-                        if (!targetish) {
+                        if (!piercingShot) {
                             initEffect(2);
                             updateScreenPos();
                             return;
@@ -2111,12 +2111,12 @@ public final class Actor implements ResourceTables {
                     }
                 }
 
-                if (targetish) {
+                if (piercingShot) {
                     energy = 0;
                 }
             }
 
-            if (!bonusy && findNearestOfMask(128) != null) {
+            if (!enemyShot && findNearestOfMask(128) != null) {
                 initEffect(2);
                 break;
             }
@@ -2127,7 +2127,7 @@ public final class Actor implements ResourceTables {
             }
 
             Actor ally;
-            if ((!bonusy && !dropping) || energy <= 0 || (ally = findInRangeIn(targets)) == null) {
+            if ((!enemyShot && !orbitShot) || energy <= 0 || (ally = findInRangeIn(targets)) == null) {
                 if (lifeTimer > 0 && --lifeTimer <= 0) {
                     expire();
                 }
